@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws animation frames, caching tinted copies in offscreen canvases.
+ */
+public final class CachedSpriteDrawer
+{
+    private static int createdCount = 0;
+
+    /**
+     * Clear all cached objects
+     */
+    public final void clearCache()
+    {
+        m_cache = null;
+    }
+
+    /**
+     * Draw given object at given coordinates
+     *
+     * @param g        graphics to draw to
+     * @param disp_x   x coordinate for draw
+     * @param disp_y   y coordinate for draw
+     * @param img      animation to draw
+     * @param tint     tint level to use on sprite, 128 for none
+     */
+    final void draw(Graphics g, int disp_x, int disp_y,
+                    int img, int tint)
+    {
+        // Tint 128 becomes 0xFF808080 below, which applyTint treats as no change, so the cache is
+        // skipped.
+        boolean direct_draw = tint == 128;
+        AnimationPlayer spritePlay = null;
+
+        // Get player
+        spritePlay = Resources.instance().getAnimation(img);
+
+        // If defaults, draw and return
+        if (direct_draw)
+        {
+            spritePlay.paintAt(g, disp_x, disp_y);
+            return;
+        } // end if
+
+        // If cache empty, create
+        if (m_cache == null)
+            m_cache = new IntKeyMap(573);
+
+        // Get info
+        int aInd = spritePlay.getFrameIndex(),
+                sW = spritePlay.getWidth(), sH = spritePlay.getHeight(),
+                x = disp_x, y = disp_y, width = spritePlay.getAnchorX(),
+                height = spritePlay.getAnchorY();
+
+        // Drop the two low bits of the tint
+        tint &= ~3;
+
+        // Get key
+        int key = (tint << 24) ^ aInd << 8 ^ img;
+
+        // Get cached canvas
+        m_canvas = (OffscreenCanvas) m_cache.get(key);
+
+        // If null, create
+        if (m_canvas == null)
+        {
+            // Create drawer
+            m_canvas = new OffscreenCanvas();
+
+            // Set size
+            m_canvas.resize(width, height, 0, 0, true);
+
+            // Draw image with offset
+            spritePlay.paintAt(m_canvas.getGraphics2(), sW, sH);
+
+            // Create color
+            int color = 0xFF000000 | (tint << 16) | (tint << 8) | (tint);
+
+            // Apply tint
+            m_canvas.applyTint(color);
+
+            // Add to cache
+            m_cache.put(key, m_canvas);
+
+            // Increment amount created
+            createdCount++;
+        }
+
+        // Draw current
+        m_canvas.drawTo(g, null, 0, x - sW, y - sH);
+    }
+
+    /******************************** MEMBERS *****************************/
+    // Cache for created objects
+    private IntKeyMap m_cache = null;
+    // Drawable canvas if needed to create
+    private OffscreenCanvas m_canvas = null;
+}

@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SoundPlayer {
+    private static AnimationPlayer overlay;
+    private static boolean active;
+    private static int overlayId;
+    private static int overlayY;
+    public static boolean enabled = true;
+
+    public static final void dispatchKey(int keyCode) {
+        if (!active || overlay == null) {
+            return;
+        }
+        overlay.advance(keyCode);
+    }
+
+    public static final void paint(Graphics g) {
+        // Disabling only suppresses drawing; the overlay stays active for key dispatch.
+        if (!enabled) {
+            return;
+        }
+
+        if (!active || overlay == null) {
+            return;
+        }
+
+        int w = Display.getScreenWidth();
+        int h = Display.getScreenHeight();
+        // Resets the clip to the full screen so earlier clipping cannot cut the overlay.
+        g.setClip(0, 0, w, h);
+        overlay.paintAt(g, overlayY, h);
+    }
+
+    public static final void hide() {
+        active = false;
+        overlay = null;
+    }
+
+    /**
+     * Does nothing at sound level 0. Showing the active id and animation again skips the text
+     * layout.
+     */
+    public static final void show(int id, AnimationPlayer anim) {
+        if (Display.getSoundLevel() == 0) {
+            return;
+        }
+
+        if (active && id == overlayId && overlay == anim) {
+            return;
+        }
+
+        active = true;
+        overlayId = id;
+        overlayY = Display.getPainter().layout(Display.getText(id));
+        overlay = anim;
+    }
+}
