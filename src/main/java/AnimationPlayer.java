@@ -9,13 +9,13 @@ public final class AnimationPlayer
     public AnimationPlayer(int id)
     {
         // Get sets
-        this(ResourceText.getSets(id));
+        this(ResourceText.getSprite(id));
     }
 
     public AnimationPlayer(int[] ids)
     {
         // Get sets
-        this(ResourceText.getSets(ids));
+        this(ResourceText.getSprites(ids));
     }
 
     public AnimationPlayer(FrameSet[] sets)
@@ -138,12 +138,12 @@ public final class AnimationPlayer
 
     public final Rect[] getCurrentFrames()
     {
-        return m_finish.getFrame(m_index).getRects();
+        return m_finish.getFrame(m_index).getFrames();
     }
 
     public final Rect getFrame(int index)
     {
-        return m_finish.getFrame(m_index).getRect(index);
+        return m_finish.getFrame(m_index).findFrame(index);
     }
 
     /********************** CONTROLS **********************/
@@ -276,7 +276,7 @@ public final class AnimationPlayer
         boolean forceDraw = false;
 
         // Bitmap to draw
-        Bitmap bitmap = null;
+        Picture bitmap = null;
 
         // If single bitmap command, draw it directly
         if ((commandCount == 1) && (cmds[0][0] == 1))
@@ -285,7 +285,7 @@ public final class AnimationPlayer
             forceDraw = single = true;
             offX = -vals[1];
             offY = -vals[2];
-            bitmap = ResourceText.getBitmap(vals[3]);
+            bitmap = ResourceText.getPictureAt(vals[3]);
             int flags = vals[4];
             if ((flags & 1) != 0)
                 flip = 1;
@@ -368,7 +368,7 @@ public final class AnimationPlayer
                 int i = cachePool.size();
                 while (--i >= 0)
                 {
-                    bitmap = (Bitmap) cachePool.elementAt(i);
+                    bitmap = (Picture) cachePool.elementAt(i);
 
                     // reset width and height
                     bitmap.reset(0, 0, 0);
@@ -389,7 +389,7 @@ public final class AnimationPlayer
                     // Create new image
                     int resX = (boxX * 12) / 10;
                     int resY = (boxY * 12) / 10;
-                    bitmap = new Bitmap(resX, resY);
+                    bitmap = new Picture(resX, resY);
                 } // end if
 
                 // Reset dimensions
@@ -402,10 +402,10 @@ public final class AnimationPlayer
             } // end if
             else
             {
-                bitmap = frame.getBitmap();
+                bitmap = frame.getBounds();
 
                 // If generated, try binding
-                if (!frame.isDirect())
+                if (!frame.hasLinkCommand())
                     drawn = rend.bindBitmap(bitmap);
             } // end else
 
@@ -419,7 +419,7 @@ public final class AnimationPlayer
                 rend.clear();
                 rend.setState(prevState);
                 rend.setBuffer(bitmap, boxX, boxY);
-                rend.setOffset(0, 0);
+                rend.setTranslate(0, 0);
                 rend.setTarget(bitmap);
                 set.render(offX, offY, time);
                 // End frame
@@ -428,10 +428,10 @@ public final class AnimationPlayer
         } // end if
 
         // Draw bitmap at position, then restore offset
-        int lPosX = rend.getOffsetX(), lPosY = rend.getOffsetY();
-        rend.setOffset(x, y);
-        rend.drawBitmap(bitmap, -offX, -offY, flip, 20);
-        rend.setOffset(lPosX, lPosY);
+        int lPosX = rend.getTranslateX(), lPosY = rend.getTranslateY();
+        rend.setTranslate(x, y);
+        rend.drawPicture(bitmap, -offX, -offY, flip, 20);
+        rend.setTranslate(lPosX, lPosY);
 
         // Return pooled bitmap
         if (!frameBitmap && !single)
@@ -535,7 +535,7 @@ public final class AnimationPlayer
 
     public final int getFrameDuration(int index)
     {
-        return m_finish.getFrame(index).getDuration();
+        return m_finish.getFrame(index).getFrameCount();
     }
 
     /********************** Memory Managment **********************/

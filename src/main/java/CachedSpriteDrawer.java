@@ -33,7 +33,7 @@ public final class CachedSpriteDrawer
         AnimationPlayer spritePlay = null;
 
         // Get player
-        spritePlay = Resources.instance().getAnimation(img);
+        spritePlay = Resources.getInstance().getAnimation(img);
 
         // If defaults, draw and return
         if (direct_draw)

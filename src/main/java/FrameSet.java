@@ -33,7 +33,7 @@ public final class FrameSet
         } // end if
 
         if (!enabled)
-            ResourceText.flush();
+            ResourceText.resetPendingIndex();
 
         // Create stream
         StateStream stream = null;
@@ -245,7 +245,7 @@ public final class FrameSet
         // Release all frames
         for (int i = m_frames.length; --i >= 0;)
         {
-            m_frames[i].release();
+            m_frames[i].clearBounds();
         } // end for
     }
 

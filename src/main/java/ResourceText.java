@@ -53,7 +53,7 @@ public final class ResourceText {
 
         // Colour 0 is transparent
         palettes[i][0] = 0;
-      } catch (IOException ioEx) {}
+      } catch (Exception ioEx) {}
     }
   }
 
@@ -78,7 +78,7 @@ public final class ResourceText {
     FrameSet set = null;
     try {
       set = new FrameSet(resourceId, hasIndexedPalette);
-    } catch (IOException ioEx) {}
+    } catch (Exception ioEx) {}
     spriteCache.put(new Integer(resourceId), set);
     return set;
   }
@@ -123,7 +123,7 @@ public final class ResourceText {
         int frameCount = scaleBits + 1;
         int unscaledSize = stream.readInt();
         picture = encodePng(unscaledSize, stream.readUnsignedByte(), 0, frameCount << 10);
-      } catch (IOException ioEx) {}
+      } catch (Exception ioEx) {}
 
       if (pictureCache == null) pictureCache = new Hashtable();
       String putKey = "" + paletteMode + "." + 1024 + "." + 1024 + "." + resourceId;

@@ -24,8 +24,8 @@ public final class SoundPlayer {
             return;
         }
 
-        int w = Display.getScreenWidth();
-        int h = Display.getScreenHeight();
+        int w = Display.getWidth();
+        int h = Display.getHeight();
         // Resets the clip to the full screen so earlier clipping cannot cut the overlay.
         g.setClip(0, 0, w, h);
         overlay.paintAt(g, overlayY, h);
@@ -51,7 +51,7 @@ public final class SoundPlayer {
 
         active = true;
         overlayId = id;
-        overlayY = Display.getPainter().layout(Display.getText(id));
+        overlayY = Display.getRenderer().layout(Display.getString(id));
         overlay = anim;
     }
 }

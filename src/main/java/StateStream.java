@@ -108,6 +108,20 @@ public final class StateStream {
         }
     }
 
+    public final int readUnsignedShort() {
+        try {
+            try {
+                return this.input.readUnsignedShort();
+            } catch (EOFException e) {
+                throw e;
+            } catch (IOException e) {
+                return 0;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
     public final int readInt() {
         try {
             try {

@@ -2,7 +2,7 @@
  * A drawable layer read from a binary stream: a table of id-tagged frame rectangles plus a list of
  * draw commands, each an int array whose element 0 is the command type.
  */
-public final class MapLayer {
+public final class Frame {
     private int frameCount;
     private Rect[] frames;
     private int[][] commands;
@@ -17,7 +17,7 @@ public final class MapLayer {
      * When empty is false, frames and commands stay null until load runs, so paint, findFrame and
      * hasLinkCommand must not be called before then.
      */
-    public MapLayer(boolean empty, FrameSet tileSet) {
+    public Frame(boolean empty, FrameSet tileSet) {
         if (empty) {
             this.frames = EMPTY_FRAMES;
             this.commands = EMPTY_COMMANDS;
@@ -213,7 +213,7 @@ public final class MapLayer {
         boolean clipSaved = false;
         int savedX = 0, savedY = 0, savedW = 0, savedH = 0;
 
-        Painter painter = Display.getPainter();
+        Renderer painter = Display.getRenderer();
         int origTx = painter.getTranslateX();
         int origTy = painter.getTranslateY();
 
