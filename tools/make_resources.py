@@ -70,6 +70,17 @@ write(MAIN, 1114122, bytes([0, 0, 0, 255, 255, 255, 255, 0, 0]))
 # Screen decorations: no records.
 write(MAIN, 1114156, b'')
 
+# Link table: a count, then per link its URL's parameter index, page text, name's parameter index
+# and open label text.
+links = [(20, 242, 22, 243), (21, 242, 23, 243)]
+write(MAIN, 196680, struct.pack('>b', len(links)) + b''.join(struct.pack('>4i', *l) for l in links))
+
+# Sounds: a tenth of a second of silence each, as 8-bit mono WAV.
+silence = bytes([128]) * 800
+wav = b'RIFF' + struct.pack('<I', 36 + len(silence)) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+for rid in [65546, 65547, 65548, 65549, 65550, 65551, 131072, 131073, 131074, 131075]:
+    write(MAIN, rid, wav + b'data' + struct.pack('<I', len(silence)) + silence)
+
 # Test data: a 3x2 palette picture and a frame set that draws it beside a filled rectangle.
 write(TEST, 900002, palette_picture(3, [0, 1, 2, 2, 1, 0]))
 image = struct.pack('>BbbBiB', 1, 0, 0, 0, 900002, 0)

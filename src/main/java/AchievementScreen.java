@@ -122,8 +122,8 @@ public final class AchievementScreen {
          timeline = new PageView();
          timeline.init(0, 5, 3);
          timeline.settings[1] = 5;
-         timeline.setMode(2);
-         timeline.setBounds(0, 0, Device.getWidth(), Device.getHeight() - Device.getSoftkeyHeight());
+         timeline.setLayout(2);
+         timeline.setBounds(0, 0, Display.getWidth(), Display.getHeight() - Display.getSoftKeyHeight());
       } else if(slot == count + 10) {
          // nothing to load for this slot
       } else if(slot == count + 11) {
@@ -664,10 +664,10 @@ public final class AchievementScreen {
    }
 
    private static final void layoutText() {
-      int screenWidth = Device.getWidth();
+      int screenWidth = Display.getWidth();
       int centerX = screenWidth >> 1;
-      int screenHeight = Device.getHeight();
-      int lineHeight = font.getLineHeight();
+      int screenHeight = Display.getHeight();
+      int lineHeight = font.getHeight();
       textWidth = screenWidth;
       StringBuffer buffer = new StringBuffer();
       // The caches fill lazily, one stage at a time; clearText drops both so the next layout
@@ -678,7 +678,7 @@ public final class AchievementScreen {
       }
 
       if(titleCache[index] == null) {
-         titleCache[index] = Device.getString(titleKeys[index]);
+         titleCache[index] = Display.getString(titleKeys[index]);
       }
 
       // The separator is the two characters backslash and n, passed to wrapText as written.
@@ -689,7 +689,7 @@ public final class AchievementScreen {
       }
 
       if(hintCache[index] == null) {
-         hintCache[index] = Device.getString(hintKeys[index]);
+         hintCache[index] = Display.getString(hintKeys[index]);
       }
 
       buffer.append(hintCache[index]);
@@ -769,7 +769,7 @@ public final class AchievementScreen {
       // the mute here, a second quit returns -3 unless something unmutes in between.
       if(quitRequested) {
          SoundPlayer.hide();
-         if(!DcChallengeScreen.isMuted() && canvas.getScreenId() != 0) {
+         if(!DcChallengeScreen.isMuted() && canvas.getState() != 0) {
             DcChallengeScreen.setMuted(true);
             canvas.saveData();
             if(DcChallengeScreen.isAlternateMode()) {
@@ -786,7 +786,7 @@ public final class AchievementScreen {
    }
 
    public static final void onKey(int key, int action) {
-      int keyCode = Device.getKeyCode(key);
+      int keyCode = Display.getGameAction(key);
       timeline.handleKey(key, action);
       if(action == 3 && key == 5) {
          quitRequested = true;
@@ -817,8 +817,8 @@ public final class AchievementScreen {
       int originX = targetX - viewX;
       int originY = targetY - viewY;
       if(background != null) {
-         int screenWidth = Device.getWidth();
-         int screenHeight = Device.getHeight();
+         int screenWidth = Display.getWidth();
+         int screenHeight = Display.getHeight();
          // The anchor values serve as the tile step, and width and height as the offset added to
          // each paint position.
          int tileWidth = background.getAnchorX();
@@ -908,9 +908,9 @@ public final class AchievementScreen {
 
       // hudLeft sits at the left edge and hudRight its anchor width in from the right, both
       // centred vertically.
-      hudLeft.paintAt(graphics, 0 * hudLeft.getAnchorX(), (Device.getHeight() >> 1) - (hudLeft.getAnchorY() >> 1));
-      hudRight.paintAt(graphics, Device.getWidth() - 1 * hudRight.getAnchorX(), (Device.getHeight() >> 1) - (hudRight.getAnchorY() >> 1));
-      int lineHeight = font.getLineHeight();
+      hudLeft.paintAt(graphics, 0 * hudLeft.getAnchorX(), (Display.getHeight() >> 1) - (hudLeft.getAnchorY() >> 1));
+      hudRight.paintAt(graphics, Display.getWidth() - 1 * hudRight.getAnchorX(), (Display.getHeight() >> 1) - (hudRight.getAnchorY() >> 1));
+      int lineHeight = font.getHeight();
       int lineY = textY;
 
       for(int i = 0; i < wrappedLines.length; ++i) {

@@ -533,6 +533,18 @@ public final class AnimationPlayer
         return m_finish.getFrameAnchorY();
     }
 
+    /** The tallest box of all the sets. */
+    public final int getMaxHeight()
+    {
+        if (m_sets == null)
+            return getAnchorY();
+
+        int max = 0;
+        for (int i = 0; i < m_sets.length; i++)
+            max = Math.max(max, m_sets[i].getFrameAnchorY());
+        return max;
+    }
+
     public final int getFrameDuration(int index)
     {
         return m_finish.getFrame(index).getFrameCount();

@@ -192,7 +192,7 @@ public class DCChallenge extends BaseScreen {
 
         Display.placeImage(layer, x, img, mode);
       }
-    } catch (EOFException eofEx) {}
+    } catch (Exception eofEx) {}
 
     this.levelsLoaded = true;
   }
@@ -200,7 +200,7 @@ public class DCChallenge extends BaseScreen {
   public final void paint(Graphics g) {
     // The painter always draws first. While loading, the bar then covers the whole screen with a
     // white fill.
-    Display.getPainter().paint(g);
+    Display.getRenderer().paint(g);
 
     if (this.loading) {
       // Stages fill 0 to 50%; stage 3 of 6 gives 25.
@@ -242,7 +242,7 @@ public class DCChallenge extends BaseScreen {
   }
 
   private static void drawProgressBar(int percent) {
-    Painter painter = Display.getPainter();
+    Renderer painter = Display.getRenderer();
     painter.setColor(16777215);
     painter.fillRect(0, 0, Display.getWidth(), Display.getHeight());
 

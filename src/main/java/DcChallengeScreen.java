@@ -284,14 +284,14 @@ public final class DcChallengeScreen
 	{
 		this.dCChallenge = dCChallenge;
 		this.level = new GolfGame();
-		GolfGame.setCameraPos(Display.getWidth(), Display.getHeight());
+		GolfGame.setScreenSize(Display.getWidth(), Display.getHeight());
 		this.defaultFont = defaultFont;
 		this.titleFont = titleFont;
 		this.menuFont = menuFont;
 		this.textFont = textFont;
 		this.level.setCourse(this.titleFont, this.menuFont, this.textFont);
-		this.background = Resources.getInstance().loadAnimation(196882);
-		this.footer = Resources.getInstance().loadAnimation(196886);
+		this.background = Resources.getInstance().getAnimation(196882);
+		this.footer = Resources.getInstance().getAnimation(196886);
 
 		this.touchMode = (Display.getOptionalItem(5) != null);
 		this.infoPanel = Display.getInfoPanel();
@@ -327,10 +327,10 @@ public final class DcChallengeScreen
 
 		this.arrows = new AnimationPlayer[2];
 		this.mods = new AnimationPlayer[2];
-		this.arrows[0] = Resources.getInstance().loadAnimation(196689);
-		this.arrows[1] = Resources.getInstance().loadAnimation(196691);
-		this.mods[0] = Resources.getInstance().loadAnimation(196692);
-		this.mods[1] = Resources.getInstance().loadAnimation(196694);
+		this.arrows[0] = Resources.getInstance().getAnimation(196689);
+		this.arrows[1] = Resources.getInstance().getAnimation(196691);
+		this.mods[0] = Resources.getInstance().getAnimation(196692);
+		this.mods[1] = Resources.getInstance().getAnimation(196694);
 
 		this.clearTextLines();
 
@@ -347,16 +347,16 @@ public final class DcChallengeScreen
 		{
 			try
 			{
-				StateStream upgrades = UpgradeCatalog.load(rs);
+				StateStream upgrades = AchievementScreen.readFlags(rs);
 				audioMuted = upgrades.readBoolean();
 
-				StateStream game = GameScreen.load(ChallengeRecords.load(upgrades));
-				CheatMenu.load(game);
+				StateStream game = GameScreen.load(ResetState.captureAndApply(upgrades));
+				LevelState.loadState(game);
 				this.practiceMode = game.readBoolean();
 				modBonusUnlocked = game.readBoolean();
 				bonusUnlocked = game.readBoolean();
 			}
-			catch (EOFException _ex)
+			catch (Exception _ex)
 			{
 			}
 		}
@@ -398,7 +398,7 @@ public final class DcChallengeScreen
 				Display.setSoundLevel(sm);
 				this.optionalSeen = settings.readBoolean();
 			}
-			catch (EOFException _ex)
+			catch (Exception _ex)
 			{
 			}
 		}
@@ -425,7 +425,7 @@ public final class DcChallengeScreen
 		if (this.skipNextUpdate)
 		{
 			this.skipNextUpdate = false;
-			SoundPlayer.suppressed = false;
+			SoundPlayer.enabled = true;
 			return 0;
 		}
 		// The first key after resume decides things. In-game (33) outside aiming, it stops sound
@@ -436,12 +436,12 @@ public final class DcChallengeScreen
 			this.resumePending = false;
 			if (key == 33)
 			{
-				if (!this.level.isAimingState())
+				if (!this.level.isMenuState())
 				{
-					SoundPlayer.stop();
+					SoundPlayer.hide();
 					this.overlayHidden = true;
 					this.recordState();
-					this.level.clearAimFlag();
+					this.level.hideView();
 					this.level.setRestartRequested(true);
 					return 11;
 				}
@@ -457,7 +457,7 @@ public final class DcChallengeScreen
 			this.updateSoundState(key);
 			this.soundRefreshPending = false;
 		}
-		SoundPlayer.update(arg3);
+		SoundPlayer.dispatchKey(arg3);
 		switch (key)
 		{
 			case 0:
@@ -499,7 +499,7 @@ public final class DcChallengeScreen
 			}
 			case 25:
 			{
-				return UpgradeCatalog.handleKey(arg3);
+				return AchievementScreen.update(arg3);
 			}
 			case 26:
 			case 29:
@@ -536,7 +536,7 @@ public final class DcChallengeScreen
 					// a chosen target.
 					if (LinkMenu.activeItem != null && LinkMenu.activeItem == item)
 					{
-						int[] target = LinkMenu.activeItem.getItemTarget(arg3);
+						int[] target = LinkMenu.activeItem.getAction(arg3);
 						if (target != null)
 						{
 							if (LinkMenu.pendingLink < 0)
@@ -625,11 +625,11 @@ public final class DcChallengeScreen
 			}
 			case 32:
 			{
-				return HelpScreen.handleKey(arg3);
+				return GameScreen2.update(arg3);
 			}
 			case 33:
 			{
-				int pd = this.level.handleCommand(arg3);
+				int pd = this.level.update(arg3);
 				// The first time practice mode turns on in-game, it is saved at once.
 				if ((pd == 12 || pd == 13 || pd == 14) && !this.practiceMode && this.level.isPracticeMode())
 				{
@@ -640,19 +640,19 @@ public final class DcChallengeScreen
 					int next = 13;
 					if (modMode)
 					{
-						if (CheatMenu.hasSelection())
+						if (LevelState.isAtEnd())
 						{
-							CheatMenu.confirm();
-							if (CheatMenu.hasPendingPurchase())
+							LevelState.shuffleDeck();
+							if (LevelState.hasMoved())
 							{
-								UpgradeCatalog.purchase(CheatMenu.getSelectedItem());
+								AchievementScreen.selectCommand(LevelState.getMode());
 							}
 							this.saveData();
 							next = 15;
 						}
 						else
 						{
-							CheatMenu.cancel();
+							LevelState.advanceCursor();
 						}
 					}
 					else if (GameScreen.isLastMove())
@@ -670,7 +670,7 @@ public final class DcChallengeScreen
 				{
 					if (modMode)
 					{
-						CheatMenu.goBack();
+						LevelState.startDeal();
 					}
 					else
 					{
@@ -690,7 +690,7 @@ public final class DcChallengeScreen
 			}
 			case 37:
 			{
-				int cm = CheatMenu.handleKey(arg3);
+				int cm = LevelState.handleCommand(arg3);
 				if (cm == 8)
 				{
 					this.overlayHidden = false;
@@ -699,10 +699,10 @@ public final class DcChallengeScreen
 				}
 				else if (cm == 10)
 				{
-					CheatMenu.confirm();
-					if (CheatMenu.hasPendingPurchase())
+					LevelState.shuffleDeck();
+					if (LevelState.hasMoved())
 					{
-						UpgradeCatalog.purchase(CheatMenu.getSelectedItem());
+						AchievementScreen.selectCommand(LevelState.getMode());
 					}
 				}
 				return cm;
@@ -725,20 +725,20 @@ public final class DcChallengeScreen
 			}
 			case 40:
 			{
-				return Navigator.handleKey(arg3);
+				return Navigator.update(arg3);
 			}
 			case 41:
 			case 44:
 			case 45:
 			case 46:
 			{
-				return Navigator.handleKey(arg3);
+				return Navigator.update(arg3);
 			}
 			case 42:
 			case 43:
 			{
 				this.updateTraffic(arg3);
-				return Navigator.handleKey(arg3);
+				return Navigator.update(arg3);
 			}
 			default:
 				break;
@@ -750,7 +750,7 @@ public final class DcChallengeScreen
 			{
 				if (this.cheatPanel != null)
 				{
-					this.cheatPanel.release();
+					this.cheatPanel.dispose();
 					this.cheatPanel = null;
 				}
 			}
@@ -762,9 +762,9 @@ public final class DcChallengeScreen
 
 	public final void paintScreen(int state, Graphics g)
 	{
-		Graphics2D canvas = Display.getGraphics();
+		Renderer canvas = Display.getRenderer();
 
-		canvas.bind(g);
+		canvas.attach(g);
 
 		switch (state)
 		{
@@ -777,7 +777,7 @@ public final class DcChallengeScreen
 			}
 			case 24:
 			{
-				Graphics2D dbuffer = Display.getGraphics();
+				Renderer dbuffer = Display.getRenderer();
 				dbuffer.setColor(0xFF084888);
 				dbuffer.fillRect(0, 0, Display.getWidth(), Display.getHeight());
 				this.splash.paint(Display.getWidth() >> 1, Display.getHeight() >> 1);
@@ -785,7 +785,7 @@ public final class DcChallengeScreen
 			}
 			case 25:
 			{
-				UpgradeCatalog.paint(g);
+				AchievementScreen.render(g);
 				break;
 			}
 			case 26:
@@ -798,11 +798,11 @@ public final class DcChallengeScreen
 				{
 					if (LinkMenu.pendingLink == -1)
 					{
-						LinkMenu.backItem.paintAt(g, 0, 0);
+						LinkMenu.backItem.paint(g, 0, 0);
 					}
 					if (LinkMenu.pendingLink == -2)
 					{
-						LinkMenu.nolinkItem.paintAt(g, 0, 0);
+						LinkMenu.nolinkItem.paint(g, 0, 0);
 					}
 				}
 				else if (LinkMenu.activeItem != null)
@@ -812,7 +812,7 @@ public final class DcChallengeScreen
 					{
 						offset = LinkMenu.rightIcon.getWidth() + 5;
 					}
-					LinkMenu.activeItem.paintAt(g, offset, 0);
+					LinkMenu.activeItem.paint(g, offset, 0);
 					if (LinkMenu.pendingLink > -1 && LinkMenu.depth > 1)
 					{
 						// The side arrows wobble by 0 to 4 px and advance one pixel per 120 ms of
@@ -830,13 +830,13 @@ public final class DcChallengeScreen
 			case 36:
 			case 39:
 			{
-				Graphics2D dbuffer = Display.getGraphics();
+				Renderer dbuffer = Display.getRenderer();
 				dbuffer.setColor(0xFFFFFF);
 				dbuffer.fillRect(0, 0, Display.getWidth(), Display.getHeight());
 				InfoPanel panel = this.infoPanel;
 				if (panel.visible && panel.page != null)
 				{
-					panel.page.paintAt(g, 0, 0);
+					panel.page.paint(g, 0, 0);
 				}
 				break;
 			}
@@ -851,7 +851,7 @@ public final class DcChallengeScreen
 			{
 				this.paintBackground(g);
 				this.paintLogo(g);
-				HelpScreen.paint(g);
+				GameScreen2.paint(g);
 				break;
 			}
 			case 33:
@@ -866,7 +866,7 @@ public final class DcChallengeScreen
 			{
 				this.paintBackground(g);
 				this.paintLogo(g);
-				CheatMenu.paint(g);
+				LevelState.paint(g);
 				break;
 			}
 			case 38:
@@ -890,7 +890,7 @@ public final class DcChallengeScreen
 				{
 					this.updateBallSprites();
 				}
-				Navigator.paint(g);
+				Navigator.render(g);
 				break;
 			}
 			default:
@@ -930,12 +930,12 @@ public final class DcChallengeScreen
 			case 13:
 			{
 				this.inGame = false;
-				SoundPlayer.stop();
+				SoundPlayer.hide();
 				break;
 			}
 			case 25:
 			{
-				UpgradeCatalog.open(UpgradeCatalog.startPage);
+				AchievementScreen.startStage(AchievementScreen.stage);
 				break;
 			}
 			case 31:
@@ -946,20 +946,20 @@ public final class DcChallengeScreen
 			}
 			case 32:
 			{
-				HelpScreen.open(this);
+				GameScreen2.start(this);
 				break;
 			}
 			case 33:
 			{
 				this.inGame = true;
 				this.levelReady = false;
-				this.level.reset();
+				this.level.resetIfRequested();
 				this.refreshSoundState();
 				break;
 			}
 			case 37:
 			{
-				CheatMenu.reset();
+				LevelState.buildMenu();
 				break;
 			}
 			case 38:
@@ -976,7 +976,7 @@ public final class DcChallengeScreen
 			case 45:
 			case 46:
 			{
-				Navigator.clear();
+				Navigator.reset();
 				break;
 			}
 			default:
@@ -1009,7 +1009,7 @@ public final class DcChallengeScreen
 			}
 			case 2:
 			{
-				CheatMenu.activate();
+				LevelState.requestRefresh();
 				modMode = true;
 				break;
 			}
@@ -1020,7 +1020,7 @@ public final class DcChallengeScreen
 			}
 			case 4:
 			{
-				UpgradeCatalog.clearSelection();
+				AchievementScreen.resetStage();
 				break;
 			}
 			case 5:
@@ -1029,15 +1029,15 @@ public final class DcChallengeScreen
 			{
 				if (step == 5)
 				{
-					CheatMenu.onEnter();
+					LevelState.selectMode0();
 				}
 				else if (step == 6)
 				{
-					CheatMenu.onExit();
+					LevelState.selectMode1();
 				}
 				else if (step == 7)
 				{
-					CheatMenu.onRefresh();
+					LevelState.selectMode2();
 				}
 				break;
 			}
@@ -1050,7 +1050,7 @@ public final class DcChallengeScreen
 			case 17:
 			{
 				this.overlayHidden = false;
-				this.level.resumeTurn();
+				this.level.resume();
 				break;
 			}
 			case 18:
@@ -1058,7 +1058,7 @@ public final class DcChallengeScreen
 			{
 				PageView menu = this.currentMenu;
 				// Item 1 of the current menu holds the sound on/off choice, where 0 means off.
-				int soundSetting = menu.itemStates[1];
+				int soundSetting = menu.itemValues[1];
 				this.applySoundSetting(soundSetting != 0);
 				Display.playSound(0x1000B, 1);
 				if (step == 25)
@@ -1080,7 +1080,7 @@ public final class DcChallengeScreen
 			case 26:
 			case 45:
 			{
-				Navigator.showScreen(11);
+				Navigator.setState(11);
 				break;
 			}
 			case 20:
@@ -1106,7 +1106,7 @@ public final class DcChallengeScreen
 				this.languageIndex = this.currentMenu.selectedItem;
 				if (this.languageIndex != Display.getLanguageIndex())
 				{
-					UpgradeCatalog.resetAll();
+					AchievementScreen.clearText();
 					showIntro = true;
 					this.dCChallenge.setLanguage(this.languageIndex);
 					this.saveSettings();
@@ -1140,7 +1140,7 @@ public final class DcChallengeScreen
 			{
 				if (modMode)
 				{
-					CheatMenu.close();
+					LevelState.resume();
 					break;
 				}
 				GameScreen.releaseResources();
@@ -1155,7 +1155,7 @@ public final class DcChallengeScreen
 				this.level.setRestartRequested(false);
 				if (modMode)
 				{
-					CheatMenu.goBack();
+					LevelState.startDeal();
 					break;
 				}
 				GameScreen.beginLevel();
@@ -1163,7 +1163,7 @@ public final class DcChallengeScreen
 			}
 			case 46:
 			{
-				Navigator.showScreen(12);
+				Navigator.setState(12);
 				break;
 			}
 			case 47:
@@ -1232,9 +1232,9 @@ public final class DcChallengeScreen
 						if (!this.cheatsEnabled)
 						{
 							this.cheatsEnabled = true;
-							this.level.setAimAssist(true);
+							this.level.setAimAssistEnabled(true);
 							GameScreen.setDebugEnabled(true);
-							CheatMenu.setEnabled(true);
+							LevelState.setNumericKeys(true);
 							// The panel is three quarters of the screen size, minus the soft key
 							// bar in height, and centred. For example, on a 240x320 screen with a
 							// 20 px soft key bar it is 180x220 at (30, 50).
@@ -1255,9 +1255,9 @@ public final class DcChallengeScreen
 						else
 						{
 							this.cheatsEnabled = false;
-							this.level.setAimAssist(false);
+							this.level.setAimAssistEnabled(false);
 							GameScreen.setDebugEnabled(false);
-							CheatMenu.setEnabled(false);
+							LevelState.setNumericKeys(false);
 							System.out.println("Cheats disabled");
 						}
 					}
@@ -1288,7 +1288,7 @@ public final class DcChallengeScreen
 			case 25:
 			case 30:
 			{
-				UpgradeCatalog.handleEvent(param, id);
+				AchievementScreen.onKey(param, id);
 				break;
 			}
 			case 26:
@@ -1326,7 +1326,7 @@ public final class DcChallengeScreen
 							}
 						}
 					}
-					LinkMenu.activeItem.handleEvent(param, id);
+					LinkMenu.activeItem.handleKey(param, id);
 				}
 				break;
 			}
@@ -1341,14 +1341,14 @@ public final class DcChallengeScreen
 				{
 					if (item.page != null)
 					{
-						item.page.handleEvent(param, id);
+						item.page.handleKey(param, id);
 					}
 				}
 				break;
 			}
 			case 32:
 			{
-				HelpScreen.handleEvent(param, id);
+				GameScreen2.keyPressed(param, id);
 				break;
 			}
 			case 33:
@@ -1358,7 +1358,7 @@ public final class DcChallengeScreen
 			}
 			case 37:
 			{
-				CheatMenu.handleEvent(param, id);
+				LevelState.handleKey(param, id);
 				break;
 			}
 			case 38:
@@ -1374,7 +1374,7 @@ public final class DcChallengeScreen
 			case 45:
 			case 46:
 			{
-				Navigator.handleEvent(param, id);
+				Navigator.onKey(param, id);
 				break;
 			}
 			default:
@@ -1428,8 +1428,8 @@ public final class DcChallengeScreen
 				{
 					if (this.recordedState == 33)
 					{
-						int mode = ChallengeRecords.getCurrentLevel();
-						this.level.showMessage(ChallengeRecords.getLevelCode(mode), 100, 7);
+						int mode = ResetState.getCurrent();
+						this.level.setBallPower(ResetState.codeFor(mode), 100, 7);
 					}
 					return true;
 				}
@@ -1451,7 +1451,7 @@ public final class DcChallengeScreen
 			{
 				if (bonusUnlocked)
 				{
-					Navigator.showScreen(1);
+					Navigator.setState(1);
 					return true;
 				}
 				break;
@@ -1493,24 +1493,24 @@ public final class DcChallengeScreen
 				if (GameScreen.tryUnlock())
 				{
 					this.saveData();
-					Navigator.showScreen(5);
+					Navigator.setState(5);
 					return true;
 				}
 				return false;
 			}
 			case 66:
 			{
-				if (CheatMenu.hasPendingPurchase())
+				if (LevelState.hasMoved())
 				{
-					boolean[] unlocks = UpgradeCatalog.getUnlockFlags();
-					if (unlocks[22] && unlocks[23] && unlocks[24] && !CheatMenu.isDirty())
+					boolean[] unlocks = AchievementScreen.getFlags();
+					if (unlocks[22] && unlocks[23] && unlocks[24] && !LevelState.isFinished())
 					{
-						CheatMenu.applyCheat();
-						Navigator.showScreen(7);
+						LevelState.markFinished();
+						Navigator.setState(7);
 					}
 					else
 					{
-						Navigator.showScreen(6);
+						Navigator.setState(6);
 					}
 					return true;
 				}
@@ -1518,9 +1518,9 @@ public final class DcChallengeScreen
 			}
 			case 67:
 			{
-				if (UpgradeCatalog.getSelection() != -1)
+				if (AchievementScreen.getLastCommand() != -1)
 				{
-					Navigator.showScreen(9);
+					Navigator.setState(9);
 					return true;
 				}
 				break;
@@ -1537,13 +1537,13 @@ public final class DcChallengeScreen
 			}
 			case 70:
 			{
-				int[] sel = UpgradeCatalog.getLastSelection();
+				int[] sel = AchievementScreen.getPendingActions();
 				if (sel[0] == -1 && sel[1] == -1)
 				{
 					return false;
 				}
 				this.clearTextLines();
-				Navigator.showScreen(10);
+				Navigator.setState(10);
 				return true;
 			}
 			case 71:
@@ -1567,7 +1567,7 @@ public final class DcChallengeScreen
 			{
 				if (modBonusUnlocked)
 				{
-					Navigator.showScreen(1);
+					Navigator.setState(1);
 					return true;
 				}
 				break;
@@ -1696,10 +1696,10 @@ public final class DcChallengeScreen
 			switch (option)
 			{
 				case 3:
-					menu.itemStates[1] = soundOn ? 1 : 0;
+					menu.itemValues[1] = soundOn ? 1 : 0;
 					break;
 				case 13:
-					menu.itemStates[1] = soundOn ? 1 : 0;
+					menu.itemValues[1] = soundOn ? 1 : 0;
 					break;
 				default:
 					break;
@@ -1749,9 +1749,9 @@ public final class DcChallengeScreen
 			{
 				// Level load steps are counted only when the level is prepared, not hidden, not
 				// interrupted and not finished.
-				if (!this.overlayHidden && !interrupted && this.levelReady && !this.level.isFinished())
+				if (!this.overlayHidden && !interrupted && this.levelReady && !this.level.isRestartRequested())
 				{
-					minSize = 0 + this.level.getLoadSteps();
+					minSize = 0 + this.level.getLayoutY();
 				}
 				if (minSize < value)
 				{
@@ -1769,7 +1769,7 @@ public final class DcChallengeScreen
 			}
 			case 5:
 			{
-				minSize = 0 + PageSlider.getBarHeight();
+				minSize = 0 + PageSlider.getMarginTop();
 				// The bonus for the current mode adds 15 steps, and this base is kept in
 				// sliderBase for handleLoadStep.
 				if ((modMode && modBonusUnlocked) || (!modMode && bonusUnlocked))
@@ -1779,7 +1779,7 @@ public final class DcChallengeScreen
 				sliderBase = minSize;
 				if (modMode)
 				{
-					if (!CheatMenu.isLocked())
+					if (!LevelState.isSuspended())
 					{
 						minSize += 8;
 					}
@@ -1810,7 +1810,7 @@ public final class DcChallengeScreen
 					this.highlightFont = this.defaultFont;
 					try
 					{
-						this.highlightFont = new Font2(new ImageHolder(65544).image, Display.getImage(65545), null, 0xFF0000, 0);
+						this.highlightFont = new Font2(new Picture(65544).image, Display.getString(65545), null, 0xFF0000, 0);
 					}
 					catch (IOException _ex)
 					{
@@ -1819,19 +1819,19 @@ public final class DcChallengeScreen
 				}
 				if (showIntro)
 				{
-					Navigator.initMenu(index, this.titleFont, this.menuFont, this);
+					Navigator.init(index, this.titleFont, this.menuFont, this);
 				}
 				break;
 			}
 			case 2:
 			{
-				if (!this.overlayHidden && !interrupted && !this.level.isFinished())
+				if (!this.overlayHidden && !interrupted && !this.level.isRestartRequested())
 				{
 					if (index == 0)
 					{
 						if (modMode)
 						{
-							this.level.setStartInfo(CheatMenu.getStartIndex(), false, CheatMenu.getStartValue());
+							this.level.setStartInfo(LevelState.getCardValue(), false, LevelState.getCurrentCard());
 						}
 						else
 						{
@@ -1839,7 +1839,7 @@ public final class DcChallengeScreen
 						}
 						this.level.requestReset();
 					}
-					this.level.loadStep(index, this);
+					this.level.handleCommand(index, this);
 				}
 				break;
 			}
@@ -1867,14 +1867,14 @@ public final class DcChallengeScreen
 			}
 			case 5:
 			{
-				PageSlider.load(index);
+				PageSlider.setMode(index);
 				if ((modMode && modBonusUnlocked) || (!modMode && bonusUnlocked))
 				{
-					Navigator.load(index);
+					Navigator.onCommand(index);
 				}
 				if (modMode)
 				{
-					CheatMenu.initLevel(sliderBase, index, this.titleFont, this.menuFont, this);
+					LevelState.initSprites(sliderBase, index, this.titleFont, this.menuFont, this);
 				}
 				else
 				{
@@ -1899,23 +1899,23 @@ public final class DcChallengeScreen
 			}
 			case 2:
 			{
-				if (this.level != null && !this.level.isFinished())
+				if (this.level != null && !this.level.isRestartRequested())
 				{
-					this.level.releaseCourse();
-					this.level.releaseSprites();
-					this.level.releaseFonts();
-					this.level.releaseSounds();
-					this.level.releaseState();
+					this.level.releaseResources();
+					this.level.disposeSprites();
+					this.level.disposeSlotIcons();
+					this.level.clearPendingMenu();
+					this.level.clearRedrawFlag();
 				}
 				break;
 			}
 			case 4:
 			{
-				this.pointer.release();
+				this.pointer.dispose();
 				this.pointer = null;
 				if (this.splash != null)
 				{
-					this.splash.release();
+					this.splash.dispose();
 					this.splash = null;
 				}
 				break;
@@ -1924,9 +1924,9 @@ public final class DcChallengeScreen
 			{
 				if (modMode)
 				{
-					if (!CheatMenu.isLocked())
+					if (!LevelState.isSuspended())
 					{
-						CheatMenu.releaseLevel();
+						LevelState.reset();
 					}
 					break;
 				}
@@ -1949,7 +1949,7 @@ public final class DcChallengeScreen
 		{
 			case 25:
 			{
-				int steps = UpgradeCatalog.getLoadSteps();
+				int steps = AchievementScreen.getSpriteCount();
 				if (steps < minSize)
 				{
 					steps = minSize;
@@ -1963,7 +1963,7 @@ public final class DcChallengeScreen
 			}
 			case 32:
 			{
-				int steps = 0 + PageSlider.getBarHeight() + 7;
+				int steps = 0 + PageSlider.getMarginTop() + 7;
 				if (steps < minSize)
 				{
 					steps = minSize;
@@ -1973,7 +1973,7 @@ public final class DcChallengeScreen
 			case 33:
 			{
 				// Already prepared or finished levels need no load steps and report 0.
-				if (!this.levelReady && !this.level.isFinished() && (count = 0 + this.level.getLoadSteps()) < minSize)
+				if (!this.levelReady && !this.level.isRestartRequested() && (count = 0 + this.level.getLayoutY()) < minSize)
 				{
 					count = minSize;
 				}
@@ -2021,14 +2021,14 @@ public final class DcChallengeScreen
 		{
 			case 25:
 			{
-				UpgradeCatalog.loadStep(step, this.defaultFont, this);
+				AchievementScreen.setupSlot(step, this.defaultFont, this);
 				break;
 			}
 			case 26:
 			{
 				if (step == 1)
 				{
-					byte[] bs = Display.loadBytes(196680);
+					byte[] bs = Display.openBytes(196680);
 					ByteArrayInputStream stream = new ByteArrayInputStream(bs);
 					DataInputStream in = new DataInputStream(stream);
 					try
@@ -2060,19 +2060,19 @@ public final class DcChallengeScreen
 			}
 			case 32:
 			{
-				PageSlider.load(step);
-				HelpScreen.init(step, this.titleFont);
+				PageSlider.setMode(step);
+				GameScreen2.initStage(step, this.titleFont);
 				break;
 			}
 			case 33:
 			{
-				if (!this.level.isFinished())
+				if (!this.level.isRestartRequested())
 				{
 					if (step == 0)
 					{
 						if (modMode)
 						{
-							this.level.setStartInfo(CheatMenu.getStartIndex(), false, CheatMenu.getStartValue());
+							this.level.setStartInfo(LevelState.getCardValue(), false, LevelState.getCurrentCard());
 						}
 						else
 						{
@@ -2080,7 +2080,7 @@ public final class DcChallengeScreen
 						}
 						this.level.requestReset();
 					}
-					this.level.loadStep(step, this);
+					this.level.handleCommand(step, this);
 				}
 				break;
 			}
@@ -2106,7 +2106,7 @@ public final class DcChallengeScreen
 			case 45:
 			case 46:
 			{
-				Navigator.load(step);
+				Navigator.onCommand(step);
 				break;
 			}
 			default:
@@ -2124,16 +2124,16 @@ public final class DcChallengeScreen
 			case 46:
 				// These states close the navigator and then also save the settings, the same as
 				// state 12.
-				Navigator.close();
+				Navigator.dispose();
 				// falls through: these screens also save the settings
 			case 12:
 				this.saveSettings();
 				break;
 			case 25:
-				UpgradeCatalog.close();
+				AchievementScreen.releaseBackground();
 				break;
 			case 32:
-				HelpScreen.close();
+				GameScreen2.releaseResources();
 				break;
 			default:
 				break;
@@ -2213,7 +2213,7 @@ public final class DcChallengeScreen
 
 	private void refreshSoundState()
 	{
-		int soundId = GolfGame.getMusicId();
+		int soundId = GolfGame.getMedalTextId();
 		if (soundId != this.currentSoundId)
 		{
 			Display.playSound(soundId, -1);
@@ -2227,7 +2227,7 @@ public final class DcChallengeScreen
 	{
 		// The order is the language index, sound mode, then the seen flag. This must match the
 		// read order in the constructor.
-		StateStream out = StateStream.create();
+		StateStream out = StateStream.forWriting();
 		out.writeInt(this.languageIndex);
 		this.applyLanguage();
 		out.writeInt(Display.getSoundMode());
@@ -2332,7 +2332,7 @@ public final class DcChallengeScreen
 	 */
 	private void saveProgress(boolean resetMod, boolean resetGame)
 	{
-		StateStream out = StateStream.create();
+		StateStream out = StateStream.forWriting();
 		try
 		{
 			if (resetMod)
@@ -2353,19 +2353,19 @@ public final class DcChallengeScreen
 			StateStream upgrades;
 			if (resetMod && resetGame)
 			{
-				upgrades = UpgradeCatalog.saveReset(out, true, true);
+				upgrades = AchievementScreen.resetAndWriteFlags(out, true, true);
 			}
 			else if (resetMod)
 			{
-				upgrades = UpgradeCatalog.saveReset(out, true, false);
+				upgrades = AchievementScreen.resetAndWriteFlags(out, true, false);
 			}
 			else if (resetGame)
 			{
-				upgrades = UpgradeCatalog.saveReset(out, false, true);
+				upgrades = AchievementScreen.resetAndWriteFlags(out, false, true);
 			}
 			else
 			{
-				upgrades = UpgradeCatalog.save(out);
+				upgrades = AchievementScreen.writeFlags(out);
 			}
 			upgrades.writeBoolean(audioMuted);
 			StateStream records;
@@ -2373,11 +2373,11 @@ public final class DcChallengeScreen
 			// when both parts are reset together.
 			if (resetMod && bonusUnlocked || resetGame && modBonusUnlocked || resetMod && resetGame)
 			{
-				records = ChallengeRecords.saveReset(upgrades);
+				records = ResetState.resetAndApply(upgrades);
 			}
 			else
 			{
-				records = ChallengeRecords.save(upgrades);
+				records = ResetState.saveAndApply(upgrades);
 			}
 			StateStream game;
 			if (resetGame)
@@ -2391,11 +2391,11 @@ public final class DcChallengeScreen
 			StateStream cheats;
 			if (resetMod)
 			{
-				cheats = CheatMenu.saveReset(game);
+				cheats = LevelState.initDefaults(game);
 			}
 			else
 			{
-				cheats = CheatMenu.save(game);
+				cheats = LevelState.saveState(game);
 			}
 			cheats.writeBoolean(this.practiceMode);
 			// Resetting a part also marks its bonus flag unlocked, and this is written into the
@@ -2412,7 +2412,7 @@ public final class DcChallengeScreen
 			cheats.writeBoolean(bonusUnlocked);
 			Display.saveRecord("dcchallengedata", cheats, 0);
 		}
-		catch (EOFException _ex)
+		catch (Exception _ex)
 		{
 		}
 	}
@@ -2443,11 +2443,11 @@ public final class DcChallengeScreen
 		{
 			return;
 		}
-		StateStream out = StateStream.create();
-		StateStream upgrades = UpgradeCatalog.save(out);
+		StateStream out = StateStream.forWriting();
+		StateStream upgrades = AchievementScreen.writeFlags(out);
 		upgrades.writeBoolean(audioMuted);
 		// This uses the same chain order as saveProgress and the constructor load.
-		StateStream cheats = CheatMenu.save(GameScreen.save(ChallengeRecords.save(upgrades)));
+		StateStream cheats = LevelState.saveState(GameScreen.save(ResetState.saveAndApply(upgrades)));
 		cheats.writeBoolean(this.practiceMode);
 		cheats.writeBoolean(modBonusUnlocked);
 		cheats.writeBoolean(bonusUnlocked);
@@ -2579,7 +2579,7 @@ public final class DcChallengeScreen
 		{
 			if (animation != null)
 			{
-				menu.addAnimatedItem(index, type, text, animation, command);
+				menu.addItem(index, type, text, animation, command);
 			}
 			else
 			{
@@ -2668,7 +2668,7 @@ public final class DcChallengeScreen
 			{
 				width += 8;
 			}
-			height = menu.computeHeight(width, availableHeight);
+			height = menu.measureHeight(width, availableHeight);
 			x = screenWidth - width >> 1;
 			y = availableHeight - height >> 1;
 		}
@@ -2696,17 +2696,17 @@ public final class DcChallengeScreen
 	{
 		Display.getWidth();
 		Display.getHeight();
-		Display.getGraphics();
+		Display.getRenderer();
 		this.paintBackground(g);
 		int screenWidth = Display.getWidth();
 		int screenHeight = Display.getHeight();
 		int frames = this.carLogo.getFrameCount();
 		// Map the 0..100 progress onto the loading animation's frames
-		this.loadingFrame = FixedMath.divideFixed(progress << 12, FixedMath.divideFixed(100 << 12, frames - 1 << 12)) >> 12;
+		this.loadingFrame = FixedMath.divFixed(progress << 12, FixedMath.divFixed(100 << 12, frames - 1 << 12)) >> 12;
 		this.carLogo.restart(this.loadingFrame);
 		this.carLogo.paintAt(g, Display.getWidth() >> 1, Display.getHeight() >> 1);
 		int x = screenWidth >> 1;
-		int y = (screenHeight >> 1) + 2 * this.menuFont.getLineHeight();
+		int y = (screenHeight >> 1) + 2 * this.menuFont.getHeight();
 		this.titleFont.drawString(g, Display.getString(29), x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2826,7 +2826,7 @@ public final class DcChallengeScreen
 			this.textWidths = new int[this.textLines.length];
 			for (int i = 0; i < this.textLines.length; i++)
 			{
-				this.textWidths[i] = f0.measureString(this.textLines[0]) + f0.getAscent();
+				this.textWidths[i] = f0.stringWidth(this.textLines[0]) + f0.getAscent();
 			}
 		}
 	}
@@ -2834,7 +2834,7 @@ public final class DcChallengeScreen
 	public final int drawTextLines(Graphics g, int i, int x, int y, Font2 f)
 	{
 		int a0 = y;
-		int fh = f.getLineHeight();
+		int fh = f.getHeight();
 
 		// This draws up to five consecutive lines starting at line i. Each line after index 0
 		// moves down by one line height, and the method returns the y of the last line position.
@@ -2962,7 +2962,7 @@ public final class DcChallengeScreen
 				// This is the squared distance in fixed point. It is shifted to whole pixels
 				// before the integer square root and shifted back, so the fraction is dropped. For
 				// example, a 3 px by 4 px offset gives 25, then 5, then 5 << 12.
-				int dist = FixedMath.multiplyFixed(delta.x, delta.x) + FixedMath.multiplyFixed(delta.y, delta.y);
+				int dist = FixedMath.mulFixed(delta.x, delta.x) + FixedMath.mulFixed(delta.y, delta.y);
 				dist = (int) Math.sqrt(dist >> 12) << 12;
 				if (dist < carType)
 				{
@@ -2971,22 +2971,22 @@ public final class DcChallengeScreen
 					TrafficCar collidingBall = this.trafficCars[j];
 					int dx = collidingBall.position.x - currentBall.position.x;
 					int dy = collidingBall.position.y - currentBall.position.y;
-					int normalX = FixedMath.divideFixed(dx, dist);
-					int normalY = FixedMath.divideFixed(dy, dist);
+					int normalX = FixedMath.divFixed(dx, dist);
+					int normalY = FixedMath.divFixed(dy, dist);
 					int midX = (currentBall.position.x + collidingBall.position.x) / 2;
 					int midY = (currentBall.position.y + collidingBall.position.y) / 2;
 					// Both sprites are pushed apart about their midpoint to exactly one diameter
 					// along the normal, so they no longer overlap on the next check.
-					currentBall.position.x = midX - FixedMath.multiplyFixed(normalX, carType / 2);
-					currentBall.position.y = midY - FixedMath.multiplyFixed(normalY, carType / 2);
-					collidingBall.position.x = midX + FixedMath.multiplyFixed(normalX, carType / 2);
-					collidingBall.position.y = midY + FixedMath.multiplyFixed(normalY, carType / 2);
+					currentBall.position.x = midX - FixedMath.mulFixed(normalX, carType / 2);
+					currentBall.position.y = midY - FixedMath.mulFixed(normalY, carType / 2);
+					collidingBall.position.x = midX + FixedMath.mulFixed(normalX, carType / 2);
+					collidingBall.position.y = midY + FixedMath.mulFixed(normalY, carType / 2);
 					// This is the relative velocity along the contact normal. Subtracting it from
 					// one sprite and adding it to the other swaps their normal components, as for
 					// equal masses, and leaves the tangential parts unchanged.
-					int p = FixedMath.multiplyFixed(currentBall.velocity.x - collidingBall.velocity.x, normalX) + FixedMath.multiplyFixed(currentBall.velocity.y - collidingBall.velocity.y, normalY);
-					int impulseX = FixedMath.multiplyFixed(p, normalX);
-					int impulseY = FixedMath.multiplyFixed(p, normalY);
+					int p = FixedMath.mulFixed(currentBall.velocity.x - collidingBall.velocity.x, normalX) + FixedMath.mulFixed(currentBall.velocity.y - collidingBall.velocity.y, normalY);
+					int impulseX = FixedMath.mulFixed(p, normalX);
+					int impulseY = FixedMath.mulFixed(p, normalY);
 					currentBall.velocity.x -= impulseX;
 					currentBall.velocity.y -= impulseY;
 					collidingBall.velocity.x += impulseX;

@@ -90,7 +90,7 @@ public final class ExitScreen implements Runnable {
             // Action 2 flushes and returns to page 1 once the limit is passed, or to page 0
             // otherwise. Action 4 opens page 2. Returns true only when the action was used.
             if (action == 2) {
-                Display.flush();
+                Display.clearSoftKeys();
                 if (launchCount > maxLaunches) {
                     state = 1;
                 } else {
@@ -148,7 +148,7 @@ public final class ExitScreen implements Runnable {
             // Leaving drops the pages, so the next step rebuilds them with fresh text.
             if (exitCode != 0) {
                 state = 0;
-                Display.reset();
+                Display.clearSoftKeys();
                 currentScreen = null;
                 screens = null;
             }
@@ -176,7 +176,7 @@ public final class ExitScreen implements Runnable {
             // launches shows 3. "\\n" puts a backslash and an n into the text, not a newline
             // character.
             promotionText = promotionText + "\\n" + Display
-                    .formatString(Display.getString(227), new String[]{"" + (maxLaunches - launchCount + 1)});
+                    .format(Display.getString(227), new String[]{"" + (maxLaunches - launchCount + 1)});
             if (launchCount > maxLaunches) {
                 infoText = Display.getString(228);
             } else {
@@ -190,7 +190,7 @@ public final class ExitScreen implements Runnable {
         String closingText;
         if (linkEnabled) {
             // The alert is shown each time the pages are built while the link is enabled.
-            Display.showAlert(24, 230, null, 0);
+            Display.showPopup(24, 230, null, 0);
             footerHint = infoText + "\\n" + Display.getString(231);
             closingText = Display.getString(232);
         } else {
@@ -202,16 +202,16 @@ public final class ExitScreen implements Runnable {
         String okText = Display.getString(234);
         PageView[] pages = this.screens;
         PageView page = new PageView();
-        page.setLayout(1, 2, 0);
-        page.setHeader(okText, (Image) null, 1);
+        page.init(1, 2, 0);
+        page.setTitle(okText, (Image) null, 1);
         page.addItem(1, 1, promotionText, (Image[]) null, 0);
         page.actions[0] = 1;
-        page.place(Display.getWidth(), Display.getHeight(), false);
+        page.measure(Display.getWidth(), Display.getHeight(), false);
         pages[0] = page;
         pages = this.screens;
         page = new PageView();
-        page.setLayout(1, 2, 0);
-        page.setHeader(okText, (Image) null, 1);
+        page.init(1, 2, 0);
+        page.setTitle(okText, (Image) null, 1);
         page.addItem(1, 1, footerHint, (Image[]) null, 0);
         if (linkEnabled) {
             page.actions[0] = 24;
@@ -219,12 +219,12 @@ public final class ExitScreen implements Runnable {
 
         // On page 1 the second action always ends the application.
         page.actions[1] = 6;
-        page.place(Display.getWidth(), Display.getHeight(), false);
+        page.measure(Display.getWidth(), Display.getHeight(), false);
         pages[1] = page;
         pages = this.screens;
         page = new PageView();
-        page.setLayout(1, 2, 0);
-        page.setHeader(okText, (Image) null, 1);
+        page.init(1, 2, 0);
+        page.setTitle(okText, (Image) null, 1);
         page.addItem(1, 1, closingText, (Image[]) null, 0);
         if (linkEnabled) {
             page.actions[0] = 24;
@@ -237,7 +237,7 @@ public final class ExitScreen implements Runnable {
             page.actions[1] = 5;
         }
 
-        page.place(Display.getWidth(), Display.getHeight(), false);
+        page.measure(Display.getWidth(), Display.getHeight(), false);
         pages[2] = page;
     }
 

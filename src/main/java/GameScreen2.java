@@ -69,11 +69,11 @@ public final class GameScreen2 {
         // The current choice becomes the starting selection and is saved straight away.
         selection = ResetState.getCurrent();
         ResetState.setSaved(selection);
-        Display.reset();
-        Display.setState(0, 0);
+        Display.clearSoftKeys();
+        Display.setSoftKey(0, 0);
 
-        SoundPlayer.show(3, Resources.instance().getAnimation(196881));
-        Display.setState(5, 0);
+        SoundPlayer.show(3, Resources.getInstance().getAnimation(196881));
+        Display.setSoftKey(5, 0);
     }
 
     public static int update(int elapsed) {
@@ -134,7 +134,7 @@ public final class GameScreen2 {
     }
 
     public static void keyPressed(int keyCode, int state) {
-        int action = Display.getKeyAction(keyCode);
+        int action = Display.getGameAction(keyCode);
 
         if ((state == 3 && keyCode == 0) || (state == 0 && action == 53)) {
             backPressed = true;

@@ -271,7 +271,7 @@ public final class GolfGame
             this.penaltyDelayed = false;
             this.penaltyRunning = false;
             this.holeFlashActive = false;
-            if (!DcChallengeScreen.isChallengeMode()) {
+            if (!DcChallengeScreen.isAlternateMode()) {
                 GameScreen.setHoleResult(-1);
             }
         }
@@ -290,7 +290,7 @@ public final class GolfGame
     public final int getLayoutY() {
         int offsetY = 0;
 
-        if (!DcChallengeScreen.isChallengeMode()) {
+        if (!DcChallengeScreen.isAlternateMode()) {
             offsetY += 1;
             offsetY += 1;
             offsetY += 1;
@@ -327,12 +327,12 @@ public final class GolfGame
             ballLocked = false;
             this.ballTargetCount = 0;
         } else if (cmd == 4) {
-            if (DcChallengeScreen.isChallengeMode())
+            if (DcChallengeScreen.isAlternateMode())
                 gameMode = 1;
             else
                 gameMode = GameScreen.getMode();
         } else if (cmd == 5) {
-            if (DcChallengeScreen.isChallengeMode())
+            if (DcChallengeScreen.isAlternateMode())
                 this.setTimeLimit(0);
             else if (this.gameMode == 2)
                 this.setTimeLimit(50);
@@ -359,7 +359,7 @@ public final class GolfGame
             if (cmd == 15)
                 this.refreshSprites();
             if (cmd == 16) {
-                if (!DcChallengeScreen.isChallengeMode()) {
+                if (!DcChallengeScreen.isAlternateMode()) {
                     if (this.inPlay)
                         this.setGameState(8);
                     else if (this.gameMode == 5)
@@ -376,11 +376,11 @@ public final class GolfGame
                 this.resetSlope();
             }
         } else if (cmd == 21) {
-            if (DcChallengeScreen.isChallengeMode()) {
+            if (DcChallengeScreen.isAlternateMode()) {
                 // Challenge hole limit: 5 strokes, 4 at difficulty 1, 3 above that.
                 int limit = 5;
                 int difficulty;
-                if ((difficulty = ChallengeRecord.getDifficulty()) > 1)
+                if ((difficulty = LevelState.getMode()) > 1)
                     limit -= 2;
                 else if (difficulty == 1)
                     limit--;
@@ -476,34 +476,34 @@ public final class GolfGame
                 if (!this.dialogShown) {
                     if (cmd == 137) {
                         this.holeAnim = new AnimationPlayer(262277);
-                        this.holeAnim.reset(0);
-                        this.holeAnim.setLoops(1);
+                        this.holeAnim.restart(0);
+                        this.holeAnim.setFrameAndSeek(1);
                     } else if (cmd == 138) {
                         this.holeInOneAnim = new AnimationPlayer(262280);
-                        this.holeInOneAnim.reset(0);
-                        this.holeInOneAnim.setLoops(1);
+                        this.holeInOneAnim.restart(0);
+                        this.holeInOneAnim.setFrameAndSeek(1);
                     } else if (cmd == 139) {
                         this.ballIcon = new AnimationPlayer(196866);
                     } else if (cmd == 140) {
                         this.powerMeter = new AnimationPlayer(196872);
                     } else if (cmd == 141) {
-                        this.powerMeter.reset(0);
+                        this.powerMeter.restart(0);
                     } else if (cmd == 142) {
                         switch (this.gameMode) {
                         case 1:
-                            this.powerMeter.setFrame(0);
+                            this.powerMeter.restart(0);
                             break;
                         case 2:
-                            this.powerMeter.setFrame(1);
+                            this.powerMeter.restart(1);
                             break;
                         case 3:
-                            this.powerMeter.setFrame(2);
+                            this.powerMeter.restart(2);
                             break;
                         case 4:
-                            this.powerMeter.setFrame(3);
+                            this.powerMeter.restart(3);
                             break;
                         case 5:
-                            this.powerMeter.setFrame(4);
+                            this.powerMeter.restart(4);
                             break;
                         default:
                             break;
@@ -532,12 +532,12 @@ public final class GolfGame
                         }
                         // Modes outside 1..5 would leave flagMeter null here, so gameMode must be
                         // set by command 4 first.
-                        this.flagMeter.reset(0);
-                        this.flagMeter.setLoops(1);
+                        this.flagMeter.restart(0);
+                        this.flagMeter.setFrameAndSeek(1);
                         if (this.secondFlagMeter != null)
                         {
-                            this.secondFlagMeter.reset(0);
-                            this.secondFlagMeter.setLoops(1);
+                            this.secondFlagMeter.restart(0);
+                            this.secondFlagMeter.setFrameAndSeek(1);
                         }
                     } else if (cmd == 144) {
                         this.aimHud = new AnimationPlayer(196871);
@@ -547,18 +547,18 @@ public final class GolfGame
                         this.aimGuide = new AnimationPlayer(262237);
                     } else if (cmd == 147) {
                         this.hintFlash = new AnimationPlayer(-1);
-                        this.hintFlash.reset(0);
-                        this.hintFlash.setLoops(1);
+                        this.hintFlash.restart(0);
+                        this.hintFlash.setFrameAndSeek(1);
                     } else if (cmd == 148) {
                         this.holeFlash = new AnimationPlayer(262272);
-                        this.holeFlash.reset(0);
-                        this.holeFlash.setLoops(-1);
+                        this.holeFlash.restart(0);
+                        this.holeFlash.setFrameAndSeek(-1);
                     } else if (cmd == 149) {
                         this.messageBox = new AnimationPlayer(262328);
                     } else if (cmd == 150) {
                         this.effectSprite = new AnimationPlayer(196910);
-                        this.effectSprite.reset(0);
-                        this.effectSprite.setLoops(1);
+                        this.effectSprite.restart(0);
+                        this.effectSprite.setFrameAndSeek(1);
                     } else if (cmd == 151) {
                         this.hintBox = new AnimationPlayer(262334);
                     }
@@ -567,16 +567,16 @@ public final class GolfGame
                 }
             } else if (cmd == 161) {
                 if (this.dialogShown) {
-                    this.holeAnim.reset(0);
-                    this.holeInOneAnim.reset(0);
-                    this.flagMeter.reset(0);
-                    this.effectSprite.reset(0);
+                    this.holeAnim.restart(0);
+                    this.holeInOneAnim.restart(0);
+                    this.flagMeter.restart(0);
+                    this.effectSprite.restart(0);
                     if (this.secondFlagMeter != null)
-                        this.secondFlagMeter.reset(0);
+                        this.secondFlagMeter.restart(0);
                     if (this.hintFlash != null)
-                        this.hintFlash.reset(0);
+                        this.hintFlash.restart(0);
                     if (this.holeFlash != null)
-                        this.holeFlash.reset(0);
+                        this.holeFlash.restart(0);
                 }
             } else if (cmd == 162 && this.inPlay) {
                 this.dialogShown = true;
@@ -584,7 +584,7 @@ public final class GolfGame
             }
         }
 
-        if (this.inPlay && !DcChallengeScreen.isChallengeMode())
+        if (this.inPlay && !DcChallengeScreen.isAlternateMode())
         {
             switch (cmd)
             {
@@ -607,71 +607,71 @@ public final class GolfGame
             case 166:
             {
                 int holeTotal = GameScreen.getHoleCount();
-                String courseName = Display.getText(GameScreen.getCourseTextId());
+                String courseName = Display.getString(GameScreen.getCourseTextId());
                 String modeName = null;
                 switch (this.gameMode) {
                 case 1:
-                    modeName = Display.getText(112);
+                    modeName = Display.getString(112);
                     break;
                 case 2:
-                    modeName = Display.getText(113);
+                    modeName = Display.getString(113);
                     break;
                 case 3:
-                    modeName = Display.getText(114);
+                    modeName = Display.getString(114);
                     break;
                 case 4:
-                    modeName = Display.getText(115);
+                    modeName = Display.getString(115);
                     break;
                 case 5:
-                    modeName = Display.getText(116);
+                    modeName = Display.getString(116);
                     break;
                 default:
                     break;
                 }
                 String[] args = new String[1];
-                this.menu.setLine(0, 1, Display.getText(117), (Image[]) null, 0);
-                this.menu.setLine(1, 1, courseName, (Image[]) null, 0);
-                this.menu.setLine(2, 1, new StringBuffer().append("\\n").append(modeName).append("\\n").toString(), (Image[]) null, 0);
+                this.menu.addItem(0, 1, Display.getString(117), (Image[]) null, 0);
+                this.menu.addItem(1, 1, courseName, (Image[]) null, 0);
+                this.menu.addItem(2, 1, new StringBuffer().append("\\n").append(modeName).append("\\n").toString(), (Image[]) null, 0);
                 switch (this.gameMode) {
                 case 1:
                 {
                     args[0] = new StringBuffer().append("").append(this.holeLimit).toString();
-                    String text = Display.format(Display.getText(119), args);
-                    this.menu.setLine(3, 1, text, (Image[]) null, 0);
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(Display.getText(120)).toString(), (Image[]) null, 0);
+                    String text = Display.format(Display.getString(119), args);
+                    this.menu.addItem(3, 1, text, (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(Display.getString(120)).toString(), (Image[]) null, 0);
                     return;
                 }
                 case 2:
                 {
                     args[0] = "50";
-                    String text = Display.format(Display.getText(121), args);
-                    this.menu.setLine(3, 1, new StringBuffer().append(text).append("\\n").toString(), (Image[]) null, 0);
-                    this.menu.setIconLine(4, 1, null, this.bonusIcon, 0);
+                    String text = Display.format(Display.getString(121), args);
+                    this.menu.addItem(3, 1, new StringBuffer().append(text).append("\\n").toString(), (Image[]) null, 0);
+                    this.menu.addItem(4, 1, null, this.bonusIcon, 0);
                     args[0] = "5";
-                    String bonusText = Display.format(Display.getText(122), args);
-                    this.menu.setLine(5, 1, bonusText, (Image[]) null, 0);
-                    this.menu.setLine(6, 1, new StringBuffer().append("\\n").append(Display.getText(123)).toString(), (Image[]) null, 0);
+                    String bonusText = Display.format(Display.getString(122), args);
+                    this.menu.addItem(5, 1, bonusText, (Image[]) null, 0);
+                    this.menu.addItem(6, 1, new StringBuffer().append("\\n").append(Display.getString(123)).toString(), (Image[]) null, 0);
                     return;
                 }
                 case 3:
-                    this.menu.setLine(3, 1, Display.getText(124), (Image[]) null, 0);
+                    this.menu.addItem(3, 1, Display.getString(124), (Image[]) null, 0);
                     return;
                 case 4:
                 {
                     String[] counts;
                     (counts = new String[2])[0] = "8";
                     counts[1] = "6";
-                    String text = Display.format(Display.getText(125), counts);
-                    this.menu.setLine(3, 1, text, (Image[]) null, 0);
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(Display.getText(126)).toString(), (Image[]) null, 0);
+                    String text = Display.format(Display.getString(125), counts);
+                    this.menu.addItem(3, 1, text, (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(Display.getString(126)).toString(), (Image[]) null, 0);
                     return;
                 }
                 case 5:
                 {
                     args[0] = new StringBuffer().append("").append(holeTotal).toString();
-                    String text = Display.format(Display.getText(127), args);
-                    this.menu.setLine(3, 1, text, (Image[]) null, 0);
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(Display.getText(128)).toString(), (Image[]) null, 1);
+                    String text = Display.format(Display.getString(127), args);
+                    this.menu.addItem(3, 1, text, (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(Display.getString(128)).toString(), (Image[]) null, 1);
                     break;
                 }
                 default:
@@ -717,7 +717,7 @@ public final class GolfGame
         this.holeName = null;
 
         if (screen != null) {
-            screen.reset();
+            screen.clearTextLines();
             screen = null;
         }
     }
@@ -789,7 +789,7 @@ public final class GolfGame
 
     private static void clearTileCache()
     {
-        resources.clear();
+        resources.clearCache();
         Display.clearCache();
     }
 
@@ -799,7 +799,7 @@ public final class GolfGame
         FixedMath.init();
         // Tile geometry comes from the width of one tile sprite. Example: a 32 px tile gives
         // tileHalfHeight 16, tileHalfWidth 16 and tileScale 8. The 64×64 map is then 1024×512 px.
-        tileHalfHeight = (tileSize = new AnimationPlayer(ResourceText.load(196801, true), true).getWidth()) / 2;
+        tileHalfHeight = (tileSize = new AnimationPlayer(ResourceText.getSprite(196801, true), true).getWidth()) / 2;
         tileHalfWidth = tileSize >> 1;
         tileScale = tileHalfHeight >> 1;
         mapPixelWidth = tileSize << 6 >> 1;
@@ -927,19 +927,19 @@ public final class GolfGame
                                         int wallStep = tileHalfHeight;
                                         switch (cellType) {
                                         case 8:
-                                            resources.drawTile(g, screenX, leftY, tileSpriteId(this.tileTypeAt(cellX + 1, cellY - 1), cellX, cellY), shade);
+                                            resources.draw(g, screenX, leftY, tileSpriteId(this.tileTypeAt(cellX + 1, cellY - 1), cellX, cellY), shade);
                                             while (wallY < leftY) {
-                                                resources.drawTile(g, leftX + tileHalfWidth, wallY, tileSpriteId(24, cellX, cellY), wallShade);
+                                                resources.draw(g, leftX + tileHalfWidth, wallY, tileSpriteId(24, cellX, cellY), wallShade);
                                                 if ((wallY += wallStep) >= leftY) {
-                                                    resources.drawTile(g, screenX, leftY, tileSpriteId(25, cellX, cellY), wallShade);
+                                                    resources.draw(g, screenX, leftY, tileSpriteId(25, cellX, cellY), wallShade);
                                                 }
                                             }
                                             break;
                                         case 10:
-                                            resources.drawTile(g, screenX, leftY, tileSpriteId(this.tileTypeAt(cellX - 1, cellY - 1), cellX, cellY), shade);
+                                            resources.draw(g, screenX, leftY, tileSpriteId(this.tileTypeAt(cellX - 1, cellY - 1), cellX, cellY), shade);
                                             break;
                                         case 11:
-                                            resources.drawTile(g, screenX, rightY, tileSpriteId(this.tileTypeAt(cellX + 1, cellY + 1), cellX, cellY), shade);
+                                            resources.draw(g, screenX, rightY, tileSpriteId(this.tileTypeAt(cellX + 1, cellY + 1), cellX, cellY), shade);
                                             break;
                                         default:
                                             break;
@@ -953,46 +953,46 @@ public final class GolfGame
                                                 // certain slope types. A slope meeting it at the
                                                 // same height still shows an edge.
                                                 if (lift > liftLeft || lift == liftLeft && (leftType == 4 || rightType == 3)) {
-                                                    resources.drawTile(g, screenX, screenY + tileScale, tileSpriteId(26, cellX, cellY), shade);
-                                                    resources.drawTile(g, leftX, leftY + tileScale, tileSpriteId(27, cellX, cellY), wallShade);
+                                                    resources.draw(g, screenX, screenY + tileScale, tileSpriteId(26, cellX, cellY), shade);
+                                                    resources.draw(g, leftX, leftY + tileScale, tileSpriteId(27, cellX, cellY), wallShade);
                                                 }
                                                 // Tall walls are drawn from stacked half-height
                                                 // pieces down to the neighbour's level, with a cap
                                                 // piece at the bottom.
                                                 while (wallY < leftY) {
                                                     if (wallY <= leftY - tileHalfHeight) {
-                                                        resources.drawTile(g, leftX + tileHalfWidth, wallY, tileSpriteId(26, cellX, cellY), shade);
+                                                        resources.draw(g, leftX + tileHalfWidth, wallY, tileSpriteId(26, cellX, cellY), shade);
                                                     }
                                                     if ((wallY += wallStep) >= leftY) {
                                                         if (leftY - screenY > tileHalfHeight) {
-                                                            resources.drawTile(g, leftX + tileHalfWidth, leftY - tileHalfHeight, tileSpriteId(26, cellX, cellY), shade);
+                                                            resources.draw(g, leftX + tileHalfWidth, leftY - tileHalfHeight, tileSpriteId(26, cellX, cellY), shade);
                                                         }
-                                                        resources.drawTile(g, leftX, leftY + tileScale, tileSpriteId(27, cellX, cellY), wallShade);
+                                                        resources.draw(g, leftX, leftY + tileScale, tileSpriteId(27, cellX, cellY), wallShade);
                                                     }
                                                 }
                                             }
                                             if (cellType != 11) {
                                                 if (lift > liftRight || lift == liftRight && (rightType == 5 || rightType == 2)) {
-                                                    resources.drawTile(g, screenX, screenY + tileScale, tileSpriteId(28, cellX, cellY), shade);
-                                                    resources.drawTile(g, rightX, rightY + tileScale, tileSpriteId(29, cellX, cellY), wallShade);
+                                                    resources.draw(g, screenX, screenY + tileScale, tileSpriteId(28, cellX, cellY), shade);
+                                                    resources.draw(g, rightX, rightY + tileScale, tileSpriteId(29, cellX, cellY), wallShade);
                                                 }
                                                 int rightWallY = screenY + tileScale;
                                                 while (rightWallY < rightY) {
                                                     if (rightWallY <= rightY - tileHalfHeight) {
-                                                        resources.drawTile(g, rightX - tileHalfWidth, rightWallY, tileSpriteId(28, cellX, cellY), shade);
+                                                        resources.draw(g, rightX - tileHalfWidth, rightWallY, tileSpriteId(28, cellX, cellY), shade);
                                                     }
                                                     if ((rightWallY += wallStep) >= rightY) {
                                                         if (rightY - screenY > tileHalfHeight) {
-                                                            resources.drawTile(g, rightX - tileHalfWidth, rightY - tileHalfHeight, tileSpriteId(28, cellX, cellY), shade);
+                                                            resources.draw(g, rightX - tileHalfWidth, rightY - tileHalfHeight, tileSpriteId(28, cellX, cellY), shade);
                                                         }
-                                                        resources.drawTile(g, rightX, rightY + tileScale, tileSpriteId(29, cellX, cellY), wallShade);
+                                                        resources.draw(g, rightX, rightY + tileScale, tileSpriteId(29, cellX, cellY), wallShade);
                                                     }
                                                 }
                                             }
                                         }
                                     }
                                     if (inside) {
-                                        resources.drawTile(g, screenX, screenY + tileScale, spriteId, shade);
+                                        resources.draw(g, screenX, screenY + tileScale, spriteId, shade);
                                     }
                                 }
                             }
@@ -1082,37 +1082,37 @@ public final class GolfGame
             this.menu.init(1, 4, 1);
             if (this.gameMode == 5) {
                 String[] args = new String[1];
-                if (ResetState.getCharacter() == 0) {
+                if (ResetState.getCurrent() == 0) {
                     if (this.inPlay) {
-                        this.menu.setLine(0, 1, Display.getText(136), (Image[]) null, 0);
-                        String pattern = Display.getText(137);
+                        this.menu.addItem(0, 1, Display.getString(136), (Image[]) null, 0);
+                        String pattern = Display.getString(137);
                         args[0] = new StringBuffer().append("").append(this.holeLimit).toString();
                         String text = Display.format(pattern, args);
-                        this.menu.setLine(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
-                        this.menu.setLine(2, 1, new StringBuffer().append("\\n").append(Display.getText(138)).toString(), (Image[]) null, 0);
+                        this.menu.addItem(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(2, 1, new StringBuffer().append("\\n").append(Display.getString(138)).toString(), (Image[]) null, 0);
                     } else {
-                        this.menu.setLine(0, 1, Display.getText(139), (Image[]) null, 0);
-                        String pattern = Display.getText(140);
+                        this.menu.addItem(0, 1, Display.getString(139), (Image[]) null, 0);
+                        String pattern = Display.getString(140);
                         args[0] = new StringBuffer().append("").append(this.nextHoleLimit).toString();
                         String text = Display.format(pattern, args);
-                        this.menu.setLine(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
-                        this.menu.setLine(2, 1, new StringBuffer().append("\\n").append(Display.getText(141)).toString(), (Image[]) null, 0);
+                        this.menu.addItem(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(2, 1, new StringBuffer().append("\\n").append(Display.getString(141)).toString(), (Image[]) null, 0);
                     }
                 } else if (this.inPlay) {
-                    this.menu.setLine(0, 1, Display.getText(129), (Image[]) null, 0);
-                    String pattern = Display.getText(130);
+                    this.menu.addItem(0, 1, Display.getString(129), (Image[]) null, 0);
+                    String pattern = Display.getString(130);
                     args[0] = new StringBuffer().append("").append(this.holeLimit).toString();
                     String text = Display.format(pattern, args);
-                    this.menu.setLine(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
-                    this.menu.setLine(2, 1, new StringBuffer().append("\\n").append(Display.getText(131)).toString(), (Image[]) null, 0);
+                    this.menu.addItem(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                    this.menu.addItem(2, 1, new StringBuffer().append("\\n").append(Display.getString(131)).toString(), (Image[]) null, 0);
                 } else {
-                    this.menu.setLine(0, 1, Display.getText(132), (Image[]) null, 0);
-                    this.menu.setLine(1, 1, new StringBuffer().append("\\n").append(Display.getText(133)).toString(), (Image[]) null, 0);
-                    String pattern = Display.getText(134);
+                    this.menu.addItem(0, 1, Display.getString(132), (Image[]) null, 0);
+                    this.menu.addItem(1, 1, new StringBuffer().append("\\n").append(Display.getString(133)).toString(), (Image[]) null, 0);
+                    String pattern = Display.getString(134);
                     args[0] = new StringBuffer().append("").append(this.nextHoleLimit).toString();
                     String text = Display.format(pattern, args);
-                    this.menu.setLine(2, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
-                    this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(Display.getText(135)).toString(), (Image[]) null, 0);
+                    this.menu.addItem(2, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                    this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(Display.getString(135)).toString(), (Image[]) null, 0);
                 }
             }
 
@@ -1178,10 +1178,10 @@ public final class GolfGame
         {
         case 10:
         {
-            if (DcChallengeScreen.isChallengeMode())
+            if (DcChallengeScreen.isAlternateMode())
             {
-                if (ChallengeRecord.isFinished()) {
-                    ChallengeRecord.finish();
+                if (LevelState.isAtEnd()) {
+                    LevelState.addCards();
                 }
             }
             else {
@@ -1191,7 +1191,7 @@ public final class GolfGame
                 }
             }
 
-            screen.reset();
+            screen.clearTextLines();
             // Totals are added before the text is built, so the last hole already appears in the
             // round summary.
             this.totalStrokes += this.strokes;
@@ -1202,80 +1202,80 @@ public final class GolfGame
             this.menu = new PageView();
             this.menu.init(1, 7, 1);
             int mode;
-            if (DcChallengeScreen.isChallengeMode()) {
+            if (DcChallengeScreen.isAlternateMode()) {
                 mode = 1;
             } else {
                 mode = GameScreen.getMode();
             }
 
-            if (DcChallengeScreen.isChallengeMode())
+            if (DcChallengeScreen.isAlternateMode())
             {
-                int current = ChallengeRecord.getCurrentChallenge();
-                int total = ChallengeRecord.getChallengeCount();
+                int current = LevelState.getCursor();
+                int total = LevelState.getDeckSize();
                 String[] args = new String[2];
-                if (ChallengeRecord.isFinished())
+                if (LevelState.isAtEnd())
                     this.lastMove = true;
                 else
                     this.lastMove = false;
 
-                this.menu.setLine(0, 1, Display.getText(60), (Image[]) null, 0);
-                String pattern = Display.getText(142);
+                this.menu.addItem(0, 1, Display.getString(60), (Image[]) null, 0);
+                String pattern = Display.getString(142);
                 args[0] = new StringBuffer().append("").append(current).toString();
                 args[1] = new StringBuffer().append("").append(total).toString();
                 String text = Display.format(pattern, args);
-                this.menu.setLine(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
-                switch (ChallengeRecord.getRank())
+                this.menu.addItem(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                switch (LevelState.getMode())
                 {
                 case 0:
-                    text = Display.getText(100);
+                    text = Display.getString(100);
                     break;
                 case 1:
-                    text = Display.getText(101);
+                    text = Display.getString(101);
                     break;
                 case 2:
-                    text = Display.getText(102);
+                    text = Display.getString(102);
                     break;
                 default:
                     break;
                 }
-                this.menu.setLine(2, 1, text, (Image[]) null, 0);
+                this.menu.addItem(2, 1, text, (Image[]) null, 0);
                 if (this.lastMove)
                 {
-                    String bestPattern = Display.getText(118);
-                    args[0] = new StringBuffer().append("").append(ChallengeRecord.getBestScore()).toString();
-                    args[1] = new StringBuffer().append("").append(ChallengeRecord.getBestTotal()).toString();
+                    String bestPattern = Display.getString(118);
+                    args[0] = new StringBuffer().append("").append(LevelState.getRemaining()).toString();
+                    args[1] = new StringBuffer().append("").append(LevelState.getItemCount()).toString();
                     String result = Display.format(bestPattern, args);
-                    this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(result).toString(), (Image[]) null, 0);
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(Display.getText(64)).toString(), (Image[]) null, 0);
+                    this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(result).toString(), (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(Display.getString(64)).toString(), (Image[]) null, 0);
                 } else
                 {
-                    String strokePattern = Display.getText(143);
+                    String strokePattern = Display.getString(143);
                     args[0] = new StringBuffer().append("").append(this.strokes).toString();
                     args[1] = new StringBuffer().append("").append(this.holeLimit).toString();
                     String result = Display.format(strokePattern, args);
-                    this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(result).toString(), (Image[]) null, 0);
+                    this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(result).toString(), (Image[]) null, 0);
                 }
             } else {
                 int line = 0;
                 this.menu.centered = true;
-                String courseName = Display.getText(GameScreen.getCourseTextId());
+                String courseName = Display.getString(GameScreen.getCourseTextId());
                 String modeName = null;
                 switch (mode)
                 {
                 case 1:
-                    modeName = Display.getText(112);
+                    modeName = Display.getString(112);
                     break;
                 case 2:
-                    modeName = Display.getText(113);
+                    modeName = Display.getString(113);
                     break;
                 case 3:
-                    modeName = Display.getText(114);
+                    modeName = Display.getString(114);
                     break;
                 case 4:
-                    modeName = Display.getText(115);
+                    modeName = Display.getString(115);
                     break;
                 case 5:
-                    modeName = Display.getText(116);
+                    modeName = Display.getString(116);
                     break;
                 default:
                     break;
@@ -1288,23 +1288,23 @@ public final class GolfGame
                 else
                     this.lastMove = false;
 
-                this.menu.setLine(0, 1, courseName, (Image[]) null, 0);
-                this.menu.setLine(1, 1, "", (Image[]) null, 0);
-                this.menu.setLine(2, 1, modeName, (Image[]) null, 0);
+                this.menu.addItem(0, 1, courseName, (Image[]) null, 0);
+                this.menu.addItem(1, 1, "", (Image[]) null, 0);
+                this.menu.addItem(2, 1, modeName, (Image[]) null, 0);
 
                 if (!lastMove) {
-                    String pattern = Display.getText(142);
+                    String pattern = Display.getString(142);
                     args[0] = new StringBuffer().append("").append(currentHole).toString();
                     args[1] = new StringBuffer().append("").append(holeTotal).toString();
                     String text = Display.format(pattern, args);
-                    this.menu.setLine(3, 1, text, (Image[]) null, 0);
+                    this.menu.addItem(3, 1, text, (Image[]) null, 0);
                 }
 
                 switch (mode)
                 {
                 case 1:
                 {
-                    String pattern = Display.getText(143);
+                    String pattern = Display.getString(143);
                     if (lastMove) {
                         args[0] = new StringBuffer().append("").append(this.totalStrokes).toString();
                         args[1] = new StringBuffer().append("").append(GameScreen.getTotalPar()).toString();
@@ -1314,11 +1314,11 @@ public final class GolfGame
                     }
                     String text = Display.format(pattern, args);
                     if (lastMove) {
-                        this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                         line = 4;
                         break;
                     }
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                     line = 5;
                     break;
                 }
@@ -1328,25 +1328,25 @@ public final class GolfGame
                     if (lastMove) {
                         args[0] = new StringBuffer().append("").append(this.totalSecondsLost).toString();
                         args[1] = new StringBuffer().append("").append(GameScreen.getTotalTime()).toString();
-                        pattern = Display.getText(145);
+                        pattern = Display.getString(145);
                     } else {
                         (args = new String[1])[0] = new StringBuffer().append("").append(this.secondsLeft).toString();
-                        pattern = Display.getText(144);
+                        pattern = Display.getString(144);
                     }
                     String text = Display.format(pattern, args);
                     if (lastMove) {
-                        this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                         line = 4;
                     } else {
-                        this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                         line = 5;
                     }
 
                     if (lastMove && this.bonusSeconds > 0) {
                         String[] bonusArgs;
                         (bonusArgs = new String[1])[0] = new StringBuffer().append("").append(this.bonusSeconds).toString();
-                        String bonusText = Display.format(Display.getText(146), bonusArgs);
-                        this.menu.setLine(4, 1, bonusText, (Image[]) null, 0);
+                        String bonusText = Display.format(Display.getString(146), bonusArgs);
+                        this.menu.addItem(4, 1, bonusText, (Image[]) null, 0);
                         line = 5;
                     }
                     break;
@@ -1355,20 +1355,20 @@ public final class GolfGame
                 {
                     String[] scoreArgs;
                     (scoreArgs = new String[1])[0] = new StringBuffer().append("").append(this.score).toString();
-                    String text = Display.format(Display.getText(147), scoreArgs);
+                    String text = Display.format(Display.getString(147), scoreArgs);
                     if (lastMove)
                     {
-                        this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                         line = 4;
                         break;
                     }
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                     line = 5;
                     break;
                 }
                 case 4:
                 {
-                    String pattern = Display.getText(148);
+                    String pattern = Display.getString(148);
                     if (lastMove) {
                         args[0] = new StringBuffer().append("").append(this.totalHoleCount).toString();
                         args[1] = new StringBuffer().append("").append(holeTotal * 14).toString();
@@ -1378,11 +1378,11 @@ public final class GolfGame
                     }
                     String text = Display.format(pattern, args);
                     if (lastMove) {
-                        this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                         line = 4;
                         break;
                     }
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                     line = 5;
                     break;
                 }
@@ -1395,13 +1395,13 @@ public final class GolfGame
                         args[0] = new StringBuffer().append("").append(this.strokes).toString();
                         args[1] = new StringBuffer().append("").append(this.holeLimit).toString();
                     }
-                    String text = Display.format(Display.getText(143), args);
+                    String text = Display.format(Display.getString(143), args);
                     if (lastMove) {
-                        this.menu.setLine(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                        this.menu.addItem(3, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                         line = 4;
                         break;
                     }
-                    this.menu.setLine(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                    this.menu.addItem(4, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
                     line = 5;
                     break;
                 }
@@ -1415,13 +1415,13 @@ public final class GolfGame
                     String title;
                     if (this.lastMove) {
                         rating = GameScreen.getRoundRating();
-                        title = Display.getText(150);
+                        title = Display.getString(150);
                     } else {
                         rating = GameScreen.getHoleRating();
-                        title = Display.getText(149);
+                        title = Display.getString(149);
                     }
 
-                    this.menu.setLine(line, 1, new StringBuffer().append("\\n").append(title).toString(), (Image[]) null, 0);
+                    this.menu.addItem(line, 1, new StringBuffer().append("\\n").append(title).toString(), (Image[]) null, 0);
                     AnimationPlayer[] icons = new AnimationPlayer[5];
 
                     // rating must be 0..5 because there are only five slots. The filled and empty
@@ -1451,37 +1451,37 @@ public final class GolfGame
         {
             this.menu = new PageView();
             this.menu.init(1, 8, 1);
-            if (DcChallengeScreen.isChallengeMode()) {
-                int current = ChallengeRecord.getCurrentChallenge();
-                int total = ChallengeRecord.getChallengeCount();
+            if (DcChallengeScreen.isAlternateMode()) {
+                int current = LevelState.getCursor();
+                int total = LevelState.getDeckSize();
                 String[] args = new String[2];
-                this.menu.setLine(0, 1, Display.getText(60), (Image[]) null, 0);
-                String pattern = Display.getText(142);
+                this.menu.addItem(0, 1, Display.getString(60), (Image[]) null, 0);
+                String pattern = Display.getString(142);
                 args[0] = new StringBuffer().append("").append(current).toString();
                 args[1] = new StringBuffer().append("").append(total).toString();
                 String text = Display.format(pattern, args);
-                this.menu.setLine(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
-                switch (ChallengeRecord.getRank())
+                this.menu.addItem(1, 1, new StringBuffer().append("\\n").append(text).toString(), (Image[]) null, 0);
+                switch (LevelState.getMode())
                 {
                 case 0:
-                    text = Display.getText(100);
+                    text = Display.getString(100);
                     break;
                 case 1:
-                    text = Display.getText(101);
+                    text = Display.getString(101);
                     break;
                 case 2:
-                    text = Display.getText(102);
+                    text = Display.getString(102);
                     break;
                 default:
                     break;
                 }
 
-                this.menu.setLine(2, 1, new StringBuffer().append(text).append("\\n").toString(), (Image[]) null, 0);
-                this.menu.setLine(3, 1, Display.getText(151), (Image[]) null, 0);
-                this.menu.setLine(4, 1, new StringBuffer().append(Display.getText(152)).append("\\n").toString(), (Image[]) null, 0);
-                this.menu.setLine(5, 1, Display.getText(153), (Image[]) null, 0);
-                this.menu.setLine(6, 1, new StringBuffer().append(Display.getText(154)).append("\\n").toString(), (Image[]) null, 0);
-                this.menu.setLine(7, 1, Display.getText(155), (Image[]) null, 0);
+                this.menu.addItem(2, 1, new StringBuffer().append(text).append("\\n").toString(), (Image[]) null, 0);
+                this.menu.addItem(3, 1, Display.getString(151), (Image[]) null, 0);
+                this.menu.addItem(4, 1, new StringBuffer().append(Display.getString(152)).append("\\n").toString(), (Image[]) null, 0);
+                this.menu.addItem(5, 1, Display.getString(153), (Image[]) null, 0);
+                this.menu.addItem(6, 1, new StringBuffer().append(Display.getString(154)).append("\\n").toString(), (Image[]) null, 0);
+                this.menu.addItem(7, 1, Display.getString(155), (Image[]) null, 0);
             }
             this.layoutMenu();
             break;
@@ -1502,13 +1502,13 @@ public final class GolfGame
         this.powerScale = 100;
         this.aimDepth = 7;
 
-        aimSprite.init(aimSprite.x, aimSprite.y, aimSprite.z, aimType);
+        aimSprite.setup(aimSprite.x, aimSprite.y, aimSprite.z, aimType);
 
         if (arrowSprite != null) {
             arrowSprite.dispose();
             arrowSprite = null;
         }
-        switch (ResetState.getCharacter())
+        switch (ResetState.getCurrent())
         {
         case 0:
             arrowSprite = new AnimationPlayer(196905);
@@ -1620,11 +1620,11 @@ public final class GolfGame
             this.exitRequest = false;
 
             Display.stopAll();
-            SoundPlayer.stop();
-            screen.setQuitting(true);
-            screen.quit();
+            SoundPlayer.hide();
+            screen.markDirty(true);
+            screen.recordState();
             this.restartRequested = true;
-            Display.setSoftKeyLabel(13, Display.getText(6));
+            Display.setSoftKeyLabel(13, Display.getString(6));
             gameState = 21;
         }
         else if (this.keyUpRequested)
@@ -1698,12 +1698,12 @@ public final class GolfGame
 
             if (this.puttHintActive) {
                 if ((this.gameMode != 3) && (this.strokes == 1)) {
-                    this.holeInOneAnim.update(delta);
+                    this.holeInOneAnim.advance(delta);
                     if (this.holeInOneAnim.isFinished()) {
                         this.puttHintActive = false;
                     }
                 } else {
-                    this.holeAnim.update(delta);
+                    this.holeAnim.advance(delta);
                     if (this.holeAnim.isFinished()) {
                         this.puttHintActive = false;
                     }
@@ -1712,11 +1712,11 @@ public final class GolfGame
 
             if (effectActive)
             {
-                effectSprite.update(delta);
+                effectSprite.advance(delta);
                 if (effectSprite.isFinished())
                 {
                     effectActive = false;
-                    effectSprite.setFrame(0);
+                    effectSprite.restart(0);
                 }
             }
 
@@ -1737,7 +1737,7 @@ public final class GolfGame
             // When a warning animation finishes, the blink cycle starts. penaltyDelayed is the
             // visible phase and penaltyRunning the hidden phase.
             if (flagMeterActive) {
-                flagMeter.update(delta);
+                flagMeter.advance(delta);
                 if (flagMeter.isFinished()) {
                     flagMeterActive = false;
                     if (gameMode != 4) {
@@ -1749,7 +1749,7 @@ public final class GolfGame
             }
 
             if (secondFlagMeterActive) {
-                secondFlagMeter.update(delta);
+                secondFlagMeter.advance(delta);
                 if (secondFlagMeter.isFinished()) {
                     secondFlagMeterActive = false;
                     if (gameMode == 4) {
@@ -1832,7 +1832,7 @@ public final class GolfGame
 
             if (this.holeFlashActive)
             {
-                this.holeFlash.update(delta);
+                this.holeFlash.advance(delta);
             }
             if ((!this.inTeeMode) && (this.messageTimer > 0))
             {
@@ -1952,7 +1952,7 @@ public final class GolfGame
                     if ((keys & 0x400) == 0) {
                         // The guide keeps the fill frame reached at release, so the last power
                         // stays visible on the next shot.
-                        this.aimGuide.setFrame(this.powerFill.getFrame());
+                        this.aimGuide.restart(this.powerFill.getFrameIndex());
                         this.setGameState(2);
                         break;
                     }
@@ -2104,8 +2104,8 @@ public final class GolfGame
                         this.holeFlashActive = false;
                         this.effectActive = true;
                         ballSprite.vx = 0;
-                        int period = targetObject.animation.getDuration();
-                        int phase = targetObject.getStateTime() % period;
+                        int period = targetObject.animator.getDuration();
+                        int phase = targetObject.getAge() % period;
                         // Launch strength follows the catapult's animation phase. The push is
                         // -2000..2000 and vz is 14000..20000. Example: period 1000 and phase 0
                         // give push (500 - 250) × 2000 / 250 = 2000 and vz 14000.
@@ -2154,13 +2154,13 @@ public final class GolfGame
                 // Sorting, hazard wake-up and camera run every tick, so the draw order and the
                 // view follow the simulation.
                 this.sortObjects();
-                if (DcChallengeScreen.isChallengeMode()) {
+                if (DcChallengeScreen.isAlternateMode()) {
                     wakeHazards();
                 }
                 this.updateCamera(this.inputFlags);
                 if (!this.redrawNeeded)
                 {
-                    if (DcChallengeScreen.isChallengeMode())
+                    if (DcChallengeScreen.isAlternateMode())
                     {
                         if ((inTeeMode) && (this.cameraFollowing)) {
                             this.redrawNeeded = true;
@@ -2215,12 +2215,12 @@ public final class GolfGame
      */
     private void updateTimer() {
         int previous = this.secondsLeft;
-        DcChallengeScreen.setTimer(this.timeLimit);
+        DcChallengeScreen.setMoneyDigits(this.timeLimit);
         this.secondsLeft = 0;
-        this.secondsLeft += 100 * DcChallengeScreen.getTimerDigit(0);
-        this.secondsLeft += 10 * DcChallengeScreen.getTimerDigit(1);
-        this.secondsLeft += DcChallengeScreen.getTimerDigit(2);
-        if (DcChallengeScreen.getTimerDigit(3) > 0) {
+        this.secondsLeft += 100 * DcChallengeScreen.getMoneyDigit(0);
+        this.secondsLeft += 10 * DcChallengeScreen.getMoneyDigit(1);
+        this.secondsLeft += DcChallengeScreen.getMoneyDigit(2);
+        if (DcChallengeScreen.getMoneyDigit(3) > 0) {
             this.secondsLeft++;
         }
         if (previous > this.secondsLeft) {
@@ -2443,7 +2443,7 @@ public final class GolfGame
             softKeysDirty = true;
             skipIntroRequested = false;
             if (!practiceMode) {
-                holeName = Display.getText(186);
+                holeName = Display.getString(186);
                 showMessage(184);
             }
             inputFlags = 0;
@@ -2909,7 +2909,7 @@ public final class GolfGame
                     // Sprites in state 7 are free slots. One is reused before a new one is added,
                     // which keeps the objects vector from growing with every bounce.
                     if ((other = (Sprite) objects.elementAt(i)).state == 7) {
-                        other.init(hitX, hitY, hitZ, 212);
+                        other.setup(hitX, hitY, hitZ, 212);
                         spark = other;
                         break;
                     }
@@ -2928,7 +2928,7 @@ public final class GolfGame
                 Sprite other;
                 // The test ball only collides with the moving blocker types, so the aim trace
                 // bends off blockers but never triggers holes, pickups or traps.
-                if ((other = (Sprite) objects.elementAt(i)) != obj && other.collidable != 0 && (obj.type != 207 || other.type == 25
+                if ((other = (Sprite) objects.elementAt(i)) != obj && other.width != 0 && (obj.type != 207 || other.type == 25
                         || other.type == 24 || other.type == 33 || other.type == 32 || other.type == 29 || other.type == 28 || other.type == 38
                         || other.type == 37)) {
                     int otherType = other.type;
@@ -3014,20 +3014,20 @@ public final class GolfGame
                             }
                             break;
                         case 12:
-                            if (!DcChallengeScreen.isChallengeMode() && other.collides(obj) && other.state == 1) {
+                            if (!DcChallengeScreen.isAlternateMode() && other.collides(obj) && other.state == 1) {
                                 // A time pickup adds 5 s to the limit (in ms) and counts 5 bonus
                                 // seconds for the results screen. The state 4 change stops it from
                                 // being collected again.
                                 timeLimit += 5000;
                                 bonusSeconds += 5;
                                 if (ballIcon != null) {
-                                    hintFlash.setFrame(0);
+                                    hintFlash.restart(0);
                                 }
                                 other.setState(4);
                             }
                             break;
                         case 13:
-                            if (!DcChallengeScreen.isChallengeMode() && other.collides(obj) && other.state == 1) {
+                            if (!DcChallengeScreen.isAlternateMode() && other.collides(obj) && other.state == 1) {
                                 holeCount++;
                                 // Collecting the sixth type 13 item wakes the timed hazards,
                                 // matching the 6 of 14 milestone in mode 4.
@@ -3134,7 +3134,7 @@ public final class GolfGame
                                     // A trap takes the ball once it has been triggered for 200 ms,
                                     // or at once if the ball is nearly still (speed < 34). The
                                     // flag bits record which trap it was.
-                                    if (other.state == 10 && (other.getStateTime() > 200 || obj.speed < 34) && gameState != 17) {
+                                    if (other.state == 10 && (other.getAge() > 200 || obj.speed < 34) && gameState != 17) {
                                         if (otherType == 31) {
                                             ballSprite.flags |= 0x40;
                                         } else {
@@ -3144,7 +3144,7 @@ public final class GolfGame
                                     }
                                     break;
                                 }
-                                if (other.state == 1 && other.getStateTime() > 3000) {
+                                if (other.state == 1 && other.getAge() > 3000) {
                                     obj.vz = 10000;
                                     obj.z += 10000;
                                     other.setState(10);
@@ -3169,7 +3169,7 @@ public final class GolfGame
                                     other.setState(8);
                                 }
                                 // This trap closes 400 ms after the ball first touches it.
-                                if (other.state == 8 && other.getStateTime() > 400) {
+                                if (other.state == 8 && other.getAge() > 400) {
                                     other.setState(10);
                                     if (gameState != 17) {
                                         ballSprite.flags |= 0x40;
@@ -3384,11 +3384,11 @@ public final class GolfGame
             int pointZ = aimPoints[i][2];
             int screenX = toScreenX(pointX, pointY);
             int screenY = toScreenY(pointX, pointY, pointZ);
-            AnimationPlayer dot = Resources.getInstance().getSprite(196837);
+            AnimationPlayer dot = Resources.getInstance().getAnimation(196837);
             // Dot frames move forward every 128 ms of clock, offset by index, so the trace seems
             // to flow toward the target.
-            dot.setFrame(((-clock >>> 7) + i) % dot.getFrameCount());
-            dot.draw(g, screenX, screenY);
+            dot.restart(((-clock >>> 7) + i) % dot.getFrameCount());
+            dot.paintAt(g, screenX, screenY);
         }
     }
 
@@ -3537,7 +3537,7 @@ public final class GolfGame
             ballSprite = new Sprite(this, cameraState[7], cameraState[8], 512, 206);
             aimTraceSprite = new Sprite(this, cameraState[7], cameraState[8], 512, 207);
             int character;
-            switch (character = ResetState.getCharacter()) {
+            switch (character = ResetState.getCurrent()) {
             case 0:
                 aimSprite = new Sprite(this, cameraState[7], cameraState[8], 512, 198);
                 break;
@@ -3548,7 +3548,7 @@ public final class GolfGame
                 break;
             }
             // The aim sprite is created before setBallPower because that call re-initialises it.
-            setBallPower(ResetState.getAimType(character), 100, 7);
+            setBallPower(ResetState.codeFor(character), 100, 7);
             objects.addElement(ballSprite);
             objects.addElement(aimSprite);
             terrainTheme = stream.read();
@@ -3803,7 +3803,7 @@ public final class GolfGame
     {
         for (int i = 0; i < objects.size(); i++) {
             Sprite obj;
-            (obj = (Sprite) objects.elementAt(i)).prepare();
+            (obj = (Sprite) objects.elementAt(i)).advanceState();
             if (i > 0) {
                 Sprite prev = (Sprite) objects.elementAt(i - 1);
                 // Objects with flag 1 move ahead of those without. The others are ordered by x -
@@ -4093,7 +4093,7 @@ public final class GolfGame
             }
             for (int i = 0; i < objects.size(); i++) {
                 Sprite obj = (Sprite) objects.elementAt(i);
-                if (!DcChallengeScreen.isChallengeMode() || obj.type != 12 && obj.type != 13) {
+                if (!DcChallengeScreen.isAlternateMode() || obj.type != 12 && obj.type != 13) {
                     obj.draw(g);
                 }
             }
@@ -4111,18 +4111,18 @@ public final class GolfGame
                     }
                 }
                 if (gameMode != 3 && strokes == 1) {
-                    holeInOneAnim.draw(g, holeX, holeY);
+                    holeInOneAnim.paintAt(g, holeX, holeY);
                 } else {
-                    holeAnim.draw(g, holeX, holeY);
+                    holeAnim.paintAt(g, holeX, holeY);
                 }
             }
             if (effectActive) {
                 int effectX = toScreenX(targetObject.x, targetObject.y);
                 int effectY = toScreenY(targetObject.x, targetObject.y, targetObject.z);
-                Rect offset = Sprite.drawOffset;
+                Rect offset = Sprite.cachedFrame;
                 int drawX = effectX + offset.x;
-                int drawY = effectY + Sprite.drawOffset.y;
-                effectSprite.draw(g, drawX, drawY);
+                int drawY = effectY + Sprite.cachedFrame.y;
+                effectSprite.paintAt(g, drawX, drawY);
             }
             int screenWidth = Display.getWidth();
             int screenHeight = Display.getHeight();
@@ -4153,69 +4153,69 @@ public final class GolfGame
                     break;
                 }
                 if (gameMode == 4) {
-                    lowerOffset = screenHeight - 2 - screen.getSoftKeyFont().getHeight() - ballIcon.getHeight();
+                    lowerOffset = screenHeight - 2 - screen.getDefaultFont().getHeight() - ballIcon.getHeight();
                 }
-                ballIcon.draw(g, 0, 0);
+                ballIcon.paintAt(g, 0, 0);
                 if (gameMode == 4) {
-                    ballIcon.draw(g, 0, lowerOffset);
+                    ballIcon.paintAt(g, 0, lowerOffset);
                 }
-                Rect counterBox = ballIcon.getRect(0);
+                Rect counterBox = ballIcon.getFrame(0);
                 int textX = counterBox.x + (counterBox.width >> 1);
                 int textY = counterBox.y + counterBox.height - digitHeight >> 1;
                 hudFont.drawString(g, counter, textX, textY, 17);
                 if (gameMode == 4) {
                     hudFont.drawString(g, secondCounter, textX, textY + lowerOffset, 17);
                 }
-                Rect iconBox = ballIcon.getRect(1);
+                Rect iconBox = ballIcon.getFrame(1);
                 int iconX = iconBox.x;
                 int iconY = iconBox.y;
                 if (gameMode != 4) {
                     if (!penaltyDelayed && !penaltyRunning) {
-                        powerMeter.draw(g, iconX, iconY);
+                        powerMeter.paintAt(g, iconX, iconY);
                     } else if (penaltyDelayed) {
-                        powerMeter.draw(g, iconX, iconY);
+                        powerMeter.paintAt(g, iconX, iconY);
                     }
                 } else {
-                    powerMeter.draw(g, iconX, iconY);
+                    powerMeter.paintAt(g, iconX, iconY);
                 }
                 if (flagMeterActive) {
-                    flagMeter.draw(g, iconX, iconY);
+                    flagMeter.paintAt(g, iconX, iconY);
                 }
                 if (gameMode == 4) {
                     int lowerY = iconY + lowerOffset;
-                    powerMeter.setFrame(0);
+                    powerMeter.restart(0);
                     // Mode 4 draws a second icon row with its own counter. The power meter frame
                     // is switched to 0 for it and back to 3 afterwards, because both rows share
                     // one player.
                     if (!penaltyDelayed && !penaltyRunning || penaltyDelayed) {
-                        powerMeter.draw(g, iconX, lowerY);
+                        powerMeter.paintAt(g, iconX, lowerY);
                     }
-                    powerMeter.setFrame(3);
+                    powerMeter.restart(3);
                     if (secondFlagMeterActive) {
-                        secondFlagMeter.draw(g, iconX, lowerY);
+                        secondFlagMeter.paintAt(g, iconX, lowerY);
                     }
                 }
                 if (gameState == 1) {
-                    aimHud.draw(g, 0, 0);
+                    aimHud.paintAt(g, 0, 0);
                     int level;
                     // Power 0..1023 maps to 25 fill frames. Example: power 512 gives level 12, so
                     // frame 11 is shown. Level 0 draws no fill.
                     if ((level = (gameState == 1 ? strokePower : -9999) * 25 / 1023) > 0) {
-                        powerFill.setFrame(level - 1);
-                        powerFill.draw(g, 0, 0);
+                        powerFill.restart(level - 1);
+                        powerFill.paintAt(g, 0, 0);
                     }
                     if (strokes > 0) {
-                        aimGuide.draw(g, 0, 0);
+                        aimGuide.paintAt(g, 0, 0);
                     }
                 }
                 if (holeFlashActive) {
                     int flashX = screenWidth >> 1;
-                    int flashY = screenHeight - 2 - screen.getSoftKeyFont().getHeight();
-                    holeFlash.draw(g, flashX, flashY);
+                    int flashY = screenHeight - 2 - screen.getDefaultFont().getHeight();
+                    holeFlash.paintAt(g, flashX, flashY);
                 }
                 // Scrolling status message.
                 if (messageTimer > 0 && messageBox != null) {
-                    int boxTop = messageBox.getTopOffset();
+                    int boxTop = messageBox.getHeight();
                     int boxWidth = messageBox.getWidth();
                     statusText.length();
                     // The message scroll lasts 100 ms per character of holeName. The text moves
@@ -4225,7 +4225,7 @@ public final class GolfGame
                     // The clip keeps the scrolling text inside the message box. It is reset to the
                     // full screen right after drawing.
                     g.setClip((screenWidth >> 1) - (boxWidth >> 1), screenHeight - boxTop, boxWidth, messageBox.getHeight());
-                    messageBox.setPosition(screenWidth >> 1, screenHeight);
+                    messageBox.paintAt(g, screenWidth >> 1, screenHeight);
                     int messageX = (screenWidth >> 1) + (boxWidth >> 1) - (textFont.stringWidth(holeName) + boxWidth) * (duration - messageTimer) / duration;
                     textFont.drawString(g, statusText, messageX, screenHeight - boxTop, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -4240,16 +4240,16 @@ public final class GolfGame
                 int menuY = menu.y;
                 int menuWidth = menu.width;
                 int menuBoxHeight = menu.height;
-                screen.drawFrame(g, menuX, menuY, menuWidth, menuBoxHeight);
-                if (screen.getButton(0) != null) {
+                screen.drawBorder(g, menuX, menuY, menuWidth, menuBoxHeight);
+                if (screen.getTextLine(0) != null) {
                     int buttonX = Display.getWidth() >> 1;
                     int buttonY = titleFontHeight >> 2;
-                    screen.drawButtons(g, 0, buttonX, buttonY, m_gradientFont);
+                    screen.drawTextLines(g, 0, buttonX, buttonY, m_gradientFont);
                 }
                 // In mode 5 the results arrow is hidden on the intro menu (state 8).
                 if (gameMode != 5 || gameState != 8) {
-                    int arrowY = menuTop + menuHeight - 7 + screen.getFrameSprite().getPartHeight(1);
-                    arrowSprite.draw(g, 0, arrowY);
+                    int arrowY = menuTop + menuHeight - 7 + screen.getBar().getFrameDuration(1);
+                    arrowSprite.paintAt(g, 0, arrowY);
                 }
             }
         }
@@ -4261,7 +4261,7 @@ public final class GolfGame
      */
     private void showMessage(int textId)
     {
-        statusText = Display.getText(textId);
+        statusText = Display.getString(textId);
         messageTimer = holeName.length() * 100;
         this.messageId = textId;
     }
@@ -4272,7 +4272,7 @@ public final class GolfGame
      */
     public final void drawNumber(Graphics g, int spriteId, int value, int x, int y)
     {
-        AnimationPlayer digits = Resources.getInstance().getSprite(spriteId);
+        AnimationPlayer digits = Resources.getInstance().getAnimation(spriteId);
         int count = 0;
         do {
             digitBuffer[count] = Math.abs(value % 10);
@@ -4282,8 +4282,8 @@ public final class GolfGame
         int digitWidth;
         int total = (digitWidth = digits.getWidth()) * count;
         for (int i = 0; i < count; i++) {
-            digits.setFrame(digitBuffer[i]);
-            digits.draw(g, x + total / 2 - digitWidth / 2 - i * digitWidth, y);
+            digits.restart(digitBuffer[i]);
+            digits.paintAt(g, x + total / 2 - digitWidth / 2 - i * digitWidth, y);
         }
     }
 
@@ -4376,7 +4376,7 @@ public final class GolfGame
     {
         // action is the mapped key code. Codes 48..57 are the digit keys. Raw key values 50 and 56
         // are also tested below.
-        int action = Display.mapKey(key);
+        int action = Display.getGameAction(key);
         if (type != 0 && type != 1) {
             if (type == 3) {
                 if (key == 1) {
@@ -4510,7 +4510,7 @@ public final class GolfGame
 
     private void failHole()
     {
-        if (DcChallengeScreen.isChallengeMode()) {
+        if (DcChallengeScreen.isAlternateMode()) {
             hazardExit = true;
             return;
         }
@@ -4520,28 +4520,28 @@ public final class GolfGame
 
     /**
      * Fits the menu between the frame parts and any buttons, 15 px from each side. If the content
-     * does not fit, the menu is centred at its measured height instead.
+     * fits, the menu is centred at its measured height instead.
      */
     private void layoutMenu()
     {
-        AnimationPlayer frame = screen.getFrameSprite();
+        AnimationPlayer frame = screen.getBar();
         int screenWidth = Display.getWidth();
         int screenHeight = Display.getHeight();
-        menuHeight = screenHeight - 2 - screen.getSoftKeyFont().getHeight();
+        menuHeight = screenHeight - 2 - screen.getDefaultFont().getHeight();
         menuTop = screenHeight - menuHeight >> 2;
-        menuHeight -= frame.getPartHeight(1) + frame.getPartHeight(5);
+        menuHeight -= frame.getFrameDuration(1) + frame.getFrameDuration(5);
         int buttons = 0;
-        if (screen.getButton(0) != null) {
+        if (screen.getTextLine(0) != null) {
             buttons++;
-            if (screen.getButton(1) != null) {
+            if (screen.getTextLine(1) != null) {
                 buttons++;
             }
         }
         for (int i = 0; i < buttons; i++) {
             menuHeight -= titleFontHeight;
             menuTop += titleFontHeight;
-            menuHeight -= frame.getPartHeight(1) >> 1;
-            menuTop += frame.getPartHeight(1) >> 1;
+            menuHeight -= frame.getFrameDuration(1) >> 1;
+            menuTop += frame.getFrameDuration(1) >> 1;
         }
         // With no buttons, 54 px is reserved, split evenly above and below.
         if (buttons == 0) {
@@ -4549,7 +4549,7 @@ public final class GolfGame
             menuTop += 27;
         }
         menu.setBounds(15, menuTop, screenWidth - 30, menuHeight);
-        if (!menu.fits()) {
+        if (!menu.isOverflowing()) {
             int needed = menu.measureHeight(screenWidth - 30, menuHeight);
             menu.setBounds(15, (screenHeight - needed >> 1) - 10, screenWidth - 30, needed);
         }
@@ -4573,8 +4573,8 @@ public final class GolfGame
     {
         int textId = -1;
         int medal;
-        if (DcChallengeScreen.isChallengeMode()) {
-            medal = ChallengeRecord.getMedal(ChallengeRecord.getScore());
+        if (DcChallengeScreen.isAlternateMode()) {
+            medal = LevelState.spriteIndexFor(LevelState.getCurrentCard());
         } else {
             medal = GameScreen.getMedal();
         }

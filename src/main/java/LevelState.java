@@ -192,7 +192,7 @@ public final class LevelState {
             leftCommand = left;
             rightCommand = right;
         } else if (index == base + 6) {
-            progressText = Display.getText(104);
+            progressText = Display.getString(104);
         } else if (index == base + 7) {
             gameCanvas = canvas;
             gameCanvas.saveData();
@@ -211,7 +211,7 @@ public final class LevelState {
         progressText = null;
 
         if (menuForm != null) {
-            menuForm.release();
+            menuForm.dispose();
             menuForm = null;
         }
 
@@ -257,13 +257,13 @@ public final class LevelState {
                     // A count of 0 or 1 selects different info texts. Above 1, the count is also
                     // shown through the detail text.
                     if (moveCount0 == 1) {
-                        infoLine = Display.getText(96);
+                        infoLine = Display.getString(96);
                     } else if (moveCount0 > 1) {
-                        infoLine = Display.getText(100);
-                        detailLine = Display.getText(92);
+                        infoLine = Display.getString(100);
+                        detailLine = Display.getString(92);
                         pctArgs[0] = new StringBuffer().append("").append(moveCount0).toString();
                     } else {
-                        infoLine = Display.getText(100);
+                        infoLine = Display.getString(100);
                     }
                     // The flag is cleared before resetDeck because resetDeck saves, so the saved
                     // state already has it off.
@@ -274,13 +274,13 @@ public final class LevelState {
                     break;
                 case 1:
                     if (moveCount1 == 1) {
-                        infoLine = Display.getText(97);
+                        infoLine = Display.getString(97);
                     } else if (moveCount1 > 1) {
-                        infoLine = Display.getText(101);
-                        detailLine = Display.getText(92);
+                        infoLine = Display.getString(101);
+                        detailLine = Display.getString(92);
                         pctArgs[0] = new StringBuffer().append("").append(moveCount1).toString();
                     } else {
-                        infoLine = Display.getText(101);
+                        infoLine = Display.getString(101);
                     }
                     if (freshMode1) {
                         freshMode1 = false;
@@ -289,13 +289,13 @@ public final class LevelState {
                     break;
                 case 2:
                     if (moveCount2 == 1) {
-                        infoLine = Display.getText(98);
+                        infoLine = Display.getString(98);
                     } else if (moveCount2 > 1) {
-                        infoLine = Display.getText(102);
-                        detailLine = Display.getText(92);
+                        infoLine = Display.getString(102);
+                        detailLine = Display.getString(92);
                         pctArgs[0] = new StringBuffer().append("").append(moveCount2).toString();
                     } else {
-                        infoLine = Display.getText(102);
+                        infoLine = Display.getString(102);
                     }
                     if (freshMode2) {
                         freshMode2 = false;
@@ -374,17 +374,17 @@ public final class LevelState {
             }
             footerArgs[1] = sbScore.append(score).toString();
 
-            footerText = Display.getText(103);
+            footerText = Display.getString(103);
             footerText = Display.format(footerText, footerArgs);
 
-            int screenW = Display.getScreenWidth();
-            int screenH = Display.getScreenHeight();
+            int screenW = Display.getWidth();
+            int screenH = Display.getHeight();
             int cardTopY;
             menuForm = null;
             menuForm = new PageView();
-            menuForm.setup(1, 10, 1);
+            menuForm.init(1, 10, 1);
             menuForm.showHeader = true;
-            menuForm.addItem(0, 1, Display.getText(82), (Image[]) null, 0);
+            menuForm.addItem(0, 1, Display.getString(82), (Image[]) null, 0);
             menuForm.addItem(1, 1, (String) null, (Image[]) null, 0);
             menuForm.addItem(2, 1, new StringBuffer().append("\\n").append(progressText).toString(), (Image[]) null, 0);
             menuForm.addItem(3, 1, infoLine, (Image[]) null, 0);
@@ -401,8 +401,8 @@ public final class LevelState {
 
             menuForm.addItem(nextIndex, 1, new StringBuffer().append("\\n").append(footerText).toString(), (Image[]) null, 0);
             menuForm.addItem(nextIndex + 1, 1, null, sprite1, 0);
-            menuForm.setCommands(leftCommand, rightCommand, leftCommand);
-            menuForm.setFocus(2);
+            menuForm.setFonts(leftCommand, rightCommand, leftCommand);
+            menuForm.setDefaultItem(2);
             menuForm.offsetX = 0;
             menuForm.offsetY = 0;
 
@@ -416,19 +416,19 @@ public final class LevelState {
 
             // First lays out in the space above the cards. If the content fits, it is measured and
             // centred vertically in what remains once sprite2's anchor height is taken off.
-            menuForm.layoutItem(0, cardHalfHeight, screenW, secondCardY);
+            menuForm.setBounds(0, cardHalfHeight, screenW, secondCardY);
             if (!menuForm.isOverflowing()) {
-                int paddedH = menuForm.measureItem(screenW, secondCardY);
+                int paddedH = menuForm.measureHeight(screenW, secondCardY);
                 int sprite2H = screenH - paddedH - sprite2.getAnchorY() >> 1;
-                menuForm.layoutItem(0, sprite2H, screenW, paddedH);
+                menuForm.setBounds(0, sprite2H, screenW, paddedH);
             }
         }
 
         // Runs on every call, including when the menu was not rebuilt.
-        Display.flushScreen();
-        Display.setAttribute(1, 0);
+        Display.clearSoftKeys();
+        Display.setSoftKey(1, 0);
         SoundPlayer.show(2, Resources.getInstance().getAnimation(196881));
-        Display.setAttribute(13, 0);
+        Display.setSoftKey(13, 0);
     }
 
     /**
@@ -437,7 +437,7 @@ public final class LevelState {
      * rebuild repeats the same action.
      */
     public static int handleCommand(int cmd) {
-        menuForm.onCommand(cmd);
+        menuForm.update(cmd);
 
         if (quitRequested) {
             SoundPlayer.hide();
@@ -498,7 +498,7 @@ public final class LevelState {
                 break;
         }
         cursor = 1;
-        gameCanvas.getBoard().countPagesPassed();
+        gameCanvas.getLevel().startRound();
     }
 
     /**
@@ -521,13 +521,13 @@ public final class LevelState {
     public static void paint(Graphics g) {
         menuForm.paint(g);
 
-        int screenW = Display.getScreenWidth();
+        int screenW = Display.getWidth();
         int cardW = sprite2.getAnchorX();
         int startX = 0;
         int spriteId = 0;
         // Cards sit half an anchor height above the bottom strip that buildMenu reserves for one
         // font line.
-        int y = Display.getScreenHeight() - 2 - gameCanvas.getDefaultFont().getHeight() - (sprite2.getAnchorY() >> 1);
+        int y = Display.getHeight() - 2 - gameCanvas.getDefaultFont().getHeight() - (sprite2.getAnchorY() >> 1);
 
         int[] activeDeck = null;
         switch (mode) {
@@ -599,9 +599,9 @@ public final class LevelState {
     public static void handleKey(int key, int type) {
         // The form sees every key first, so its own handling runs even when a flag below is also
         // set.
-        menuForm.onKey(key, type);
+        menuForm.handleKey(key, type);
 
-        int mapped = Display.getKeyCode(key);
+        int mapped = Display.getGameAction(key);
         // Quit is checked before restart. The numeric shortcuts apply only to type 0 events while
         // numericKeys is set.
         if ((type != 3 || key != 1) && (type != 0 || mapped != 53)) {
@@ -694,7 +694,7 @@ public final class LevelState {
                     // pile holds at least pickCount distinct values that nextRandom(range) can
                     // reach.
                     for (int attempts = 0; !ok; attempts++) {
-                        val = workPile[DcChallengeScreen.nextRandom(range)];
+                        val = workPile[DcChallengeScreen.randomInt(range)];
                         ok = true;
                         for (int k = 0; k < picked.length; k++) {
                             if (picked[k] == val) {

@@ -50,9 +50,9 @@ public final class Navigator {
             } else if (state == 8) {
                 hint = new AnimationPlayer(262332);
             } else if (state == 9) {
-                hint = new AnimationPlayer(UpgradeCatalog.getLastCommand());
+                hint = new AnimationPlayer(AchievementScreen.getLastCommand());
             } else if (state == 10) {
-                int[] pending = UpgradeCatalog.getPendingActions();
+                int[] pending = AchievementScreen.getPendingActions();
                 if (pending[0] != -1) {
                     hint = new AnimationPlayer(pending[0]);
                 } else if (pending[1] != -1) {
@@ -62,7 +62,7 @@ public final class Navigator {
         } else if (cmd == 1) {
             form = null;
             form = new PageView(  );
-            form.setGrid(1, 5, 1);
+            form.init(1, 5, 1);
         } else if (cmd >= 2 && cmd <= 12) {
             String text = null;
             String[] params = null;
@@ -298,131 +298,131 @@ public final class Navigator {
                     // slot is cleared here. Command 0 reads the same slots in the same order to
                     // choose the hint, so it must run before this step or the hint and the text
                     // describe different actions.
-                    int[] pending = UpgradeCatalog.getPendingActions();
+                    int[] pending = AchievementScreen.getPendingActions();
                     if (pending[0] != -1) {
                         actionId = pending[0];
-                        UpgradeCatalog.clearPendingAction(0);
+                        AchievementScreen.clearPendingAction(0);
                     } else if (pending[1] != -1) {
                         actionId = pending[1];
-                        UpgradeCatalog.clearPendingAction(1);
+                        AchievementScreen.clearPendingAction(1);
                     }
                     // Codes 3 to 6 use title and hint keys 0, 2, 4 and 6. Codes 7 to 21 come in
                     // groups of three sharing one key (1, 3, 5, 7, 11); in each group the first
                     // two codes also put string 189 in row 3 and the third does not.
-                    if (actionId == UpgradeCatalog.itemCodes[3]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[0]) + "\\n";
+                    if (actionId == AchievementScreen.itemCodes[3]) {
+                        text = Display.getString(AchievementScreen.titleKeys[0]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[0]);
+                        text = Display.getString(AchievementScreen.hintKeys[0]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[4]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[2]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[4]) {
+                        text = Display.getString(AchievementScreen.titleKeys[2]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[2]);
+                        text = Display.getString(AchievementScreen.hintKeys[2]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[5]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[4]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[5]) {
+                        text = Display.getString(AchievementScreen.titleKeys[4]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[4]);
+                        text = Display.getString(AchievementScreen.hintKeys[4]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[6]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[6]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[6]) {
+                        text = Display.getString(AchievementScreen.titleKeys[6]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[6]);
+                        text = Display.getString(AchievementScreen.hintKeys[6]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[7]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[1]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[7]) {
+                        text = Display.getString(AchievementScreen.titleKeys[1]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[1]);
-                        form.addItem(2, 1, text, (Image[]) null, 0);
-                        text = "\\n" + Display.getString(189);
-                        form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[8]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[1]) + "\\n";
-                        form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[1]);
+                        text = Display.getString(AchievementScreen.hintKeys[1]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[9]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[1]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[8]) {
+                        text = Display.getString(AchievementScreen.titleKeys[1]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[1]);
-                        form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[10]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[3]) + "\\n";
-                        form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[3]);
+                        text = Display.getString(AchievementScreen.hintKeys[1]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[11]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[3]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[9]) {
+                        text = Display.getString(AchievementScreen.titleKeys[1]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[3]);
+                        text = Display.getString(AchievementScreen.hintKeys[1]);
+                        form.addItem(2, 1, text, (Image[]) null, 0);
+                    } else if (actionId == AchievementScreen.itemCodes[10]) {
+                        text = Display.getString(AchievementScreen.titleKeys[3]) + "\\n";
+                        form.addItem(0, 1, text, (Image[]) null, 0);
+                        text = Display.getString(AchievementScreen.hintKeys[3]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[12]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[3]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[11]) {
+                        text = Display.getString(AchievementScreen.titleKeys[3]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[3]);
-                        form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[13]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[5]) + "\\n";
-                        form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[5]);
+                        text = Display.getString(AchievementScreen.hintKeys[3]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[14]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[5]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[12]) {
+                        text = Display.getString(AchievementScreen.titleKeys[3]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[5]);
+                        text = Display.getString(AchievementScreen.hintKeys[3]);
+                        form.addItem(2, 1, text, (Image[]) null, 0);
+                    } else if (actionId == AchievementScreen.itemCodes[13]) {
+                        text = Display.getString(AchievementScreen.titleKeys[5]) + "\\n";
+                        form.addItem(0, 1, text, (Image[]) null, 0);
+                        text = Display.getString(AchievementScreen.hintKeys[5]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[15]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[5]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[14]) {
+                        text = Display.getString(AchievementScreen.titleKeys[5]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[5]);
-                        form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[16]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[7]) + "\\n";
-                        form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[7]);
+                        text = Display.getString(AchievementScreen.hintKeys[5]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[17]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[7]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[15]) {
+                        text = Display.getString(AchievementScreen.titleKeys[5]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[7]);
+                        text = Display.getString(AchievementScreen.hintKeys[5]);
+                        form.addItem(2, 1, text, (Image[]) null, 0);
+                    } else if (actionId == AchievementScreen.itemCodes[16]) {
+                        text = Display.getString(AchievementScreen.titleKeys[7]) + "\\n";
+                        form.addItem(0, 1, text, (Image[]) null, 0);
+                        text = Display.getString(AchievementScreen.hintKeys[7]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[18]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[7]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[17]) {
+                        text = Display.getString(AchievementScreen.titleKeys[7]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[7]);
-                        form.addItem(2, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[19]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[11]) + "\\n";
-                        form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[11]);
+                        text = Display.getString(AchievementScreen.hintKeys[7]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[20]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[11]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[18]) {
+                        text = Display.getString(AchievementScreen.titleKeys[7]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[11]);
+                        text = Display.getString(AchievementScreen.hintKeys[7]);
+                        form.addItem(2, 1, text, (Image[]) null, 0);
+                    } else if (actionId == AchievementScreen.itemCodes[19]) {
+                        text = Display.getString(AchievementScreen.titleKeys[11]) + "\\n";
+                        form.addItem(0, 1, text, (Image[]) null, 0);
+                        text = Display.getString(AchievementScreen.hintKeys[11]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                         text = "\\n" + Display.getString(189);
                         form.addItem(3, 1, text, (Image[]) null, 0);
-                    } else if (actionId == UpgradeCatalog.itemCodes[21]) {
-                        text = Display.getString(UpgradeCatalog.titleKeys[11]) + "\\n";
+                    } else if (actionId == AchievementScreen.itemCodes[20]) {
+                        text = Display.getString(AchievementScreen.titleKeys[11]) + "\\n";
                         form.addItem(0, 1, text, (Image[]) null, 0);
-                        text = Display.getString(UpgradeCatalog.hintKeys[11]);
+                        text = Display.getString(AchievementScreen.hintKeys[11]);
+                        form.addItem(2, 1, text, (Image[]) null, 0);
+                        text = "\\n" + Display.getString(189);
+                        form.addItem(3, 1, text, (Image[]) null, 0);
+                    } else if (actionId == AchievementScreen.itemCodes[21]) {
+                        text = Display.getString(AchievementScreen.titleKeys[11]) + "\\n";
+                        form.addItem(0, 1, text, (Image[]) null, 0);
+                        text = Display.getString(AchievementScreen.hintKeys[11]);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                     }
                 }
@@ -453,11 +453,11 @@ public final class Navigator {
                 break;
             case 5:
                 listForm = new PageView();
-                listForm.setGrid(1, 5, 1);
+                listForm.init(1, 5, 1);
                 break;
             case 6:
                 detailForm = new PageView();
-                detailForm.setGrid(1, 5, 1);
+                detailForm.init(1, 5, 1);
                 break;
             case 7:
                 // The value "5" is put into string 70 by format.
@@ -480,13 +480,13 @@ public final class Navigator {
                 layoutForm(detailForm);
                 break;
             case 11:
-                DcChallengeScreen.disableFx(  );
+                DcChallengeScreen.hideIntro(  );
                 break;
         }
     }
 
     private static void layoutForm(PageView pv) {
-        AnimationPlayer hud = screen.getHud(  );
+        AnimationPlayer hud = screen.getBar(  );
         // Horizontal sizes here come from Display.getHeight and vertical ones from
         // Display.getWidth, the same pairing render uses for centerX. Keep them together when
         // changing either.
@@ -524,8 +524,8 @@ public final class Navigator {
             top += 13;
         }
         pv.setBounds(15, top, areaHeight - 30, width);
-        // content does not fit: shrink to its measured size and center it, below the text lines
-        if (!pv.fits(  )) {
+        // content fits: shrink to its measured size and center it, below the text lines
+        if (!pv.isOverflowing()) {
             int prefHeight = pv.measureHeight(areaHeight - 30, width);
             int newLeft = (areaWidth - prefHeight) >> 1;
             // left is non-zero only when text lines were counted. If the centered start would
@@ -568,16 +568,16 @@ public final class Navigator {
         actionPending = false;
         backPressed = false;
         if (state == 11) {
-            listForm.selectedIndex = 0;
+            listForm.selectedItem = 0;
         } else if (state == 12) {
-            detailForm.selectedIndex = 0;
+            detailForm.selectedItem = 0;
         }
-        Display.resetDisplay(  );
+        Display.clearSoftKeys(  );
         if (state == 11 || state == 12) {
-            Display.setScreenState(5, 0);
+            Display.setSoftKey(5, 0);
         } else {
-            Display.setScreenState(1, 0);
-            SoundPlayer.show(2, Resources.getInstance(  ).getImage(196881));
+            Display.setSoftKey(1, 0);
+            SoundPlayer.show(2, Resources.getInstance().getAnimation(196881));
         }
     }
 
@@ -588,7 +588,7 @@ public final class Navigator {
     public static int update(int delta) {
         if (needsReset) {
             needsReset = false;
-            Display.setFlags(131073);
+            Display.playSound(131073);
         }
         if (state == 11) {
             listForm.update(delta);
@@ -606,8 +606,8 @@ public final class Navigator {
             if (state == 1) {
                 // In alternate mode these two calls run before leaving with 44.
                 if (DcChallengeScreen.isAlternateMode(  )) {
-                    screen.resetExtraUnlock(  );
-                    screen.clearSectionOne(  );
+                    screen.lockModBonus(  );
+                    screen.clearModReset(  );
                 }
                 return 44;
             }
@@ -626,7 +626,7 @@ public final class Navigator {
             if (state == 10) {
                 // After command 4 has consumed slot 0, a value still in slot 1 gives 37 instead of
                 // 36. If slot 0 was empty, command 4 cleared slot 1 and this returns 36.
-                int[] pending = UpgradeCatalog.getPendingActions();
+                int[] pending = AchievementScreen.getPendingActions();
                 if (pending[1] != -1) {
                     return 37;
                 }
@@ -664,10 +664,10 @@ public final class Navigator {
      */
     private static void renderForm(Graphics g, PageView pv) {
         pv.paint(g);
-        int x = pv.boundX;
-        int y = pv.boundY;
-        int width = pv.boundWidth;
-        int height = pv.boundHeight;
+        int x = pv.x;
+        int y = pv.y;
+        int width = pv.width;
+        int height = pv.height;
         screen.drawBorder(g, x, y, width, height);
     }
 
@@ -683,7 +683,7 @@ public final class Navigator {
         } else if (form != null) {
             form.handleKey(key, type);
         }
-        int action = Display.getActionForKey(key);
+        int action = Display.getGameAction(key);
         if (type == 3) {
             if (key == 1) {
                 actionPending = true;

@@ -149,14 +149,14 @@ public final class PageSlider {
         if (!disabled) {
             switch (mode) {
                 case 0:
-                    headerImage = new AnimationPlayer(ResourceText.get(196763));
+                    headerImage = new AnimationPlayer(ResourceText.getSprite(196763));
                     return;
                 case 1:
-                    leftArrow = new AnimationPlayer(ResourceText.get(196773));
+                    leftArrow = new AnimationPlayer(ResourceText.getSprite(196773));
                     leftArrow.restart(0);
                     return;
                 case 2:
-                    rightArrow = new AnimationPlayer(ResourceText.get(196857));
+                    rightArrow = new AnimationPlayer(ResourceText.getSprite(196857));
                     rightArrow.restart(0);
                     return;
                 case 3:
@@ -272,7 +272,7 @@ public final class PageSlider {
      * update() unlocks them. This gives one move per press.
      */
     public static void onKey(int key, int event) {
-        int gameKey = Display.getGameKey(key);
+        int gameKey = Display.getGameAction(key);
         if (event == 0) {
             switch (gameKey) {
                 case 52:

@@ -8,20 +8,20 @@ public final class Sprite {
 
    public int x;
    public int y;
-   public int direction;
+   public int z;
    public int angle;
    public int state;
    private int startTick;
-   public int scale;
-   public int dx;
-   public int dy;
-   public int dz;
+   public int speed;
+   public int vx;
+   public int vy;
+   public int vz;
    private int offsetX;
    private int offsetY;
    public int width;
    private int height;
-   public int layer;
-   public Sprite parent;
+   public int param;
+   public Sprite target;
    AnimationPlayer animator;
    public static Rect cachedFrame;
    private GolfGame world;
@@ -41,8 +41,8 @@ public final class Sprite {
     * After this call, world is null, so getAge, setState with a non-zero state, and draw for type
     * 206 all throw. The object must not be reused without a new constructor.
     */
-   public final void release() {
-      this.parent = null;
+   public final void dispose() {
+      this.target = null;
       if(this.animator != null) {
          this.animator.dispose();
          this.animator = null;
@@ -55,7 +55,7 @@ public final class Sprite {
     * Boxes are position plus offset, extending by width and height. The comparisons are strict, so
     * two boxes that only share an edge do not overlap.
     */
-   public final boolean overlaps(Sprite other) {
+   public final boolean collides(Sprite other) {
       if(other.x + other.offsetX + other.width > this.x + this.offsetX && other.x + other.offsetX < this.x + this.offsetX + this.width && other.y + other.offsetY + other.height > this.y + this.offsetY && other.y + other.offsetY < this.y + this.offsetY + this.height) {
          return true;
       } else {
@@ -93,7 +93,7 @@ public final class Sprite {
       this.type = type;
       this.x = x;
       this.y = y;
-      this.direction = direction;
+      this.z = direction;
       this.flags = 0;
       int initialState = 0;
       switch(this.type) {
@@ -345,7 +345,7 @@ public final class Sprite {
     * Returns every frame id a type may use. Unlisted types get {-1}, meaning nothing to draw. The
     * entries mirror the ids chosen in setState, so they must be kept in step with it.
     */
-   public static int[] framesFor(int type) {
+   public static int[] resourcesFor(int type) {
       int[] frames = new int[]{-1};
       switch(type) {
       case 1:
@@ -1726,9 +1726,9 @@ public final class Sprite {
             return;
          }
 
-         // Adds 170 to direction on every call for 2000 ticks, then the object disappears. Because
-         // direction is used as the screen height, the object drifts on screen.
-         this.direction += 170;
+         // Adds 170 to z on every call for 2000 ticks, then the object disappears. Because
+         // z is used as the screen height, the object drifts on screen.
+         this.z += 170;
          return;
       default:
          break;
@@ -1748,65 +1748,65 @@ public final class Sprite {
          return;
       }
 
-      int screenX = GolfGame.worldToScreenX(this.x, this.y);
-      // direction is passed as the height argument, so it lifts the sprite on screen.
-      int screenY = GolfGame.worldToScreenY(this.x, this.y, this.direction);
+      int screenX = GolfGame.toScreenX(this.x, this.y);
+      // z is passed as the height argument, so it lifts the sprite on screen.
+      int screenY = GolfGame.toScreenY(this.x, this.y, this.z);
       if(this.type == 206) {
          // The shadow is drawn at ground height, and only while in state 1.
          int ground = GolfGame.groundHeight(this.x, this.y);
-         int shadowX = GolfGame.worldToScreenX(this.x, this.y);
-         int shadowY = GolfGame.worldToScreenY(this.x, this.y, ground);
+         int shadowX = GolfGame.toScreenX(this.x, this.y);
+         int shadowY = GolfGame.toScreenY(this.x, this.y, ground);
          if(this.state == 1) {
-            if(this.world.checkTileCollision(shadowX, shadowY - GolfGame.tileScale / 3, this.x, this.y)) {
+            if(this.world.isVisible(shadowX, shadowY - GolfGame.tileScale / 3, this.x, this.y)) {
                Resources.getInstance().getAnimation(196772).paintAt(g, shadowX, shadowY);
             }
          }
 
          // Type 206 is drawn only where the tile check, taken a third of a tile above the point,
          // passes.
-         if(!this.world.checkTileCollision(screenX, screenY - GolfGame.tileScale / 3, this.x, this.y)) {
+         if(!this.world.isVisible(screenX, screenY - GolfGame.tileScale / 3, this.x, this.y)) {
             return;
          }
       }
 
       this.animator.paintAt(g, screenX, screenY);
-      // Types 130 to 133 also draw the number held in layer. It is anchored at the first rectangle
+      // Types 130 to 133 also draw the number held in param. It is anchored at the first rectangle
       // of the first frame in the current set.
       if(this.type == 130 || this.type == 131 || this.type == 132 || this.type == 133) {
          FrameSet frameSet = this.animator.getCurrentSet();
          Frame frame = frameSet.getFrame(0);
-         Rect anchor = frame.getRect(0);
+         Rect anchor = frame.findFrame(0);
          int anchorX = anchor.x;
          int anchorY = anchor.y;
-         this.world.drawNumber(g, 196747, this.layer, screenX + anchorX, screenY + anchorY);
+         this.world.drawNumber(g, 196747, this.param, screenX + anchorX, screenY + anchorY);
       }
 
    }
 
    public final int getScreenX() {
-      return GolfGame.worldToScreenX(this.x, this.y);
+      return GolfGame.toScreenX(this.x, this.y);
    }
 
    public final int getScreenY() {
-      return GolfGame.worldToScreenY(this.x, this.y, this.direction);
+      return GolfGame.toScreenY(this.x, this.y, this.z);
    }
 
    /**
-    * A current scale of 0 ignores the call, which avoids a division by zero. The ratio is in 16.16
-    * fixed point. For example, going from 100 to 200 gives a ratio of 131072, which turns a dx of
+    * A current speed of 0 ignores the call, which avoids a division by zero. The ratio is in 16.16
+    * fixed point. For example, going from 100 to 200 gives a ratio of 131072, which turns a vx of
     * 50 into 100. The product of ratio and velocity must fit in 32 bits.
     */
-   public final void setScale(int newScale) {
-      if(this.scale != 0) {
+   public final void setSpeed(int newScale) {
+      if(this.speed != 0) {
          int ratio;
-         int newDx = (ratio = (newScale << 16) / this.scale) * this.dx >> 16;
-         int newDy = ratio * this.dy >> 16;
-         int newDz = ratio * this.dz >> 16;
-         this.scale = newScale;
-         this.dx = newDx;
-         this.dy = newDy;
-         this.dz = newDz;
-         this.scale = newScale;
+         int newDx = (ratio = (newScale << 16) / this.speed) * this.vx >> 16;
+         int newDy = ratio * this.vy >> 16;
+         int newDz = ratio * this.vz >> 16;
+         this.speed = newScale;
+         this.vx = newDx;
+         this.vy = newDy;
+         this.vz = newDz;
+         this.speed = newScale;
       }
 
    }
@@ -1815,7 +1815,7 @@ public final class Sprite {
     * Entry 0 is the current position. Entries 1 to 59 are absolute circle points that are not
     * offset by x or y.
     */
-   public final int[][] buildPath() {
+   public final int[][] getPath() {
       int[][] path = new int[60][2];
       path[0][0] = this.x;
       path[0][1] = this.y;
@@ -1824,8 +1824,8 @@ public final class Sprite {
          // Spreads 1024 angle units over 60 steps. For example, i = 31 gives 30*1024/60 = 512,
          // which is half a turn.
          int step = (i - 1 << 10) / 60;
-         int pointX = FixedMath.mul(5120, Trig.cos(step)) << 2;
-         int pointY = FixedMath.mul(5120, Trig.sin(step)) << 2;
+         int pointX = FixedMath.mulFixed(5120, FixedMath.cos(step)) << 2;
+         int pointY = FixedMath.mulFixed(5120, FixedMath.sin(step)) << 2;
          path[i][0] = pointX;
          path[i][1] = pointY;
       }
