@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resource files, one file per numeric id, in the formats the readers expect.
 
-Art is a blank placeholder: each frame set has sized frames with no drawing commands.
+Art is a blank placeholder: each frame set has sized frames that draw only the grey outline of
+their box (an ellipse for round things), or nothing at all for the menu background.
 Run from the repository root: python3 tools/make_resources.py
 """
 import os, re, struct, zlib
@@ -18,9 +19,17 @@ def frame(size=4, rects=2, box=(16, 16), commands=b'', command_count=0):
     return out + struct.pack('>h', command_count) + commands
 
 
-def frame_set(frames=32, hot=(16, 16), box=(16, 16), loop=True, duration=100, frame_records=None):
+def outline(box, kind=4):
+    """A grey rectangle (kind 4) or ellipse (kind 5) around the box, centred on the hot-spot."""
+    w, h = box
+    return struct.pack('>BIbbbb', kind, 0xFF808080, -(w // 2), -(h // 2), w - 1, h - 1)
+
+
+def frame_set(frames=32, hot=(16, 16), box=(16, 16), loop=True, duration=100, frame_records=None, shape=4):
     """A compact frame set whose frames all share frame 0, unless frame_records gives one each."""
-    records = frame_records or [frame(box=box)]
+    if frame_records is None:
+        frame_records = [frame(box=box, commands=outline(box, shape), command_count=1) if shape else frame(box=box)]
+    records = frame_records
     out = struct.pack('>BBBBhhBBB', 0, frames, loop, 0, hot[0], hot[1], box[0], box[1], 0)
     out += bytes(255 if i < len(records) else 0 for i in range(frames))
     out += bytes([duration] * frames) + b'\0'
@@ -57,7 +66,9 @@ special = {
     196685: dict(frames=15, loop=False),           # splash screens play once
     196686: dict(frames=15, loop=False),
     196801: dict(hot=(32, 16), box=(32, 16)),      # one terrain tile: its width sets the map scale
-    196882: dict(hot=(64, 64), box=(64, 64)),      # menu background tile
+    196882: dict(hot=(64, 64), box=(64, 64), shape=0),  # menu background tile
+    196886: dict(shape=0),                          # menu footer
+    262265: dict(shape=5),                          # the balls behind the menus
     262312: dict(frame_records=[frame(rects=12)]),  # trophy map: one rect per place
     262329: dict(frames=10),                        # loading animation: one frame per progress step
 }

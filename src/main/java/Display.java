@@ -6,7 +6,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -37,7 +36,7 @@ public final class Display {
     private static final int[] softKeys = { -1, -1 };
     private static final int[] softKeyLevels = new int[2];
     private static final String[] softKeyLabels = new String[2];
-    private static Font2 softKeyFont;
+    static Font2 softKeyFont;
     private static final Vector events = new Vector();
     private static PageView popup;
     private static int soundMode = 3;
@@ -62,10 +61,6 @@ public final class Display {
 
     public static Renderer getRenderer() {
         return renderer;
-    }
-
-    static Font getFont() {
-        return Font.getDefaultFont();
     }
 
     // ---------------------------------------------------------------- resources
@@ -343,7 +338,7 @@ public final class Display {
             }
         }
         String caption = renderer.getCaption();
-        if (caption != null && softKeyFont != null) {
+        if (caption != null && softKeyFont != null && SoundPlayer.enabled) {
             softKeyFont.drawString(g, caption, width >> 1, height - 2 * getSoftKeyHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         if (popup != null) {

@@ -37,8 +37,6 @@ public final class InfoPanel {
         page.actions[0] = 1;
         page.setBounds(0, 0, Display.getWidth(), Display.getHeight() - Display.getSoftKeyHeight());
         page.activate();
-        Display.clearSoftKeys();
-        Display.setSoftKey(1, 0);
         visible = true;
         pending = false;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The game's state machine, read from a flow resource of plain text lines:
  *
  *   start TARGET                        the first state once loading is done
- *   state ID [menu=TEXT] [style=N] [groups=G,G] [back=TARGET] [next=TARGET]
+ *   state ID [menu=TEXT] [style=N] [groups=G,G] [keys=COMMAND,COMMAND] [back=TARGET] [next=TARGET]
  *   item INDEX TEXT TARGET [COMMAND,COMMAND]       a menu row
  *   choice INDEX TEXT TEXT,TEXT [COMMAND]          a menu row of choices, kept in the state
  *   on RESULT TARGET [COMMAND,COMMAND]             where a screen's update result leads
@@ -17,7 +17,8 @@ import javax.microedition.lcdui.Image;
  * screens run by the callbacks. A TARGET is a state id, "stay", "back" for the state before, or
  * a chain like 58?40|38: the state after the first condition that holds, else the last. Commands
  * run before the move. A menu row without an item line runs its own command and leads to next=.
- * The groups are the load groups a state needs besides group 0, which every state has.
+ * The groups are the load groups a state needs besides group 0, which every state has; keys are
+ * the soft-key commands a screen starts with (a menu has OK, and Back when it has back=).
  */
 public final class Menu {
     /** Whether the soft keys are drawn now. */
@@ -45,6 +46,7 @@ public final class Menu {
         int menuText = -1;
         int style;
         int[] groups = new int[0];
+        int[] keys = new int[0];
         String back, next;
         Hashtable rows = new Hashtable();
         Hashtable results = new Hashtable();
@@ -78,6 +80,7 @@ public final class Menu {
                     if (w[i].startsWith("menu=")) s.menuText = Integer.parseInt(value);
                     else if (w[i].startsWith("style=")) s.style = Integer.parseInt(value);
                     else if (w[i].startsWith("groups=")) s.groups = numbers(value);
+                    else if (w[i].startsWith("keys=")) s.keys = numbers(value);
                     else if (w[i].startsWith("back=")) s.back = value;
                     else if (w[i].startsWith("next=")) s.next = value;
                 }
@@ -283,6 +286,9 @@ public final class Menu {
         page = state.menuText == -1 ? null : build(state);
         if (page == null) {
             Display.clearSoftKeys();
+            for (int i = 0; i < state.keys.length; i++) {
+                Display.setSoftKey(state.keys[i], 0);
+            }
         }
         screen.changeScreen(old == null ? -1 : old.id, state.id, page);
         softKeysShown = DcChallengeScreen.showsSoftKeys(state.id);

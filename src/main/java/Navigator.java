@@ -487,15 +487,12 @@ public final class Navigator {
 
     private static void layoutForm(PageView pv) {
         AnimationPlayer hud = screen.getBar(  );
-        // Horizontal sizes here come from Display.getHeight and vertical ones from
-        // Display.getWidth, the same pairing render uses for centerX. Keep them together when
-        // changing either.
         int areaHeight = Display.getHeight();
         int areaWidth = Display.getWidth();
-        // Example: with getWidth 320 and a font height of 16, bottom = 320 - 2 - 16 = 302 and top
+        // Example: with getHeight 320 and a font height of 16, bottom = 320 - 2 - 16 = 302 and top
         // = (320 - 302) >> 2 = 4. width then loses the hud frame durations 1 and 5.
-        int bottom = areaWidth - 2 - screen.getDefaultFont(  ).getHeight();
-        int top = (areaWidth - bottom) >> 2;
+        int bottom = areaHeight - 2 - screen.getDefaultFont(  ).getHeight();
+        int top = (areaHeight - bottom) >> 2;
         int width = bottom - (hud.getFrameDuration(1) + hud.getFrameDuration(5));
         int left = 0;
         int lines = 0;
@@ -523,18 +520,18 @@ public final class Navigator {
             width -= 26;
             top += 13;
         }
-        pv.setBounds(15, top, areaHeight - 30, width);
+        pv.setBounds(15, top, areaWidth - 30, width);
         // content fits: shrink to its measured size and center it, below the text lines
         if (!pv.isOverflowing()) {
-            int prefHeight = pv.measureHeight(areaHeight - 30, width);
-            int newLeft = (areaWidth - prefHeight) >> 1;
+            int prefHeight = pv.measureHeight(areaWidth - 30, width);
+            int newLeft = (areaHeight - prefHeight) >> 1;
             // left is non-zero only when text lines were counted. If the centered start would
-            // overlap them, the form starts 6 below them instead. Example: areaWidth 320 and
+            // overlap them, the form starts 6 below them instead. Example: areaHeight 320 and
             // prefHeight 300 give newLeft 10; with left 42 it becomes 48.
             if (left > 0 && newLeft <= left) {
                 newLeft = left + 6;
             }
-            pv.setBounds(15, newLeft, areaHeight - 30, prefHeight);
+            pv.setBounds(15, newLeft, areaWidth - 30, prefHeight);
         }
         // Fonts are set after the bounds and layout runs last, so layout sees the final size.
         pv.setFonts(listener, otherListener, listener);
@@ -642,7 +639,7 @@ public final class Navigator {
 
     /**
      * Text lines are drawn after the form so they appear above it. They are centered on half of
-     * Display.getHeight and start a quarter of itemSpacing down.
+     * Display.getWidth and start a quarter of itemSpacing down.
      */
     public static void render(Graphics g) {
         if (state == 11) {
@@ -653,7 +650,7 @@ public final class Navigator {
             renderForm(g, form);
         }
         if (screen.getTextLine(0) != null) {
-            int centerX = Display.getHeight() >> 1;
+            int centerX = Display.getWidth() >> 1;
             int startY = itemSpacing >> 2;
             screen.drawTextLines(g, 0, centerX, startY, listener);
         }

@@ -42,10 +42,13 @@ public final class Renderer {
         placed.removeAllElements();
     }
 
-    /** Keeps a caption for the bottom of the screen and returns the x just right of its centre. */
+    /**
+     * Keeps a caption for the bottom of the screen, null for none, and returns the x just right of
+     * its centre.
+     */
     public final int layout(String text) {
         caption = text;
-        return (Display.getWidth() + Display.getFont().stringWidth(text)) / 2 + 4;
+        return text == null ? 0 : (Display.getWidth() + Display.softKeyFont.stringWidth(text)) / 2 + 4;
     }
 
     final String getCaption() {

@@ -34,6 +34,7 @@ public final class SoundPlayer {
     public static final void hide() {
         active = false;
         overlay = null;
+        Display.getRenderer().layout(null);
     }
 
     /**
