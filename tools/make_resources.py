@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resource files, one file per numeric id, in the formats the readers expect.
 
-Art is a blank placeholder: each frame set has sized frames that draw only the grey outline of
-their box (an ellipse for round things), or nothing at all for the menu background.
+Art is a blank placeholder: each frame set has sized frames that draw only the outline of
+their box in black (an ellipse for round things), or nothing at all for the menu background.
 Run from the repository root: python3 tools/make_resources.py
 """
 import os, re, struct, zlib
@@ -19,16 +19,15 @@ def frame(size=4, rects=2, box=(16, 16), commands=b'', command_count=0):
     return out + struct.pack('>h', command_count) + commands
 
 
-def outline(box, kind=4):
-    """A grey rectangle (kind 4) or ellipse (kind 5) around the box, centred on the hot-spot."""
-    w, h = box
-    return struct.pack('>BIbbbb', kind, 0xFF808080, -(w // 2), -(h // 2), w - 1, h - 1)
+def outline(hot, box, kind=4):
+    """A black rectangle (kind 4) or ellipse (kind 5) filling the box, which starts hot up and left."""
+    return struct.pack('>BIbbbb', kind, 0xFF000000, -hot[0], -hot[1], box[0] - 1, box[1] - 1)
 
 
-def frame_set(frames=32, hot=(16, 16), box=(16, 16), loop=True, duration=100, frame_records=None, shape=4):
+def frame_set(frames=32, hot=(8, 8), box=(16, 16), loop=True, duration=100, frame_records=None, shape=4):
     """A compact frame set whose frames all share frame 0, unless frame_records gives one each."""
     if frame_records is None:
-        frame_records = [frame(box=box, commands=outline(box, shape), command_count=1) if shape else frame(box=box)]
+        frame_records = [frame(box=box, commands=outline(hot, box, shape), command_count=1) if shape else frame(box=box)]
     records = frame_records
     out = struct.pack('>BBBBhhBBB', 0, frames, loop, 0, hot[0], hot[1], box[0], box[1], 0)
     out += bytes(255 if i < len(records) else 0 for i in range(frames))
@@ -62,16 +61,42 @@ for name in os.listdir('src/main/java'):
         if 196608 <= int(n) < 262400:
             ids.add(int(n))
 ids.discard(196680)  # the link table, not art
-special = {
+# Terrain tiles: their width sets the map's scale, and they hang up and left of where they stand.
+# A tile the ball can rest on is the outline of a diamond; grass, water and pits (the tables'
+# types 0, 7 and 14) stay blank.
+game = open('src/main/java/GolfGame.java').read()
+tables = [[int(n) for n in re.findall(r'-?\d+', t)]
+          for t in re.findall(r'(?:tileIndexTable|grassTileIndices) = new int\[\] \{([^}]*)\}', game)]
+grass, tables = tables[0], tables[1:]
+blank = set(grass) | set(t[i] for t in tables for i in (7, 14))
+corners = [(-32, -8), (-16, -16), (-1, -8), (-16, -1)]
+diamond = struct.pack('>BIB', 8, 0xFF000000, 4) + b''.join(struct.pack('>6b', x, y, 0, 0, 0, 0) for x, y in corners)
+special = {}
+for rid in set(n for t in [grass] + tables for n in t if n > 0):
+    special[rid] = dict(hot=(32, 16), box=(32, 16), frame_records=[frame(box=(32, 16))] if rid in blank
+                        else [frame(box=(32, 16), commands=diamond, command_count=1)])
+# The golf objects: the ball round and small, the hole a flat ellipse, the golfer tall, the aim
+# dots tiny, the ball's shadow blank.
+sprite = open('src/main/java/Sprite.java').read()
+golfer = re.search(r'case 199:.*?new int\[\]\{([^}]*)\}', sprite, re.S).group(1)
+for rid in re.findall(r'\d+', golfer):
+    special[int(rid)] = dict(hot=(4, 16), box=(8, 16))
+special.update({
+    196832: dict(hot=(3, 3), box=(7, 7), shape=5),   # the ball
+    196795: dict(hot=(3, 3), box=(7, 7), shape=5),
+    196772: dict(shape=0),                          # its shadow
+    196804: dict(hot=(7, 4), box=(14, 8), shape=5),  # the hole
+    196791: dict(hot=(7, 4), box=(14, 8), shape=5),
+    196837: dict(hot=(1, 1), box=(3, 3)),           # the aim dots
+
     196685: dict(frames=15, loop=False),           # splash screens play once
     196686: dict(frames=15, loop=False),
-    196801: dict(hot=(32, 16), box=(32, 16)),      # one terrain tile: its width sets the map scale
     196882: dict(hot=(64, 64), box=(64, 64), shape=0),  # menu background tile
     196886: dict(shape=0),                          # menu footer
     262265: dict(shape=5),                          # the balls behind the menus
     262312: dict(frame_records=[frame(rects=12)]),  # trophy map: one rect per place
     262329: dict(frames=10),                        # loading animation: one frame per progress step
-}
+})
 for rid in sorted(ids):
     write(MAIN, rid, frame_set(**special.get(rid, {})))
 
@@ -91,6 +116,42 @@ silence = bytes([128]) * 800
 wav = b'RIFF' + struct.pack('<I', 36 + len(silence)) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
 for rid in [65546, 65547, 65548, 65549, 65550, 65551, 131072, 131073, 131074, 131075]:
     write(MAIN, rid, wav + b'data' + struct.pack('<I', len(silence)) + silence)
+
+# Holes: level data read by GolfGame.loadLevel, one resource per level index from 1179648. Four
+# courses (terrain themes 0 to 3) of three holes each. Tile kinds: 1 flat ground, 2 to 5 slopes,
+# 7 and 14 water or pit (any kind the ball cannot rest on). Blocks and zones are in tiles, objects
+# and the tee in half tiles. Object types: 1 the hole, 2 and 3 a teleporter and its exit, 12 a
+# time pickup, 13 an item to collect, 24 a blocker.
+def level(theme, blocks, objects, tee, hole, limit):
+    out = struct.pack('>B', len(blocks))
+    for kind, x1, y1, x2, y2, base in blocks:
+        out += struct.pack('>6B', kind, x1, y2, x2, y1, base)
+    out += struct.pack('>B', 0)
+    objects = [(hole[0], hole[1], 1)] + objects
+    out += struct.pack('>B', len(objects)) + b''.join(struct.pack('>5B', x, y, 0, 0, t) for x, y, t in objects)
+    # one aiming zone over the whole course, aimed at the hole
+    out += struct.pack('>B', 1) + struct.pack('>6B', 16, 16, 48, 48, hole[0] // 2, hole[1] // 2)
+    # the map's top-left tile is (0, 32), given doubled
+    return out + struct.pack('>bbBbbbH', tee[0], tee[1], theme, 0, 64, limit, 0)
+
+
+items = [(48 + 2 * i, 60 + 6 * (i % 2), 13) for i in range(14)]
+for theme in range(4):
+    water = 7 if theme < 2 else 14
+    holes = [
+        # a straight fairway with a pit in its middle
+        level(theme, [(1, 20, 28, 44, 36, 0), (water, 30, 28, 32, 32, 0)],
+              items + [(60, 70, 12)], (44, 68), (84, 68), 4),
+        # a slope up to a raised green, beside a pond
+        level(theme, [(1, 20, 28, 34, 36, 0), (2, 34, 28, 37, 36, 0), (1, 37, 28, 44, 36, 12),
+                      (water, 24, 33, 28, 36, 0)],
+              items + [(62, 58, 12)], (44, 62), (82, 62), 5),
+        # two greens joined by a teleporter, with a blocker before the hole
+        level(theme, [(1, 20, 28, 30, 36, 0), (1, 34, 28, 44, 36, 0)],
+              items + [(56, 64, 2), (72, 64, 3), (78, 60, 24), (52, 58, 12)], (44, 64), (84, 64), 4),
+    ]
+    for i, data in enumerate(holes):
+        write(MAIN, 1179648 + theme * 3 + i, data)
 
 # Test data: a 3x2 palette picture and a frame set that draws it beside a filled rectangle.
 write(TEST, 900002, palette_picture(3, [0, 1, 2, 2, 1, 0]))

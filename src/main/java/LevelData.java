@@ -3,7 +3,7 @@
  * Ranges are first and last card, both included.
  */
 public final class LevelData {
-    public static final int[] cardValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
+    public static final int[] cardValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 4, 8 };
     public static final int[] mode0Range = { 1, 5 };
     public static final int[] mode1Range = { 6, 10 };
     public static final int[] mode2Range = { 11, 15 };

@@ -344,8 +344,8 @@ public final class OffscreenCanvas
             buf = scaledBuf;
         } // end if
 
-        // Draw buffer
-        target.drawRGB(buf, 0, width, x, y, width, height, true);
+        // Draw buffer, through an image: MicroEmulator's drawRGB neither clips nor blends alpha
+        target.drawImage(Image.createRGBImage(buf, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 
         // Mark not dirty
         m_back_buf_dirty = false;
