@@ -2,7 +2,7 @@
 """Writes the game's resource files, one file per numeric id, in the formats the readers expect.
 
 Art is a blank placeholder: each frame set has sized frames that draw only the outline of
-their box in black (an ellipse for round things), or nothing at all for the menu background.
+their box in black (an ellipse for round things); the menu background is plain white.
 Run from the repository root: python3 tools/make_resources.py
 """
 import os, re, struct, zlib
@@ -91,11 +91,14 @@ special.update({
 
     196685: dict(frames=15, loop=False),           # splash screens play once
     196686: dict(frames=15, loop=False),
-    196882: dict(hot=(64, 64), box=(64, 64), shape=0),  # menu background tile
+    196882: dict(hot=(64, 64), box=(64, 64), frame_records=[frame(box=(64, 64), commands=struct.pack(
+        '>BIbbBB', 3, 0xFFFFFFFF, 0, 0, 64, 64), command_count=1)]),  # menu background tile: plain white
     196886: dict(shape=0),                          # menu footer
     262265: dict(shape=5),                          # the balls behind the menus
     262312: dict(frame_records=[frame(rects=12)]),  # trophy map: one rect per place
     262329: dict(frames=10),                        # loading animation: one frame per progress step
+    262331: dict(hot=(1, 1), box=(2, 2), frame_records=[frame(size=2, box=(2, 2), commands=outline((1, 1), (2, 2)),
+                                                           command_count=1)]),  # border pieces, 2 px thick
 })
 for rid in sorted(ids):
     write(MAIN, rid, frame_set(**special.get(rid, {})))

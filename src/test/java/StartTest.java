@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Runs the MIDlet as the phone does and plays through its menus with keys. */
+/** Runs the MIDlet as the phone does and plays through its menus and holes with keys, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
@@ -44,6 +47,39 @@ public class StartTest {
         assertEquals(id, state());
     }
 
+    static GolfGame level() throws Exception {
+        return ((DcChallengeScreen) field(field(null, Menu.class, "current"), Menu.class, "screen")).getLevel();
+    }
+
+    static int gameState() throws Exception {
+        return ((Integer) field(level(), GolfGame.class, "gameState")).intValue();
+    }
+
+    static void awaitGameState(int id) throws Exception {
+        long until = System.currentTimeMillis() + 10000;
+        while (gameState() != id && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        assertEquals(id, gameState());
+    }
+
+    /** Waits for the hole's fly-over, skipped with fire, to end in aiming. */
+    static void awaitAiming() throws Exception {
+        awaitGameState(0);
+        press(FIRE);
+        long until = System.currentTimeMillis() + 5000;
+        while (((Boolean) field(level(), GolfGame.class, "inTeeMode")).booleanValue() && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+    }
+
+    static void hold(int key, int ms) throws Exception {
+        Display.postKey(key, 0);
+        Thread.sleep(ms);
+        Display.postKey(key, 1);
+        Thread.sleep(100);
+    }
+
     static void press(int key) throws Exception {
         Display.postKey(key, 0);
         Display.postKey(key, 1);
@@ -51,7 +87,7 @@ public class StartTest {
     }
 
     @Test
-    public void firstRunLeadsThroughThePromptsToTheMainMenuAndItsEntries() throws Exception {
+    public void a_firstRunLeadsThroughThePromptsToTheMainMenuAndItsEntries() throws Exception {
         awaitState(23);
         press(FIRE);
         awaitState(24);
@@ -79,5 +115,44 @@ public class StartTest {
         awaitState(40);
         press(FIRE);
         awaitState(14);
+    }
+
+    @Test
+    public void b_aHoleIsAimedShotSunkAndFailed() throws Exception {
+        // Deck 0, then the hand's first card.
+        press(FIRE);
+        awaitState(37);
+        press(FIRE);
+        awaitState(33);
+        // The fly-over runs until fire skips it; the tutorial hint then waits for a look around.
+        awaitAiming();
+        hold('3', 300);
+        hold('6', 300);
+        Object ball = field(null, GolfGame.class, "ballSprite");
+        int x = ((Integer) field(ball, Sprite.class, "x")).intValue();
+        // Holding 5 charges the power; letting go shoots.
+        hold('5', 700);
+        awaitGameState(4);
+        Thread.sleep(200);
+        assertTrue(((Integer) field(ball, Sprite.class, "x")).intValue() != x);
+        awaitGameState(0);
+        assertEquals(1, level().getStrokes());
+    }
+
+    @Test
+    public void c_aSunkHoleShowsItsResultsAndAFailedOneIsRetried() throws Exception {
+        // The cheat keys of aiming: 2 puts the ball in the hole, 8 fails the hole.
+        level().setAimAssistEnabled(true);
+        press('2');
+        awaitGameState(10);
+        press(FIRE);
+        awaitState(33);
+        assertEquals(2, LevelState.getCursor());
+        awaitAiming();
+        press('8');
+        awaitGameState(11);
+        press(FIRE);
+        awaitState(33);
+        assertEquals(1, LevelState.getCursor());
     }
 }
