@@ -12,7 +12,7 @@ public final class AchievementScreen {
     */
    private static boolean[] flags = new boolean[25];
    private static int[] pendingActions = new int[]{-1, -1};
-   private static int lastCommand;
+   private static int lastCommand = -1;
    public static final int[] titleKeys = new int[]{190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201};
    private static String[] titleCache;
    public static final int[] hintKeys = new int[]{202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213};

@@ -81,9 +81,7 @@ public class StartTest {
     }
 
     static void press(int key) throws Exception {
-        Display.postKey(key, 0);
-        Display.postKey(key, 1);
-        Thread.sleep(120);
+        hold(key, 80);
     }
 
     @Test
@@ -112,7 +110,7 @@ public class StartTest {
         press(DOWN);
         press(FIRE);
         // The first time, the challenge intro comes before the decks.
-        awaitState(40);
+        awaitState(44);
         press(FIRE);
         awaitState(14);
     }
@@ -154,5 +152,65 @@ public class StartTest {
         press(FIRE);
         awaitState(33);
         assertEquals(1, LevelState.getCursor());
+    }
+
+    @Test
+    public void d_aNormalRoundIsPlayedRatedAndUnlocksATierThatIsSaved() throws Exception {
+        // Leave the challenge hole through the in-game menu.
+        awaitAiming();
+        press(RIGHT_SOFT);
+        awaitState(13);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        awaitState(12);
+        press(FIRE);
+        awaitState(0);
+        // Play: the first-time intro, then the course and mode select.
+        press(FIRE);
+        awaitState(44);
+        press(FIRE);
+        awaitState(38);
+        press(DOWN);
+        assertEquals(2, GameScreen.getMode());
+        press(FIRE);
+        awaitState(32);
+        press(FIRE);
+        awaitState(33);
+        // The rules come before the first hole.
+        awaitGameState(8);
+        press(FIRE);
+        for (int hole = 1; hole <= 3; hole++) {
+            assertEquals(hole, GameScreen.getCurrentHole());
+            awaitAiming();
+            press('2');
+            awaitGameState(10);
+            press(FIRE);
+            if (hole < 3) {
+                awaitState(33);
+            }
+        }
+        // The round opened tier 1, which is announced and saved.
+        awaitState(45);
+        assertEquals(1, GameScreen.getHighestPurchasedTier());
+        assertTrue(GameScreen.getRoundRating() > 0);
+        StateStream saved = Display.openRecord("dcchallengedata");
+        AchievementScreen.readFlags(saved).readBoolean();
+        GameScreen.saveReset(StateStream.forWriting());
+        GameScreen.load(ResetState.captureAndApply(saved));
+        assertEquals(1, GameScreen.getHighestPurchasedTier());
+        // Then the round's trophies are announced, one notice each.
+        press(FIRE);
+        awaitState(46);
+        assertTrue(AchievementScreen.getFlags()[3]);
+        press(FIRE);
+        long until = System.currentTimeMillis() + 20000;
+        while (state() != 38 && System.currentTimeMillis() < until) {
+            if (state() == 46) {
+                press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(38, state());
     }
 }
