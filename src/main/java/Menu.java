@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  *
  *   start TARGET                        the first state once loading is done
  *   state ID [menu=TEXT] [style=N] [groups=G,G] [keys=COMMAND,COMMAND] [back=TARGET] [next=TARGET]
- *   item INDEX TEXT TARGET [COMMAND,COMMAND]       a menu row
+ *   item INDEX TEXT TARGET [COMMAND,COMMAND] [if=COND]   a menu row
  *   choice INDEX TEXT TEXT,TEXT [COMMAND]          a menu row of choices, kept in the state
  *   on RESULT TARGET [COMMAND,COMMAND]             where a screen's update result leads
  *
@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Image;
  * screens run by the callbacks. A TARGET is a state id, "stay", "back" for the state before, or
  * a chain like 58?40|38: the state after the first condition that holds, else the last. Commands
  * run before the move. A menu row without an item line runs its own command and leads to next=.
+ * A row with if= shows only while that condition holds, or with if=!COND while it does not.
  * The groups are the load groups a state needs besides group 0, which every state has; keys are
  * the soft-key commands a screen starts with (a menu has OK, and Back when it has back=).
  */
@@ -188,7 +189,7 @@ public final class Menu {
     }
 
     private void run(String[] words, int at) {
-        if (words.length > at) {
+        if (words.length > at && !words[at].startsWith("if=")) {
             int[] commands = numbers(words[at]);
             for (int i = 0; i < commands.length; i++) {
                 screen.setSkipNext(commands[i]);
@@ -305,7 +306,7 @@ public final class Menu {
         screen.setTitle(menu, screen.getItemText(s.id, s.menuText, -1), null, s.style);
         for (int i = 0; i < count; i++) {
             String[] row = (String[]) s.rows.get(new Integer(i));
-            if (row == null) {
+            if (row == null || !shown(row)) {
                 continue;
             }
             String text = screen.getItemText(s.id, Integer.parseInt(row[2]), i);
@@ -334,6 +335,15 @@ public final class Menu {
             Display.setSoftKey(5, 0);
         }
         return menu;
+    }
+
+    private boolean shown(String[] row) {
+        String last = row[row.length - 1];
+        if (!last.startsWith("if=")) {
+            return true;
+        }
+        boolean not = last.charAt(3) == '!';
+        return screen.checkCondition(Integer.parseInt(last.substring(not ? 4 : 3))) != not;
     }
 
     public final void paint(Graphics g) {

@@ -205,12 +205,56 @@ public class StartTest {
         assertTrue(AchievementScreen.getFlags()[3]);
         press(FIRE);
         long until = System.currentTimeMillis() + 20000;
-        while (state() != 38 && System.currentTimeMillis() < until) {
+        while (state() != 15 && System.currentTimeMillis() < until) {
             if (state() == 46) {
                 press(FIRE);
             }
             Thread.sleep(100);
         }
-        assertEquals(38, state());
+        // The round is over: continue to the course select.
+        awaitState(15);
+        press(FIRE);
+        awaitState(38);
+    }
+
+    @Test
+    public void e_aChallengeDeckIsPlayedThroughToItsTrophyAndSaved() throws Exception {
+        // Back to the main menu, then the medium deck.
+        press(RIGHT_SOFT);
+        awaitState(0);
+        press(DOWN);
+        press(FIRE);
+        awaitState(14);
+        press(DOWN);
+        press(FIRE);
+        awaitState(37);
+        assertEquals(1, LevelState.getMode());
+        // Each hand's cards are holes; a deck's five cards come in two hands.
+        int holes = 0;
+        long until = System.currentTimeMillis() + 120000;
+        while (state() != 46 && System.currentTimeMillis() < until) {
+            if (state() == 37 || state() == 15) {
+                press(FIRE);
+            } else if (state() == 33 && gameState() == 0) {
+                awaitAiming();
+                press('2');
+                awaitGameState(10);
+                holes++;
+                press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(5, holes);
+        // The deck is cleared, then its trophy is given.
+        press(FIRE);
+        awaitState(45);
+        assertTrue(AchievementScreen.getFlags()[23]);
+        assertEquals(1, LevelState.getMoveCount());
+        // Its progress is in the saved record.
+        StateStream saved = Display.openRecord("dcchallengedata");
+        AchievementScreen.readFlags(saved).readBoolean();
+        LevelState.initDefaults(StateStream.forWriting());
+        LevelState.loadState(GameScreen.load(ResetState.captureAndApply(saved)));
+        assertEquals(1, LevelState.getMoveCount());
     }
 }
