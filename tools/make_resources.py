@@ -11,11 +11,12 @@ MAIN = 'src/main/resources'
 TEST = 'src/test/resources'
 
 
-def frame(size=4, rects=2, box=(16, 16), commands=b'', command_count=0):
-    """A compact frame record: header, id-tagged rects, then the draw commands."""
-    out = struct.pack('>BBB', 0, size, rects)
-    for i in range(rects):
-        out += struct.pack('>BbbBB', i, 0, 0, box[0], box[1])
+def frame(size=4, rects=2, box=(16, 16), commands=b'', command_count=0, places=None):
+    """A compact frame record: header, id-tagged rects (at places, else at 0, 0), then the draw commands."""
+    places = places or [(0, 0)] * rects
+    out = struct.pack('>BBB', 0, size, len(places))
+    for i, (x, y) in enumerate(places):
+        out += struct.pack('>BbbBB', i, x, y, box[0], box[1])
     return out + struct.pack('>h', command_count) + commands
 
 
@@ -95,7 +96,11 @@ special.update({
         '>BIbbBB', 3, 0xFFFFFFFF, 0, 0, 64, 64), command_count=1)]),  # menu background tile: plain white
     196886: dict(shape=0),                          # menu footer
     262265: dict(shape=5),                          # the balls behind the menus
-    262312: dict(frame_records=[frame(rects=12)]),  # trophy map: one rect per place
+    # the trophy map: twelve places, four to a row
+    262312: dict(frame_records=[frame(places=[(i % 4 * 40 - 60, i // 4 * 40 - 40) for i in range(12)])]),
+    # the locked trophies' three pictures stay blank, so the earned ones stand out
+    262316: dict(shape=0), 262313: dict(shape=0), 262289: dict(shape=0),
+    196897: dict(shape=0),                          # the trophy room's background
     262329: dict(frames=10),                        # loading animation: one frame per progress step
     262331: dict(hot=(1, 1), box=(2, 2), frame_records=[frame(size=2, box=(2, 2), commands=outline((1, 1), (2, 2)),
                                                            command_count=1)]),  # border pieces, 2 px thick

@@ -257,4 +257,22 @@ public class StartTest {
         LevelState.loadState(GameScreen.load(ResetState.captureAndApply(saved)));
         assertEquals(1, LevelState.getMoveCount());
     }
+
+    @Test
+    public void f_theTrophyRoomShowsTheTrophiesEarned() throws Exception {
+        // From the round's end back to the main menu, then to the trophies.
+        press(FIRE);
+        awaitState(15);
+        press(DOWN);
+        press(FIRE);
+        awaitState(0);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        awaitState(25);
+        assertTrue(AchievementScreen.getFlags()[3]);
+        assertTrue(AchievementScreen.getFlags()[23]);
+        press(RIGHT_SOFT);
+        awaitState(0);
+    }
 }
