@@ -30,7 +30,7 @@ public final class Display {
     private static int height = 220;
     private static Canvas canvas;
     private static final Renderer renderer = new Renderer();
-    private static Hashtable texts = new Hashtable();
+    static Hashtable texts = new Hashtable();
     private static String[][] languages;
     private static int languageIndex = -1;
     private static final int[] softKeys = { -1, -1 };

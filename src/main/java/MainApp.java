@@ -118,6 +118,7 @@ public final class MainApp extends MIDlet implements Runnable {
         }
 
         protected void showNotify() {
+            instance.paused = false;
             Menu.setShown(true);
         }
 

@@ -33,6 +33,8 @@ public final class Menu {
     private State state;
     private State previous;
     private PageView page;
+    /** The text table the page was built with. */
+    private Object texts;
     private final Vector loadedGroups = new Vector();
     private boolean groupZeroStale;
 
@@ -147,8 +149,13 @@ public final class Menu {
             load();
             return;
         }
+        if (page != null && texts != Display.texts) {
+            int selected = page.selectedItem;
+            build(state, page);
+            page.selectedItem = selected;
+        }
+        // A menu moves its selection before the screen sees the key, so both see the same row.
         for (int[] event; (event = Display.nextEvent()) != null && steps == null;) {
-            screen.handleEvent(state.id, event[0], event[1]);
             if (page != null) {
                 if (event[1] == 3 && event[0] == 5 && state.back != null) {
                     go(state.back);
@@ -156,6 +163,7 @@ public final class Menu {
                 }
                 page.handleKey(event[0], event[1]);
             }
+            screen.handleEvent(state.id, event[0], event[1]);
         }
         if (steps != null) {
             return;
@@ -284,7 +292,7 @@ public final class Menu {
         }
         State old = state;
         state = target;
-        page = state.menuText == -1 ? null : build(state);
+        page = state.menuText == -1 ? null : build(state, new PageView());
         if (page == null) {
             Display.clearSoftKeys();
             for (int i = 0; i < state.keys.length; i++) {
@@ -295,9 +303,9 @@ public final class Menu {
         softKeysShown = DcChallengeScreen.showsSoftKeys(state.id);
     }
 
-    /** The state's menu, built through the screen's callbacks. */
-    private PageView build(State s) {
-        PageView menu = new PageView();
+    /** The state's menu, built into the page through the screen's callbacks. */
+    private PageView build(State s, PageView menu) {
+        texts = Display.texts;
         int count = 0;
         for (java.util.Enumeration e = s.rows.keys(); e.hasMoreElements();) {
             count = Math.max(count, ((Integer) e.nextElement()).intValue() + 1);
@@ -380,11 +388,8 @@ public final class Menu {
         }
     }
 
-    /** The texts changed: the menu is built again now and group 0 on the next move. */
+    /** The texts changed: group 0 is loaded again on the next move. */
     public final void release() {
         groupZeroStale = true;
-        if (page != null && steps == null) {
-            page = build(state);
-        }
     }
 }

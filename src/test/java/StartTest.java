@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 /** Runs the MIDlet as the phone does and plays through its menus and holes with keys, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -274,5 +274,60 @@ public class StartTest {
         assertTrue(AchievementScreen.getFlags()[23]);
         press(RIGHT_SOFT);
         awaitState(0);
+    }
+
+    @Test
+    public void g_optionsSetSoundLanguageAndResetAndAHoleIsPausedAndResumed() throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        awaitState(3);
+        // Sound off, then reset the normal mode's progress.
+        press(DOWN);
+        press(RIGHT);
+        Thread.sleep(200);
+        assertEquals(0, Display.getSoundMode());
+        press(UP);
+        press(FIRE);
+        awaitState(17);
+        press(DOWN);
+        press(FIRE);
+        awaitState(3);
+        assertEquals(0, GameScreen.getHighestPurchasedTier());
+        // French, from the language list.
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        awaitState(7);
+        press(DOWN);
+        press(FIRE);
+        awaitState(3);
+        assertEquals("Jouer", Display.getString(14));
+        press(RIGHT_SOFT);
+        awaitState(0);
+        StateStream settings = Display.openRecord("dcchallengesettings");
+        assertEquals(1, settings.readInt());
+        assertEquals(0, settings.readInt());
+        // A hole: one shot, then the in-game menu and back to the same hole.
+        press(FIRE);
+        awaitState(44);
+        press(FIRE);
+        awaitState(38);
+        press(FIRE);
+        awaitState(32);
+        press(FIRE);
+        awaitState(33);
+        awaitGameState(8);
+        press(FIRE);
+        awaitAiming();
+        hold('5', 500);
+        awaitGameState(4);
+        awaitGameState(0);
+        press(RIGHT_SOFT);
+        awaitState(13);
+        press(FIRE);
+        awaitState(33);
+        assertEquals(1, level().getStrokes());
     }
 }
