@@ -24,7 +24,7 @@ public final class Display {
     /** Level data resources are this id plus the level's index. */
     private static final int LEVELS = 1179648;
     /** The commands that go on the right soft key; the others go on the left one. */
-    private static final String RIGHT_COMMANDS = "5,7,9,13";
+    private static final String RIGHT_COMMANDS = "5,6,7,9,13";
 
     private static int width = 176;
     private static int height = 220;

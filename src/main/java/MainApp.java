@@ -5,7 +5,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The MIDlet: a full-screen canvas and the loop that updates and paints the game about thirty
- * times a second.
+ * times a second. With launch parameter 10 the exit screen's pages come before the game and after
+ * it: the promotion, or once the launches are used up the page that ends it, and the closing page.
  */
 public final class MainApp extends MIDlet implements Runnable {
     public static MainApp instance;
@@ -14,6 +15,8 @@ public final class MainApp extends MIDlet implements Runnable {
     public boolean exitRequested;
 
     private DCChallenge game;
+    private ExitScreen exitScreen;
+    private boolean exitShown;
     private GameCanvas canvas;
     private Thread loop;
     private boolean paused;
@@ -68,18 +71,51 @@ public final class MainApp extends MIDlet implements Runnable {
         while (loop != null) {
             long now = System.currentTimeMillis();
             if (!paused) {
-                game.update((int) Math.min(now - last, 200));
+                int delta = (int) Math.min(now - last, 200);
+                if (exitShown) {
+                    showExitScreen(delta);
+                } else {
+                    game.update(delta);
+                    // The exit screen's pages need the fonts, so they wait for the game's loading.
+                    if (exitScreen == null && game.entered && Display.getParameter(10) != null) {
+                        exitScreen = new ExitScreen();
+                        exitShown = exitScreen.handleKey(2);
+                    }
+                    if (exitRequested) {
+                        exitShown = exitScreen != null && exitScreen.handleKey(4);
+                        if (!exitShown) {
+                            destroyApp(true);
+                        }
+                    }
+                }
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
             last = now;
-            if (exitRequested) {
-                destroyApp(true);
-                return;
-            }
             try {
                 Thread.sleep(Math.max(5, 33 - (System.currentTimeMillis() - now)));
             } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** Runs the exit screen's page, with its two actions on the soft keys, until it is left. */
+    private void showExitScreen(int delta) {
+        PageView page = exitScreen.currentScreen;
+        for (int[] event; (event = Display.nextEvent()) != null && page != null;) {
+            page.handleKey(event[0], event[1]);
+        }
+        if (exitScreen.step(delta) == 4) {
+            exitShown = false;
+            if (exitRequested) {
+                destroyApp(true);
+            }
+        } else if (exitScreen.currentScreen != page) {
+            Display.clearSoftKeys();
+            for (int i = 0; i < 2; i++) {
+                if (exitScreen.currentScreen.actions[i] != 0) {
+                    Display.setSoftKey(exitScreen.currentScreen.actions[i], 0);
+                }
             }
         }
     }
@@ -93,12 +129,16 @@ public final class MainApp extends MIDlet implements Runnable {
         }
 
         protected void paint(Graphics g) {
-            if (game != null) {
-                if (redraw) {
-                    redraw = false;
-                    g.setColor(0xFFFFFF);
-                    g.fillRect(0, 0, getWidth(), getHeight());
-                }
+            PageView page = instance.exitShown ? instance.exitScreen.currentScreen : null;
+            if (redraw || page != null) {
+                redraw = false;
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
+            if (page != null) {
+                page.paint(g);
+                Display.paintChrome(g, true);
+            } else if (!instance.exitShown) {
                 game.paint(g);
                 Display.paintChrome(g, game.entered && Menu.softKeysShown);
             }

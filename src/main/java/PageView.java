@@ -128,7 +128,7 @@ public final class PageView {
         this.y = y;
         this.width = width;
         this.height = height;
-        measure(width, height, false);
+        layoutRows(width, height);
     }
 
     /** True while the content is taller than the page. */
@@ -138,12 +138,18 @@ public final class PageView {
 
     /** The height the content needs at that width, at most maxHeight. */
     public final int measureHeight(int width, int maxHeight) {
-        measure(width, maxHeight, false);
+        layoutRows(width, maxHeight);
         return Math.min(contentHeight, maxHeight);
     }
 
-    /** Lays the rows out at that width and sizes the content to them. */
+    /** Lays the rows out at that width and takes the size they need, up to maxHeight. */
     public final void measure(int width, int maxHeight, boolean wrap) {
+        layoutRows(width, maxHeight);
+        this.width = width;
+        this.height = Math.min(contentHeight, maxHeight);
+    }
+
+    private void layoutRows(int width, int maxHeight) {
         Font2 font = font(-1);
         int inner = Math.max(1, width - 2 * MARGIN);
         int top = MARGIN;
@@ -191,7 +197,7 @@ public final class PageView {
 
     /** Any height up to the content's. */
     public final void layout() {
-        measure(width, height, false);
+        layoutRows(width, height);
         scrollToSelection();
     }
 
