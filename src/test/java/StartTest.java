@@ -73,6 +73,15 @@ public class StartTest {
         }
     }
 
+    /** Moves the main menu's selection down to that row. */
+    static void select(int row) throws Exception {
+        PageView page = (PageView) field(field(null, Menu.class, "current"), Menu.class, "page");
+        for (int i = 0; i < 12 && page.selectedItem != row; i++) {
+            press(DOWN);
+        }
+        assertEquals(row, page.selectedItem);
+    }
+
     static void hold(int key, int ms) throws Exception {
         Display.postKey(key, 0);
         Thread.sleep(ms);
@@ -329,5 +338,81 @@ public class StartTest {
         press(FIRE);
         awaitState(33);
         assertEquals(1, level().getStrokes());
+    }
+
+    @Test
+    public void h_thePanelTheLinksAndTheCheatCodeFollowTheProperties() throws Exception {
+        // Leave the hole for the main menu.
+        press(RIGHT_SOFT);
+        awaitState(13);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        awaitState(12);
+        press(FIRE);
+        awaitState(0);
+        DcChallengeScreen screen = (DcChallengeScreen) field(field(null, Menu.class, "current"), Menu.class, "screen");
+        // The cheat code does nothing without its property, and turns the cheats on with it.
+        int[] code = { '4', '7', '2', '6', '3', '6', '2', '7', '8', '3', '7' };
+        for (int i = 0; i < code.length; i++) {
+            press(code[i]);
+        }
+        assertTrue(!((Boolean) field(screen, DcChallengeScreen.class, "cheatsEnabled")).booleanValue());
+        MidpTestSupport.APP_PROPERTIES.put("Param-16", "on");
+        for (int i = 0; i < code.length; i++) {
+            press(code[i]);
+        }
+        assertTrue(((Boolean) field(screen, DcChallengeScreen.class, "cheatsEnabled")).booleanValue());
+        // The panel's title names main-menu item 0, which opens its page; with the links on
+        // (read at start), item 1 opens the links menu. The menu is built again through Options.
+        MidpTestSupport.APP_PROPERTIES.put("InfoPanel-Title", "News");
+        MidpTestSupport.APP_PROPERTIES.put("InfoPanel-Text", "Hello");
+        MidpTestSupport.APP_PROPERTIES.put("Param-20", "http://localhost/golf");
+        Field touch = DcChallengeScreen.class.getDeclaredField("touchMode");
+        touch.setAccessible(true);
+        touch.set(screen, Boolean.TRUE);
+        select(5);
+        press(FIRE);
+        awaitState(3);
+        press(RIGHT_SOFT);
+        awaitState(0);
+        select(0);
+        press(FIRE);
+        awaitState(39);
+        assertTrue(Display.getInfoPanel().visible);
+        press(FIRE);
+        awaitState(0);
+        select(1);
+        press(FIRE);
+        awaitState(26);
+        press(FIRE);
+        press(FIRE);
+        awaitState(0);
+        assertTrue(MidpTestSupport.PLATFORM_REQUESTS.contains("http://localhost/golf"));
+    }
+
+    @Test
+    public void i_pastTheLaunchLimitOnlyTheLimitPageShowsAndEndsTheGame() throws Exception {
+        // Two launches are counted already; with launch parameters the next start is the third.
+        Display.storeData("pc", new byte[] { 2 }, 1);
+        MidpTestSupport.APP_PROPERTIES.put("Param-10", "nolink");
+        MidpTestSupport.APP_PROPERTIES.put("Param-12", "2");
+        long until = System.currentTimeMillis() + 5000;
+        while (!((Boolean) field(MainApp.instance, MainApp.class, "exitShown")).booleanValue() && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        ExitScreen exit = (ExitScreen) field(MainApp.instance, MainApp.class, "exitScreen");
+        assertEquals(1, exit.state);
+        assertEquals(3, Display.loadData("pc")[0]);
+        // The game is held: keys reach only the page, whose one action ends the MIDlet.
+        press(DOWN);
+        assertEquals(0, state());
+        press(RIGHT_SOFT);
+        until = System.currentTimeMillis() + 5000;
+        while (field(MainApp.instance, MainApp.class, "loop") != null && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        assertTrue(exit.finished);
+        assertEquals(null, field(MainApp.instance, MainApp.class, "loop"));
     }
 }
