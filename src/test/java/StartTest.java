@@ -39,12 +39,21 @@ public class StartTest {
         return ((Integer) field(state, state.getClass(), "id")).intValue();
     }
 
-    static void awaitState(int id) throws Exception {
+    interface Probe {
+        Object value() throws Exception;
+    }
+
+    /** Polls the probe for up to ten seconds until it gives the value, then checks it. */
+    static void await(Object expected, Probe probe) throws Exception {
         long until = System.currentTimeMillis() + 10000;
-        while (state() != id && System.currentTimeMillis() < until) {
+        while (!expected.equals(probe.value()) && System.currentTimeMillis() < until) {
             Thread.sleep(20);
         }
-        assertEquals(id, state());
+        assertEquals(expected, probe.value());
+    }
+
+    static void awaitState(int id) throws Exception {
+        await(id, StartTest::state);
     }
 
     static GolfGame level() throws Exception {
@@ -56,21 +65,14 @@ public class StartTest {
     }
 
     static void awaitGameState(int id) throws Exception {
-        long until = System.currentTimeMillis() + 10000;
-        while (gameState() != id && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
-        assertEquals(id, gameState());
+        await(id, StartTest::gameState);
     }
 
     /** Waits for the hole's fly-over, skipped with fire, to end in aiming. */
     static void awaitAiming() throws Exception {
         awaitGameState(0);
         press(FIRE);
-        long until = System.currentTimeMillis() + 5000;
-        while (((Boolean) field(level(), GolfGame.class, "inTeeMode")).booleanValue() && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
+        await(Boolean.FALSE, () -> field(level(), GolfGame.class, "inTeeMode"));
     }
 
     /** Moves the main menu's selection down to that row. */
@@ -397,10 +399,7 @@ public class StartTest {
         Display.storeData("pc", new byte[] { 2 }, 1);
         MidpTestSupport.APP_PROPERTIES.put("Param-10", "nolink");
         MidpTestSupport.APP_PROPERTIES.put("Param-12", "2");
-        long until = System.currentTimeMillis() + 5000;
-        while (!((Boolean) field(MainApp.instance, MainApp.class, "exitShown")).booleanValue() && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
+        await(Boolean.TRUE, () -> field(MainApp.instance, MainApp.class, "exitShown"));
         ExitScreen exit = (ExitScreen) field(MainApp.instance, MainApp.class, "exitScreen");
         assertEquals(1, exit.state);
         assertEquals(3, Display.loadData("pc")[0]);
@@ -408,11 +407,7 @@ public class StartTest {
         press(DOWN);
         assertEquals(0, state());
         press(RIGHT_SOFT);
-        until = System.currentTimeMillis() + 5000;
-        while (field(MainApp.instance, MainApp.class, "loop") != null && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
+        await(Boolean.TRUE, () -> field(MainApp.instance, MainApp.class, "loop") == null);
         assertTrue(exit.finished);
-        assertEquals(null, field(MainApp.instance, MainApp.class, "loop"));
     }
 }
