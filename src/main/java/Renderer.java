@@ -133,8 +133,9 @@ public final class Renderer {
     public final int getScaleY() { return 1024; }
     public final int getTint() { return 0; }
 
-    // Drawing a frame into a picture first: beginFrame keeps the screen, setTarget draws into the
-    // picture and endFrame returns to the screen.
+    // Drawing a frame into a picture first: beginFrame keeps the screen, setBuffer clears the
+    // picture, setTarget draws into it and endFrame returns to the screen. No picture keeps a
+    // frame drawn before, and the renderer has no state for clear to lose.
     public final boolean bindBitmap(Picture p) {
         return false;
     }
@@ -144,7 +145,7 @@ public final class Renderer {
     }
 
     public final int getState() {
-        return translateX;
+        return 0;
     }
 
     public final void setState(int state) {
