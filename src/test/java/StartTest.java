@@ -75,6 +75,18 @@ public class StartTest {
         await(Boolean.FALSE, () -> field(level(), GolfGame.class, "inTeeMode"));
     }
 
+    /** Quits a hole for the main menu through the in-game menu and its question. */
+    static void quitHole() throws Exception {
+        press(RIGHT_SOFT);
+        awaitState(13);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        awaitState(12);
+        press(FIRE);
+        awaitState(0);
+    }
+
     /** Moves the main menu's selection down to that row. */
     static void select(int row) throws Exception {
         PageView page = (PageView) field(field(null, Menu.class, "current"), Menu.class, "page");
@@ -169,14 +181,7 @@ public class StartTest {
     public void d_aNormalRoundIsPlayedRatedAndUnlocksATierThatIsSaved() throws Exception {
         // Leave the challenge hole through the in-game menu.
         awaitAiming();
-        press(RIGHT_SOFT);
-        awaitState(13);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        awaitState(12);
-        press(FIRE);
-        awaitState(0);
+        quitHole();
         // Play: the first-time intro, then the course and mode select.
         press(FIRE);
         awaitState(44);
@@ -345,14 +350,7 @@ public class StartTest {
     @Test
     public void h_thePanelTheLinksAndTheCheatCodeFollowTheProperties() throws Exception {
         // Leave the hole for the main menu.
-        press(RIGHT_SOFT);
-        awaitState(13);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        awaitState(12);
-        press(FIRE);
-        awaitState(0);
+        quitHole();
         DcChallengeScreen screen = (DcChallengeScreen) field(field(null, Menu.class, "current"), Menu.class, "screen");
         // The cheat code does nothing without its property, and turns the cheats on with it.
         int[] code = { '4', '7', '2', '6', '3', '6', '2', '7', '8', '3', '7' };
