@@ -206,7 +206,7 @@ public final class Display {
     }
 
     /** The lines of a text file, without blank lines and lines starting with #. */
-    private static Vector lines(String name) {
+    static Vector lines(String name) {
         Vector out = new Vector();
         byte[] bytes = readFile(name);
         String text = bytes == null ? "" : utf8(bytes);

@@ -58,20 +58,10 @@ public final class Menu {
     public Menu(int scriptId, DcChallengeScreen screen) {
         this.screen = screen;
         current = this;
-        Vector words = new Vector();
-        String text = Display.getString(scriptId);
+        Vector lines = Display.lines(String.valueOf(scriptId));
         State s = null;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String[] w = split(text.substring(start, end).trim(), ' ');
-            start = end + 1;
-            if (w.length == 0 || w[0].startsWith("#")) {
-                continue;
-            }
+        for (int l = 0; l < lines.size(); l++) {
+            String[] w = split((String) lines.elementAt(l), ' ');
             if (w[0].equals("start")) {
                 this.start = w[1];
             } else if (w[0].equals("state")) {
