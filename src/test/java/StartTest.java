@@ -87,6 +87,16 @@ public class StartTest {
         awaitState(0);
     }
 
+    /** From the course select: the golfer select, then past the rules of the round's first hole. */
+    static void startRound() throws Exception {
+        press(FIRE);
+        awaitState(32);
+        press(FIRE);
+        awaitState(33);
+        awaitGameState(8);
+        press(FIRE);
+    }
+
     /** Moves the main menu's selection down to that row. */
     static void select(int row) throws Exception {
         PageView page = (PageView) field(field(null, Menu.class, "current"), Menu.class, "page");
@@ -189,13 +199,8 @@ public class StartTest {
         awaitState(38);
         press(DOWN);
         assertEquals(2, GameScreen.getMode());
-        press(FIRE);
-        awaitState(32);
-        press(FIRE);
-        awaitState(33);
-        // The rules come before the first hole.
-        awaitGameState(8);
-        press(FIRE);
+        // The golfer, then the rules before the round's first hole.
+        startRound();
         for (int hole = 1; hole <= 3; hole++) {
             assertEquals(hole, GameScreen.getCurrentHole());
             awaitAiming();
@@ -330,12 +335,7 @@ public class StartTest {
         awaitState(44);
         press(FIRE);
         awaitState(38);
-        press(FIRE);
-        awaitState(32);
-        press(FIRE);
-        awaitState(33);
-        awaitGameState(8);
-        press(FIRE);
+        startRound();
         awaitAiming();
         hold('5', 500);
         awaitGameState(4);
