@@ -34,7 +34,13 @@ public final class MainApp extends MIDlet implements Runnable {
             game = new DCChallenge();
             canvas.game = game;
         }
-        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(this);
+        // Shown again after a pause: setting the canvas that is already current would hide it after.
+        if (display.getCurrent() == canvas) {
+            canvas.showNotify();
+        } else {
+            display.setCurrent(canvas);
+        }
         paused = false;
         if (loop == null) {
             loop = new Thread(this);

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
  *   state ID [menu=TEXT] [style=N] [groups=G,G] [keys=COMMAND,COMMAND] [back=TARGET] [next=TARGET]
  *   item INDEX TEXT TARGET [COMMAND,COMMAND] [if=COND]   a menu row
  *   choice INDEX TEXT TEXT,TEXT [COMMAND]          a menu row of choices, kept in the state
- *   on RESULT TARGET [COMMAND,COMMAND]             where a screen's update result leads
+ *   on RESULT TARGET [COMMAND,COMMAND]             where a screen's update result leads; on a
+ *                                                  menu, the commands of -3 run on its Back
  *
  * A state with menu= is a menu of that title text, whose menu id is the state id; the others are
  * screens run by the callbacks. A TARGET is a state id, "stay", "back" for the state before, or
@@ -148,6 +149,10 @@ public final class Menu {
         for (int[] event; (event = Display.nextEvent()) != null && steps == null;) {
             if (page != null) {
                 if (event[1] == 3 && event[0] == 5 && state.back != null) {
+                    String[] on = (String[]) state.results.get(new Integer(-3));
+                    if (on != null) {
+                        run(on, 3);
+                    }
                     go(state.back);
                     continue;
                 }

@@ -268,8 +268,12 @@ public final class PageView {
         }
     }
 
-    /** Moves the selection to the next selectable row, wrapping at the ends. */
+    /** Moves the selection to the next selectable row, wrapping at the ends; a page without one scrolls. */
     public final void move(int step) {
+        if (selectedItem < 0) {
+            scroll = Math.max(0, Math.min(contentHeight - height, scroll + step * font(-1).getHeight()));
+            return;
+        }
         for (int n = 1; n <= itemCount && selectedItem >= 0; n++) {
             int i = ((selectedItem + n * step) % itemCount + itemCount) % itemCount;
             if (types[i] == 0 || types[i] == CHOICE || types[i] == SLIDER) {
@@ -289,6 +293,7 @@ public final class PageView {
         itemValues[i] = types[i] == CHOICE ? (itemValues[i] + step + count) % count
                 : Math.max(0, Math.min(count - 1, itemValues[i] + step));
         pending = new int[] { i, commands[i] };
+        layout();
     }
 
     private void fire() {

@@ -87,19 +87,22 @@ public class StartTest {
         awaitState(0);
     }
 
-    /** From the course select: the golfer select, then past the rules of the round's first hole. */
+    /** From the course select: the golfer select, then the rules of the round's first hole. */
     static void startRound() throws Exception {
         press(FIRE);
         awaitState(32);
         press(FIRE);
         awaitState(33);
         awaitGameState(8);
-        press(FIRE);
+    }
+
+    static PageView page() throws Exception {
+        return (PageView) field(field(null, Menu.class, "current"), Menu.class, "page");
     }
 
     /** Moves the main menu's selection down to that row. */
     static void select(int row) throws Exception {
-        PageView page = (PageView) field(field(null, Menu.class, "current"), Menu.class, "page");
+        PageView page = page();
         for (int i = 0; i < 12 && page.selectedItem != row; i++) {
             press(DOWN);
         }
@@ -199,8 +202,16 @@ public class StartTest {
         awaitState(38);
         press(DOWN);
         assertEquals(2, GameScreen.getMode());
-        // The golfer, then the rules before the round's first hole.
+        // The golfer, then the rules before the round's first hole, which scroll to their end.
         startRound();
+        PageView rules = (PageView) field(level(), GolfGame.class, "menu");
+        assertTrue(rules.isOverflowing());
+        for (int i = 0; i < 8; i++) {
+            press(DOWN);
+        }
+        int end = ((Integer) field(rules, PageView.class, "contentHeight")).intValue() - rules.height;
+        assertEquals(end, ((Integer) field(rules, PageView.class, "scroll")).intValue());
+        press(FIRE);
         for (int hole = 1; hole <= 3; hole++) {
             assertEquals(hole, GameScreen.getCurrentHole());
             awaitAiming();
@@ -309,6 +320,7 @@ public class StartTest {
         press(RIGHT);
         Thread.sleep(200);
         assertEquals(0, Display.getSoundMode());
+        assertEquals("Sound Off", ((String[][]) field(page(), PageView.class, "lines"))[1][0]);
         press(UP);
         press(FIRE);
         awaitState(17);
@@ -336,6 +348,7 @@ public class StartTest {
         press(FIRE);
         awaitState(38);
         startRound();
+        press(FIRE);
         awaitAiming();
         hold('5', 500);
         awaitGameState(4);
@@ -344,6 +357,19 @@ public class StartTest {
         awaitState(13);
         press(FIRE);
         awaitState(33);
+        // Back resumes it too, and so does the in-game menu that comes when the phone shows the
+        // game again after a pause.
+        press(RIGHT_SOFT);
+        awaitState(13);
+        press(RIGHT_SOFT);
+        awaitState(33);
+        awaitGameState(0);
+        MIDletBridge.getMIDletAccess(MainApp.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(MainApp.instance).startApp();
+        awaitState(13);
+        press(FIRE);
+        awaitState(33);
+        awaitGameState(0);
         assertEquals(1, level().getStrokes());
     }
 
