@@ -1169,11 +1169,13 @@ public final class DcChallengeScreen
 			case 47:
 			{
 				this.applySoundSetting(true);
+				this.saveSettings();
 				break;
 			}
 			case 48:
 			{
 				this.applySoundSetting(false);
+				this.saveSettings();
 				break;
 			}
 			case 49:
@@ -2420,13 +2422,13 @@ public final class DcChallengeScreen
 	public final void lockModBonus()
 	{
 		modBonusUnlocked = false;
-		this.saveSettings();
+		this.saveData();
 	}
 
 	public final void lockBonus()
 	{
 		bonusUnlocked = false;
-		this.saveSettings();
+		this.saveData();
 	}
 
 	/**

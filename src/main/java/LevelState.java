@@ -901,6 +901,11 @@ public final class LevelState {
         for (i = 0; i < len; i++) {
             pile2[i] = stream.readInt();
         }
+        // A final hand is the pile itself, saved twice. Any other hand holds none of the pile's
+        // cards, so a first card in both marks the final hand again.
+        deck0 = deck0[0] == pile0[0] ? pile0 : deck0;
+        deck1 = deck1[0] == pile1[0] ? pile1 : deck1;
+        deck2 = deck2[0] == pile2[0] ? pile2 : deck2;
 
         return stream;
     }

@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Image;
  * The game's state machine, read from a flow resource of plain text lines:
  *
  *   start TARGET                        the first state once loading is done
- *   state ID [menu=TEXT] [style=N] [groups=G,G] [keys=COMMAND,COMMAND] [back=TARGET] [next=TARGET]
+ *   state ID [menu=TEXT] [style=N] [groups=G,G] [keys=COMMAND,COMMAND] [back=TARGET] [next=TARGET] [bare]
  *   item INDEX TEXT TARGET [COMMAND,COMMAND] [if=COND]   a menu row
+ *   text INDEX TEXT [if=COND]                      a row of text
  *   choice INDEX TEXT TEXT,TEXT [COMMAND]          a menu row of choices, kept in the state
  *   on RESULT TARGET [COMMAND,COMMAND]             where a screen's update result leads; on a
  *                                                  menu, the commands of -3 run on its Back
@@ -19,7 +20,8 @@ import javax.microedition.lcdui.Image;
  * a chain like 58?40|38: the state after the first condition that holds, else the last. Commands
  * run before the move. A menu row without an item line runs its own command and leads to next=.
  * A row with if= shows only while that condition holds, or with if=!COND while it does not.
- * The groups are the load groups a state needs besides group 0, which every state has; keys are
+ * The groups are the load groups a state needs besides group 0, which every state but a bare one
+ * (the splash screens and the first-run prompts, before the language is known) has; keys are
  * the soft-key commands a screen starts with (a menu has OK, and Back when it has back=).
  */
 public final class Menu {
@@ -51,6 +53,7 @@ public final class Menu {
         int style;
         int[] groups = new int[0];
         int[] keys = new int[0];
+        boolean bare;
         String back, next;
         Hashtable rows = new Hashtable();
         Hashtable results = new Hashtable();
@@ -77,6 +80,7 @@ public final class Menu {
                     else if (w[i].startsWith("keys=")) s.keys = numbers(value);
                     else if (w[i].startsWith("back=")) s.back = value;
                     else if (w[i].startsWith("next=")) s.next = value;
+                    else if (w[i].equals("bare")) s.bare = true;
                 }
             } else if (w[0].equals("on")) {
                 s.results.put(new Integer(Integer.parseInt(w[1])), w);
@@ -244,7 +248,7 @@ public final class Menu {
                 return true;
             }
         }
-        return group == 0;
+        return group == 0 && !s.bare;
     }
 
     private State resolve(String name) {
@@ -324,7 +328,7 @@ public final class Menu {
                 }
                 screen.addChoiceItem(s.id, menu, i, text, null, null, choices, null, null, 0);
             } else {
-                screen.addItem(s.id, menu, i, 0, text, null, (Image[]) null, 0);
+                screen.addItem(s.id, menu, i, row[0].equals("text") ? 1 : 0, text, null, (Image[]) null, 0);
             }
         }
         DcChallengeScreen.setMenuLayout(menu, s.style);

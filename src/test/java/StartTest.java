@@ -96,11 +96,18 @@ public class StartTest {
         awaitGameState(8);
     }
 
+    /** Reads the saved game back as the game does when it starts, and gives the flags after it. */
+    static StateStream reloadSaved() throws Exception {
+        StateStream saved = Display.openRecord("dcchallengedata");
+        AchievementScreen.readFlags(saved).readBoolean();
+        return LevelState.loadState(GameScreen.load(ResetState.captureAndApply(saved)));
+    }
+
     static PageView page() throws Exception {
         return (PageView) field(field(null, Menu.class, "current"), Menu.class, "page");
     }
 
-    /** Moves the main menu's selection down to that row. */
+    /** Moves the menu's selection down to that row. */
     static void select(int row) throws Exception {
         PageView page = page();
         for (int i = 0; i < 12 && page.selectedItem != row; i++) {
@@ -127,11 +134,19 @@ public class StartTest {
         awaitState(24);
         press(FIRE);
         awaitState(6);
+        press(DOWN);
         press(FIRE);
         awaitState(5);
+        press(DOWN);
         press(FIRE);
         awaitState(0);
-        assertEquals("Play", Display.getString(14));
+        // French and no sound are saved, and the intro pages are built in French.
+        assertEquals("Jouer", Display.getString(14));
+        StateStream settings = Display.openRecord("dcchallengesettings");
+        assertEquals(1, settings.readInt());
+        assertEquals(0, settings.readInt());
+        String[] intro = (String[]) field(field(null, Navigator.class, "listForm"), PageView.class, "texts");
+        assertEquals(Display.format(Display.getString(70), new String[] { "5" }), intro[0]);
         // Down from Play to Challenge and back up, then down to Options.
         press(DOWN);
         press(UP);
@@ -149,6 +164,10 @@ public class StartTest {
         awaitState(44);
         press(FIRE);
         awaitState(14);
+        // The intro, once seen, is saved as seen.
+        StateStream flags = reloadSaved();
+        flags.readBoolean();
+        assertTrue(!flags.readBoolean());
     }
 
     @Test
@@ -202,6 +221,10 @@ public class StartTest {
         awaitState(38);
         press(DOWN);
         assertEquals(2, GameScreen.getMode());
+        // Three tiers are open: a good round opens the last.
+        Field tier = GameScreen.class.getDeclaredField("tier");
+        tier.setAccessible(true);
+        tier.setInt(null, 3);
         // The golfer, then the rules before the round's first hole, which scroll to their end.
         startRound();
         PageView rules = (PageView) field(level(), GolfGame.class, "menu");
@@ -222,28 +245,29 @@ public class StartTest {
                 awaitState(33);
             }
         }
-        // The round opened tier 1, which is announced and saved.
+        // The round opened tier 4, which is announced and saved.
         awaitState(45);
-        assertEquals(1, GameScreen.getHighestPurchasedTier());
-        assertTrue(GameScreen.getRoundRating() > 0);
-        StateStream saved = Display.openRecord("dcchallengedata");
-        AchievementScreen.readFlags(saved).readBoolean();
+        assertEquals(4, GameScreen.getHighestPurchasedTier());
+        assertTrue(GameScreen.getRoundRating() >= 3);
         GameScreen.saveReset(StateStream.forWriting());
-        GameScreen.load(ResetState.captureAndApply(saved));
-        assertEquals(1, GameScreen.getHighestPurchasedTier());
+        reloadSaved();
+        assertEquals(4, GameScreen.getHighestPurchasedTier());
         // Then the round's trophies are announced, one notice each.
         press(FIRE);
         awaitState(46);
         assertTrue(AchievementScreen.getFlags()[3]);
         press(FIRE);
         long until = System.currentTimeMillis() + 20000;
-        while (state() != 15 && System.currentTimeMillis() < until) {
+        while (state() != 18 && System.currentTimeMillis() < until) {
             if (state() == 46) {
                 press(FIRE);
             }
             Thread.sleep(100);
         }
-        // The round is over: continue to the course select.
+        // Every tier is open, which is told once; then the round is over.
+        awaitState(18);
+        assertEquals(Display.getString(44), ((String[]) field(page(), PageView.class, "texts"))[0]);
+        press(FIRE);
         awaitState(15);
         press(FIRE);
         awaitState(38);
@@ -266,6 +290,10 @@ public class StartTest {
         long until = System.currentTimeMillis() + 120000;
         while (state() != 46 && System.currentTimeMillis() < until) {
             if (state() == 37 || state() == 15) {
+                // Before the last hand the game starts again from its saved record.
+                if (holes == 3) {
+                    reloadSaved();
+                }
                 press(FIRE);
             } else if (state() == 33 && gameState() == 0) {
                 awaitAiming();
@@ -283,10 +311,8 @@ public class StartTest {
         assertTrue(AchievementScreen.getFlags()[23]);
         assertEquals(1, LevelState.getMoveCount());
         // Its progress is in the saved record.
-        StateStream saved = Display.openRecord("dcchallengedata");
-        AchievementScreen.readFlags(saved).readBoolean();
         LevelState.initDefaults(StateStream.forWriting());
-        LevelState.loadState(GameScreen.load(ResetState.captureAndApply(saved)));
+        reloadSaved();
         assertEquals(1, LevelState.getMoveCount());
     }
 
@@ -315,12 +341,12 @@ public class StartTest {
         press(DOWN);
         press(FIRE);
         awaitState(3);
-        // Sound off, then reset the normal mode's progress.
+        // Sound on, then reset the normal mode's progress.
         press(DOWN);
         press(RIGHT);
         Thread.sleep(200);
-        assertEquals(0, Display.getSoundMode());
-        assertEquals("Sound Off", ((String[][]) field(page(), PageView.class, "lines"))[1][0]);
+        assertEquals(3, Display.getSoundMode());
+        assertEquals(Display.getString(11) + " " + Display.getString(13), ((String[][]) field(page(), PageView.class, "lines"))[1][0]);
         press(UP);
         press(FIRE);
         awaitState(17);
@@ -328,20 +354,20 @@ public class StartTest {
         press(FIRE);
         awaitState(3);
         assertEquals(0, GameScreen.getHighestPurchasedTier());
-        // French, from the language list.
+        // English, from the language list.
         press(DOWN);
         press(DOWN);
         press(FIRE);
         awaitState(7);
-        press(DOWN);
+        select(0);
         press(FIRE);
         awaitState(3);
-        assertEquals("Jouer", Display.getString(14));
+        assertEquals("Play", Display.getString(14));
         press(RIGHT_SOFT);
         awaitState(0);
         StateStream settings = Display.openRecord("dcchallengesettings");
-        assertEquals(1, settings.readInt());
         assertEquals(0, settings.readInt());
+        assertEquals(3, settings.readInt());
         // A hole: one shot, then the in-game menu and back to the same hole.
         press(FIRE);
         awaitState(44);
