@@ -102,6 +102,17 @@ special.update({
     262316: dict(shape=0), 262313: dict(shape=0), 262289: dict(shape=0),
     196897: dict(shape=0),                          # the trophy room's background
     262329: dict(frames=10),                        # loading animation: one frame per progress step
+    # The message box stands on the screen's bottom centre, wide enough for the scrolling hints.
+    262328: dict(hot=(112, 16), box=(112, 16), frame_records=[frame(box=(112, 16), commands=outline((56, 16), (112, 16)),
+                                                                   command_count=1)]),
+    # The HUD: the counter's box at the top left, then the power meter's place beside it.
+    196866: dict(hot=(40, 16), box=(40, 16), frame_records=[frame(box=(40, 16), places=[(0, 0), (48, 8)],
+                                                                 commands=outline((0, 0), (40, 16)), command_count=1)]),
+    # A hole's rating slots, drawn from their top left: the filled one has a black square inside.
+    196898: dict(hot=(12, 12), box=(12, 12), frame_records=[frame(box=(12, 12), command_count=2, commands=outline(
+        (0, 0), (12, 12)) + struct.pack('>BIbbBB', 3, 0xFF000000, 3, 3, 6, 6))]),
+    196899: dict(hot=(12, 12), box=(12, 12), frame_records=[frame(box=(12, 12), commands=outline((0, 0), (12, 12)),
+                                                                 command_count=1)]),
     262331: dict(hot=(1, 1), box=(2, 2), frame_records=[frame(size=2, box=(2, 2), commands=outline((1, 1), (2, 2)),
                                                            command_count=1)]),  # border pieces, 2 px thick
 })

@@ -37,10 +37,17 @@ public final class LinkMenu {
         }
         backItem = page(null, Display.getString(BACK_TEXT), null, backAction, backAction);
         nolinkItem = page(null, Display.getString(NOLINK_TEXT), null, backAction, backAction);
-        leftIcon = new Picture(8, 8).image;
-        rightIcon = new Picture(8, 8).image;
+        leftIcon = arrow();
+        rightIcon = arrow();
         expectedLink = openAction;
         selected = 0;
+    }
+
+    /** A blank placeholder arrow: the black outline of its 8 by 8 box. */
+    private static Image arrow() {
+        Image image = new Picture(8, 8).image;
+        image.getGraphics().drawRect(0, 0, 7, 7);
+        return image;
     }
 
     private static PageView page(String title, String text, String openLabel, int openAction, int backAction) {

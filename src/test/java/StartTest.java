@@ -252,18 +252,18 @@ public class StartTest {
         GameScreen.saveReset(StateStream.forWriting());
         reloadSaved();
         assertEquals(4, GameScreen.getHighestPurchasedTier());
-        // Then the round's trophies are announced, one notice each.
+        // Then the round's trophies are announced, one notice each: the Meadow's names its course.
         press(FIRE);
-        awaitState(46);
-        assertTrue(AchievementScreen.getFlags()[3]);
-        press(FIRE);
+        String titles = "";
         long until = System.currentTimeMillis() + 20000;
         while (state() != 18 && System.currentTimeMillis() < until) {
             if (state() == 46) {
+                titles += ((String[]) field(field(null, Navigator.class, "form"), PageView.class, "texts"))[0];
                 press(FIRE);
             }
             Thread.sleep(100);
         }
+        assertTrue(titles, titles.toLowerCase().indexOf(Display.getString(162).toLowerCase()) >= 0);
         // Every tier is open, which is told once; then the round is over.
         awaitState(18);
         assertEquals(Display.getString(44), ((String[]) field(page(), PageView.class, "texts"))[0]);
