@@ -141,6 +141,7 @@ public final class Display {
 
     /** Puts args[0], args[1]... in place of %1, %2... A null pattern gives null. */
     public static String format(String pattern, String[] args) {
+        // The card screen formats its detail line also when it has none.
         if (pattern == null) {
             return null;
         }

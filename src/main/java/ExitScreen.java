@@ -87,8 +87,8 @@ public final class ExitScreen implements Runnable {
         if (!available) {
             return false;
         } else {
-            // Action 2 flushes and returns to page 1 once the limit is passed, or to page 0
-            // otherwise. Action 4 opens page 2. Returns true only when the action was used.
+            // Action 2 clears the soft keys and returns to page 1 once the limit is passed, or to
+            // page 0 otherwise. Action 4 opens page 2. Returns true only when the action was used.
             if (action == 2) {
                 Display.clearSoftKeys();
                 if (launchCount > maxLaunches) {

@@ -691,7 +691,7 @@ public final class LevelState {
                     int val = 0;
 
                     // Retries until a value not already picked comes up. This ends only if the
-                    // pile holds at least pickCount distinct values that nextRandom(range) can
+                    // pile holds at least pickCount distinct values that randomInt(range) can
                     // reach.
                     for (int attempts = 0; !ok; attempts++) {
                         val = workPile[DcChallengeScreen.randomInt(range)];

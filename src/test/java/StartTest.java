@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -8,6 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Runs the MIDlet as the phone does and plays through its menus and holes with keys, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,7 +55,11 @@ public class StartTest {
     }
 
     static void awaitState(int id) throws Exception {
-        await(id, StartTest::state);
+        await(new Integer(id), new Probe() {
+            public Object value() throws Exception {
+                return new Integer(state());
+            }
+        });
     }
 
     static GolfGame level() throws Exception {
@@ -65,14 +71,32 @@ public class StartTest {
     }
 
     static void awaitGameState(int id) throws Exception {
-        await(id, StartTest::gameState);
+        await(new Integer(id), new Probe() {
+            public Object value() throws Exception {
+                return new Integer(gameState());
+            }
+        });
+    }
+
+    /** Waits for the hole's page (its rules, results or failure) to take keys. */
+    static void awaitHolePage(int id) throws Exception {
+        awaitGameState(id);
+        await(Boolean.TRUE, new Probe() {
+            public Object value() throws Exception {
+                return field(level(), GolfGame.class, "redrawNeeded");
+            }
+        });
     }
 
     /** Waits for the hole's fly-over, skipped with fire, to end in aiming. */
     static void awaitAiming() throws Exception {
         awaitGameState(0);
         press(FIRE);
-        await(Boolean.FALSE, () -> field(level(), GolfGame.class, "inTeeMode"));
+        await(Boolean.FALSE, new Probe() {
+            public Object value() throws Exception {
+                return field(level(), GolfGame.class, "inTeeMode");
+            }
+        });
     }
 
     /** Quits a hole for the main menu through the in-game menu and its question. */
@@ -93,7 +117,7 @@ public class StartTest {
         awaitState(32);
         press(FIRE);
         awaitState(33);
-        awaitGameState(8);
+        awaitHolePage(8);
     }
 
     /** Reads the saved game back as the game does when it starts, and gives the flags after it. */
@@ -114,6 +138,17 @@ public class StartTest {
             press(DOWN);
         }
         assertEquals(row, page.selectedItem);
+    }
+
+    /** The black pixels in the 16 by 16 box centred there. */
+    static int blackPixels(BufferedImage image, int x, int y) {
+        int count = 0;
+        for (int i = x - 8; i < x + 8; i++) {
+            for (int j = y - 8; j < y + 8; j++) {
+                count += image.getRGB(i, j) == 0xFF000000 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     static void hold(int key, int ms) throws Exception {
@@ -197,13 +232,13 @@ public class StartTest {
         // The cheat keys of aiming: 2 puts the ball in the hole, 8 fails the hole.
         level().setAimAssistEnabled(true);
         press('2');
-        awaitGameState(10);
+        awaitHolePage(10);
         press(FIRE);
         awaitState(33);
         assertEquals(2, LevelState.getCursor());
         awaitAiming();
         press('8');
-        awaitGameState(11);
+        awaitHolePage(11);
         press(FIRE);
         awaitState(33);
         assertEquals(1, LevelState.getCursor());
@@ -239,7 +274,7 @@ public class StartTest {
             assertEquals(hole, GameScreen.getCurrentHole());
             awaitAiming();
             press('2');
-            awaitGameState(10);
+            awaitHolePage(10);
             press(FIRE);
             if (hole < 3) {
                 awaitState(33);
@@ -298,7 +333,7 @@ public class StartTest {
             } else if (state() == 33 && gameState() == 0) {
                 awaitAiming();
                 press('2');
-                awaitGameState(10);
+                awaitHolePage(10);
                 holes++;
                 press(FIRE);
             }
@@ -328,8 +363,15 @@ public class StartTest {
         press(DOWN);
         press(FIRE);
         awaitState(25);
-        assertTrue(AchievementScreen.getFlags()[3]);
-        assertTrue(AchievementScreen.getFlags()[23]);
+        // On the screen, the Meadow's trophy, held, is drawn at its place; the Harbour's, locked,
+        // is blank.
+        Thread.sleep(1500);
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) MidpTestSupport.displayComponent.getDisplayImage()).getImage();
+        int[][] places = (int[][]) field(null, AchievementScreen.class, "positions");
+        int x = ((Integer) field(null, AchievementScreen.class, "targetX")).intValue() - ((Integer) field(null, AchievementScreen.class, "viewX")).intValue();
+        int y = ((Integer) field(null, AchievementScreen.class, "targetY")).intValue() - ((Integer) field(null, AchievementScreen.class, "viewY")).intValue();
+        assertTrue(blackPixels(screen, x + places[1][0], y + places[1][1]) > 0);
+        assertEquals(0, blackPixels(screen, x + places[5][0], y + places[5][1]));
         press(RIGHT_SOFT);
         awaitState(0);
     }
@@ -415,18 +457,19 @@ public class StartTest {
             press(code[i]);
         }
         assertTrue(((Boolean) field(screen, DcChallengeScreen.class, "cheatsEnabled")).booleanValue());
-        // The panel's title names main-menu item 0, which opens its page; with the links on
-        // (read at start), item 1 opens the links menu. The menu is built again through Options.
+        // The game is started again with the panel and the links on: the panel's title names
+        // main-menu item 0, which opens its page, and item 1 opens the links menu.
         MidpTestSupport.APP_PROPERTIES.put("InfoPanel-Title", "News");
         MidpTestSupport.APP_PROPERTIES.put("InfoPanel-Text", "Hello");
+        MidpTestSupport.APP_PROPERTIES.put("Param-5", "on");
         MidpTestSupport.APP_PROPERTIES.put("Param-20", "http://localhost/golf");
-        Field touch = DcChallengeScreen.class.getDeclaredField("touchMode");
-        touch.setAccessible(true);
-        touch.set(screen, Boolean.TRUE);
-        select(5);
+        MIDletBridge.getMIDletAccess(MainApp.instance).destroyApp(true);
+        MidpTestSupport.newMIDletContext();
+        MIDletBridge.getMIDletAccess(new MainApp()).startApp();
+        awaitState(23);
         press(FIRE);
-        awaitState(3);
-        press(RIGHT_SOFT);
+        awaitState(24);
+        press(FIRE);
         awaitState(0);
         select(0);
         press(FIRE);
@@ -446,18 +489,33 @@ public class StartTest {
     @Test
     public void i_pastTheLaunchLimitOnlyTheLimitPageShowsAndEndsTheGame() throws Exception {
         // Two launches are counted already; with launch parameters the next start is the third.
+        // The game reads Param-10 in its loop, so the limit is given first.
         Display.storeData("pc", new byte[] { 2 }, 1);
-        MidpTestSupport.APP_PROPERTIES.put("Param-10", "nolink");
         MidpTestSupport.APP_PROPERTIES.put("Param-12", "2");
-        await(Boolean.TRUE, () -> field(MainApp.instance, MainApp.class, "exitShown"));
-        ExitScreen exit = (ExitScreen) field(MainApp.instance, MainApp.class, "exitScreen");
+        MidpTestSupport.APP_PROPERTIES.put("Param-10", "nolink");
+        await(Boolean.TRUE, new Probe() {
+            public Object value() throws Exception {
+                return field(MainApp.instance, MainApp.class, "exitShown");
+            }
+        });
+        final ExitScreen exit = (ExitScreen) field(MainApp.instance, MainApp.class, "exitScreen");
         assertEquals(1, exit.state);
         assertEquals(3, Display.loadData("pc")[0]);
-        // The game is held: keys reach only the page, whose one action ends the MIDlet.
-        press(DOWN);
-        assertEquals(0, state());
+        // The limit page tells so; fire leaves it up, and its one action ends the MIDlet.
+        await(Boolean.TRUE, new Probe() {
+            public Object value() throws Exception {
+                return Boolean.valueOf(exit.currentScreen != null);
+            }
+        });
+        press(FIRE);
+        assertTrue(((Boolean) field(MainApp.instance, MainApp.class, "exitShown")).booleanValue() && !exit.finished);
+        assertTrue(((String[]) field(exit.currentScreen, PageView.class, "texts"))[1].startsWith(Display.getString(228)));
         press(RIGHT_SOFT);
-        await(Boolean.TRUE, () -> field(MainApp.instance, MainApp.class, "loop") == null);
+        await(Boolean.TRUE, new Probe() {
+            public Object value() throws Exception {
+                return Boolean.valueOf(field(MainApp.instance, MainApp.class, "loop") == null);
+            }
+        });
         assertTrue(exit.finished);
     }
 }
