@@ -25,6 +25,12 @@ def outline(hot, box, kind=4):
     return struct.pack('>BIbbbb', kind, 0xFF000000, -hot[0], -hot[1], box[0] - 1, box[1] - 1)
 
 
+def outlined(size, at=(0, 0), places=None, extra=b'', extra_count=0):
+    """A frame set the size of its box, whose outline starts `at` up and left of where it is drawn."""
+    return dict(hot=size, box=size, frame_records=[frame(box=size, places=places, commands=outline(at, size) + extra,
+                                                         command_count=1 + extra_count)])
+
+
 def frame_set(frames=32, hot=(8, 8), box=(16, 16), loop=True, duration=100, frame_records=None, shape=4):
     """A compact frame set whose frames all share frame 0, unless frame_records gives one each."""
     if frame_records is None:
@@ -103,16 +109,12 @@ special.update({
     196897: dict(shape=0),                          # the trophy room's background
     262329: dict(frames=10),                        # loading animation: one frame per progress step
     # The message box stands on the screen's bottom centre, wide enough for the scrolling hints.
-    262328: dict(hot=(112, 16), box=(112, 16), frame_records=[frame(box=(112, 16), commands=outline((56, 16), (112, 16)),
-                                                                   command_count=1)]),
+    262328: outlined((112, 16), at=(56, 16)),
     # The HUD: the counter's box at the top left, then the power meter's place beside it.
-    196866: dict(hot=(40, 16), box=(40, 16), frame_records=[frame(box=(40, 16), places=[(0, 0), (48, 8)],
-                                                                 commands=outline((0, 0), (40, 16)), command_count=1)]),
+    196866: outlined((40, 16), places=[(0, 0), (48, 8)]),
     # A hole's rating slots, drawn from their top left: the filled one has a black square inside.
-    196898: dict(hot=(12, 12), box=(12, 12), frame_records=[frame(box=(12, 12), command_count=2, commands=outline(
-        (0, 0), (12, 12)) + struct.pack('>BIbbBB', 3, 0xFF000000, 3, 3, 6, 6))]),
-    196899: dict(hot=(12, 12), box=(12, 12), frame_records=[frame(box=(12, 12), commands=outline((0, 0), (12, 12)),
-                                                                 command_count=1)]),
+    196898: outlined((12, 12), extra=struct.pack('>BIbbBB', 3, 0xFF000000, 3, 3, 6, 6), extra_count=1),
+    196899: outlined((12, 12)),
     262331: dict(hot=(1, 1), box=(2, 2), frame_records=[frame(size=2, box=(2, 2), commands=outline((1, 1), (2, 2)),
                                                            command_count=1)]),  # border pieces, 2 px thick
 })

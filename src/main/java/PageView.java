@@ -274,7 +274,7 @@ public final class PageView {
             scroll = Math.max(0, Math.min(contentHeight - height, scroll + step * font(-1).getHeight()));
             return;
         }
-        for (int n = 1; n <= itemCount && selectedItem >= 0; n++) {
+        for (int n = 1; n <= itemCount; n++) {
             int i = ((selectedItem + n * step) % itemCount + itemCount) % itemCount;
             if (types[i] == 0 || types[i] == CHOICE || types[i] == SLIDER) {
                 selectedItem = i;

@@ -70,33 +70,30 @@ public class StartTest {
         return ((Integer) field(level(), GolfGame.class, "gameState")).intValue();
     }
 
-    static void awaitGameState(int id) throws Exception {
-        await(new Integer(id), new Probe() {
+    /** Polls that field of the hole until it holds the value. */
+    static void awaitLevel(Object expected, final String name) throws Exception {
+        await(expected, new Probe() {
             public Object value() throws Exception {
-                return new Integer(gameState());
+                return field(level(), GolfGame.class, name);
             }
         });
+    }
+
+    static void awaitGameState(int id) throws Exception {
+        awaitLevel(new Integer(id), "gameState");
     }
 
     /** Waits for the hole's page (its rules, results or failure) to take keys. */
     static void awaitHolePage(int id) throws Exception {
         awaitGameState(id);
-        await(Boolean.TRUE, new Probe() {
-            public Object value() throws Exception {
-                return field(level(), GolfGame.class, "redrawNeeded");
-            }
-        });
+        awaitLevel(Boolean.TRUE, "redrawNeeded");
     }
 
     /** Waits for the hole's fly-over, skipped with fire, to end in aiming. */
     static void awaitAiming() throws Exception {
         awaitGameState(0);
         press(FIRE);
-        await(Boolean.FALSE, new Probe() {
-            public Object value() throws Exception {
-                return field(level(), GolfGame.class, "inTeeMode");
-            }
-        });
+        awaitLevel(Boolean.FALSE, "inTeeMode");
     }
 
     /** Quits a hole for the main menu through the in-game menu and its question. */
