@@ -2,7 +2,8 @@
 """Writes the game's resource files, one file per numeric id, in the formats the readers expect.
 
 Art is a blank placeholder: each frame set has sized frames that draw only the outline of
-their box in black (an ellipse for round things); the menu background is plain white.
+their box in black (an ellipse for round things); the menu background and the message box's
+inside are plain white.
 Run from the repository root: python3 tools/make_resources.py
 """
 import os, re, struct, zlib
@@ -108,8 +109,10 @@ special.update({
     262316: dict(shape=0), 262313: dict(shape=0), 262289: dict(shape=0),
     196897: dict(shape=0),                          # the trophy room's background
     262329: dict(frames=10),                        # loading animation: one frame per progress step
-    # The message box stands on the screen's bottom centre, wide enough for the scrolling hints.
-    262328: outlined((112, 16), at=(56, 16)),
+    # The message box stands on the screen's bottom centre, wide enough for the scrolling hints;
+    # its inside is plain white, so the text stands on it wherever the camera is.
+    262328: outlined((112, 16), at=(56, 16), extra=struct.pack('>BIbbBB', 3, 0xFFFFFFFF, -55, -15, 110, 14),
+                     extra_count=1),
     # The HUD: the counter's box at the top left, then the power meter's place beside it.
     196866: outlined((40, 16), places=[(0, 0), (48, 8)]),
     # A hole's rating slots, drawn from their top left: the filled one has a black square inside.
