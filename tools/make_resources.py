@@ -26,10 +26,16 @@ def outline(hot, box, kind=4):
     return struct.pack('>BIbbbb', kind, 0xFF000000, -hot[0], -hot[1], box[0] - 1, box[1] - 1)
 
 
-def outlined(size, at=(0, 0), places=None, extra=b'', extra_count=0):
-    """A frame set the size of its box, whose outline starts `at` up and left of where it is drawn."""
-    return dict(hot=size, box=size, frame_records=[frame(box=size, places=places, commands=outline(at, size) + extra,
-                                                         command_count=1 + extra_count)])
+def fill(colour, at, size):
+    """A rectangle of that colour, filled from `at` relative to where it is drawn."""
+    return struct.pack('>BIbbBB', 3, colour, at[0], at[1], size[0], size[1])
+
+
+def outlined(size, at=(0, 0), places=None, inside=()):
+    """A frame set the size of its box, whose outline starts `at` up and left of where it is drawn,
+    then the commands inside it."""
+    return dict(hot=size, box=size, frame_records=[frame(box=size, places=places, commands=outline(at, size) + b''.join(inside),
+                                                         command_count=1 + len(inside))])
 
 
 def frame_set(frames=32, hot=(8, 8), box=(16, 16), loop=True, duration=100, frame_records=None, shape=4):
@@ -99,8 +105,8 @@ special.update({
 
     196685: dict(frames=15, loop=False),           # splash screens play once
     196686: dict(frames=15, loop=False),
-    196882: dict(hot=(64, 64), box=(64, 64), frame_records=[frame(box=(64, 64), commands=struct.pack(
-        '>BIbbBB', 3, 0xFFFFFFFF, 0, 0, 64, 64), command_count=1)]),  # menu background tile: plain white
+    196882: dict(hot=(64, 64), box=(64, 64), frame_records=[frame(box=(64, 64), commands=fill(
+        0xFFFFFFFF, (0, 0), (64, 64)), command_count=1)]),  # menu background tile: plain white
     196886: dict(shape=0),                          # menu footer
     262265: dict(shape=5),                          # the balls behind the menus
     # the trophy map: twelve places, four to a row
@@ -111,12 +117,11 @@ special.update({
     262329: dict(frames=10),                        # loading animation: one frame per progress step
     # The message box stands on the screen's bottom centre, wide enough for the scrolling hints;
     # its inside is plain white, so the text stands on it wherever the camera is.
-    262328: outlined((112, 16), at=(56, 16), extra=struct.pack('>BIbbBB', 3, 0xFFFFFFFF, -55, -15, 110, 14),
-                     extra_count=1),
+    262328: outlined((112, 16), at=(56, 16), inside=[fill(0xFFFFFFFF, (-55, -15), (110, 14))]),
     # The HUD: the counter's box at the top left, then the power meter's place beside it.
     196866: outlined((40, 16), places=[(0, 0), (48, 8)]),
     # A hole's rating slots, drawn from their top left: the filled one has a black square inside.
-    196898: outlined((12, 12), extra=struct.pack('>BIbbBB', 3, 0xFF000000, 3, 3, 6, 6), extra_count=1),
+    196898: outlined((12, 12), inside=[fill(0xFF000000, (3, 3), (6, 6))]),
     196899: outlined((12, 12)),
     262331: dict(hot=(1, 1), box=(2, 2), frame_records=[frame(size=2, box=(2, 2), commands=outline((1, 1), (2, 2)),
                                                            command_count=1)]),  # border pieces, 2 px thick
@@ -180,6 +185,6 @@ for theme in range(4):
 # Test data: a 3x2 palette picture and a frame set that draws it beside a filled rectangle.
 write(TEST, 900002, palette_picture(3, [0, 1, 2, 2, 1, 0]))
 image = struct.pack('>BbbBiB', 1, 0, 0, 0, 900002, 0)
-rect = struct.pack('>BIbbBB', 3, 0xFF0000FF, 4, 0, 2, 2)
+rect = fill(0xFF0000FF, (4, 0), (2, 2))
 write(TEST, 900001, frame_set(frames=2, hot=(0, 0), box=(6, 2), frame_records=[
     frame(rects=1, box=(6, 2), commands=image + rect, command_count=2)]))
