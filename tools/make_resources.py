@@ -23,7 +23,7 @@ def frame(size=4, rects=2, box=(16, 16), commands=b'', command_count=0, places=N
 
 def outline(hot, box, kind=4):
     """A black rectangle (kind 4) or ellipse (kind 5) filling the box, which starts hot up and left."""
-    return struct.pack('>BIbbbb', kind, 0xFF000000, -hot[0], -hot[1], box[0] - 1, box[1] - 1)
+    return struct.pack('>BIbbBB', kind, 0xFF000000, -hot[0], -hot[1], box[0] - 1, box[1] - 1)
 
 
 def fill(colour, at, size):
@@ -182,9 +182,11 @@ for theme in range(4):
     for i, data in enumerate(holes):
         write(MAIN, 1179648 + theme * 3 + i, data)
 
-# Test data: a 3x2 palette picture and a frame set that draws it beside a filled rectangle.
+# Test data: a 3x2 palette picture and a frame set that draws it beside a filled rectangle, then,
+# out of sight below, a wide outline and a line that ends left of where it starts.
 write(TEST, 900002, palette_picture(3, [0, 1, 2, 2, 1, 0]))
 image = struct.pack('>BbbBiB', 1, 0, 0, 0, 900002, 0)
 rect = fill(0xFF0000FF, (4, 0), (2, 2))
+below = struct.pack('>BIbbBB', 4, 0xFF000000, 0, 20, 200, 1) + struct.pack('>BIbbbb', 2, 0xFF000000, 0, 20, -3, 20)
 write(TEST, 900001, frame_set(frames=2, hot=(0, 0), box=(6, 2), frame_records=[
-    frame(rects=1, box=(6, 2), commands=image + rect, command_count=2)]))
+    frame(rects=1, box=(6, 2), commands=image + rect + below, command_count=4)]))

@@ -2300,6 +2300,7 @@ public final class DcChallengeScreen
 		}
 		if (!italian)
 		{
+			found = -1;
 			for (int i = 0; i < languages.length; i++)
 			{
 				if (languages[i][0].equals("Deutsch"))
@@ -2762,7 +2763,7 @@ public final class DcChallengeScreen
 		}
 		int abs = Math.abs(value);
 		int pos = 1;
-		while (abs > 0)
+		while (abs > 0 && pos <= 6)
 		{
 			int digit = abs % 10;
 			moneyDigits[6 - pos] = digit;

@@ -170,9 +170,9 @@ public final class Frame {
                     } else {
                         cmd[2] = in.readByte();
                         cmd[3] = in.readByte();
-                        // In compact form only type 4 reads its last two values as signed; the
-                        // rest read them as unsigned.
-                        if (type == 4) {
+                        // In compact form only type 2 reads its last two values, a line's end
+                        // point, as signed; the rest read them, a size, as unsigned.
+                        if (type == 2) {
                             cmd[4] = in.readByte();
                             cmd[5] = in.readByte();
                         } else {

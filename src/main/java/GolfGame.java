@@ -2740,9 +2740,10 @@ public final class GolfGame
                 int y1 = wall[2] << 9;
                 int x2 = wall[3] << 9;
                 int y2 = wall[4] << 9;
-                // wall[0] caches the segment length in steps of 256. Zero means not yet measured,
-                // and loadLevel leaves it zero.
-                int length = (wall[0] & 0xff) << 8;
+                // wall[0] caches half the segment length, which is odd, so doubling it and adding
+                // one gives it back whole. Zero, read as a length of 1, means not yet measured, and
+                // loadLevel leaves it zero.
+                int length = (wall[0] & 0xffff) << 1 | 1;
                 int minX;
                 int maxX;
                 if (x1 < x2) {
@@ -2789,13 +2790,12 @@ public final class GolfGame
                     }
                     int dx = x2 - x1;
                     int dy = y2 - y1;
-                    if (length == 0) {
+                    if (length == 1) {
                         // The | 1 keeps the length from being zero, because it is a divisor just
                         // below.
                         length = FixedMath.sqrt(dx * dx + dy * dy) | 1;
-                        // Only bits 8..15 of the length are kept here, to match how it is read
-                        // back at the top of the loop.
-                        wall[0] = (byte) (length >> 8);
+                        // Only the half is kept, to match how it is read back at the top of the loop.
+                        wall[0] = (short) (length >> 1);
                     }
                     int dirX = (dx << 10) / length;
                     int dirY = (dy << 10) / length;

@@ -79,7 +79,7 @@ public final class ResourceText {
     try {
       set = new FrameSet(resourceId, hasIndexedPalette);
     } catch (Exception ioEx) {}
-    spriteCache.put(new Integer(resourceId), set);
+    if (set != null) spriteCache.put(new Integer(resourceId), set);
     return set;
   }
 
@@ -127,7 +127,7 @@ public final class ResourceText {
 
       if (pictureCache == null) pictureCache = new Hashtable();
       String putKey = "" + paletteMode + "." + 1024 + "." + 1024 + "." + resourceId;
-      pictureCache.put(putKey, picture);
+      if (picture != null) pictureCache.put(putKey, picture);
     }
 
     return picture;

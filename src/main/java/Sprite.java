@@ -1601,9 +1601,9 @@ public final class Sprite {
                }
             }
          } else {
-            // Types 41 to 44 hold the first frame while idle and play by age in state 9. They
-            // publish their current frame through the shared static cachedFrame, so the last such
-            // sprite updated wins.
+            // Types 41 to 44 hold the first frame while idle, play by age in state 9 and play on
+            // in state 10. They publish their current frame through the shared static
+            // cachedFrame, so the last such sprite updated wins.
             if(this.state == 1) {
                this.animator.seekTo(0);
                return;
@@ -1616,6 +1616,7 @@ public final class Sprite {
             }
 
             if(this.state == 10) {
+               this.animator.advance(elapsed);
                return;
             }
          }
@@ -1684,8 +1685,9 @@ public final class Sprite {
       case 42:
       case 43:
       case 44:
-         // The frame index returning to 0 marks one full pass of state 10.
-         if(this.state == 10 && this.animator.getFrameIndex() == 0) {
+         // The frame index returning to 0, once the state has lasted the animation's length,
+         // marks one full pass of state 10.
+         if(this.state == 10 && this.animator.getFrameIndex() == 0 && this.getAge() >= this.animator.getDuration()) {
             this.setState(1);
             return;
          }

@@ -71,12 +71,15 @@ public class EngineTest {
         assertEquals(2, set.getFrameCount());
         assertEquals(set.getFrame(0), set.getFrame(1));
         int[][] commands = set.getFrame(0).getCommands();
-        assertEquals(2, commands.length);
+        assertEquals(4, commands.length);
         assertEquals(1, commands[0][0]);
         assertEquals(3, commands[1][0]);
         assertEquals(0xFF0000FF, commands[1][1]);
         assertEquals(4, commands[1][2]);
         assertEquals(2, commands[1][4]);
+        // An outline's size reads unsigned, a line's end point signed.
+        assertEquals(200, commands[2][4]);
+        assertEquals(-3, commands[3][4]);
         Rect rect = set.getFrame(0).findFrame(0);
         assertEquals(6, rect.width);
         assertEquals(2, rect.height);

@@ -32,6 +32,14 @@ public class RulesTest {
     }
 
     @Test
+    public void moneyShowsItsLowestSixDigitsWithoutItsSign() {
+        DcChallengeScreen.setMoneyDigits(-1234567);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i + 2, DcChallengeScreen.getMoneyDigit(i));
+        }
+    }
+
+    @Test
     public void textBreaksAtBackslashNAndBetweenWordsThatDoNotFit() throws Exception {
         MidpTestSupport.init();
         Font2 font = new Font2(null, null, null, 0, -1);

@@ -174,6 +174,7 @@ public class StartTest {
         awaitState(0);
         // French and no sound are saved, and the intro pages are built in French.
         assertEquals("Jouer", Display.getString(14));
+        assertTrue(DcChallengeScreen.isFrench() && !DcChallengeScreen.isGerman());
         StateStream settings = Display.openRecord("dcchallengesettings");
         assertEquals(1, settings.readInt());
         assertEquals(0, settings.readInt());
