@@ -187,6 +187,6 @@ for theme in range(4):
 write(TEST, 900002, palette_picture(3, [0, 1, 2, 2, 1, 0]))
 image = struct.pack('>BbbBiB', 1, 0, 0, 0, 900002, 0)
 rect = fill(0xFF0000FF, (4, 0), (2, 2))
-below = struct.pack('>BIbbBB', 4, 0xFF000000, 0, 20, 200, 1) + struct.pack('>BIbbbb', 2, 0xFF000000, 0, 20, -3, 20)
+below = outline((0, -20), (201, 2)) + struct.pack('>BIbbbb', 2, 0xFF000000, 0, 20, -3, 20)
 write(TEST, 900001, frame_set(frames=2, hot=(0, 0), box=(6, 2), frame_records=[
     frame(rects=1, box=(6, 2), commands=image + rect + below, command_count=4)]))
