@@ -1,4 +1,3 @@
-import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
@@ -11,11 +10,11 @@ import javax.microedition.lcdui.Image;
  * screen's getProgress until it reports -1.
  */
 public class DCChallenge extends BaseScreen {
-  private static final int IMGK_PONEYS = 65536;
-  private static final int IMGK_CARD_1 = 65537;
-  private static final int IMGK_RETURN = 65538;
-  private static final int IMGK_BOARD = 65540;
-  private static final int IMGK_TABLET = 65542;
+  private static final int HIGHLIGHT_FONT_IMAGE = 65536;
+  private static final int HIGHLIGHT_FONT_CHARS = 65537;
+  private static final int OPTION_FONT_IMAGE = 65538;
+  private static final int HINT_FONT_IMAGE = 65540;
+  private static final int TITLE_FONT_IMAGE = 65542;
 
   private Menu menuScreen;
   private Menu currentScreen;
@@ -32,7 +31,7 @@ public class DCChallenge extends BaseScreen {
   private Font2 optionLabel;
   private Font2 highlightLabel;
 
-  private static int barX;
+  private static int barY;
   private static int barHeight;
 
   public final void update(int deltaTime) {
@@ -56,34 +55,34 @@ public class DCChallenge extends BaseScreen {
 
           case 1:
             try {
-              Image l1 = null;
-              Image l2 = null;
-              Image b = null;
-              Image l3 = null;
-              Font l1f = null;
-              Font l2f = null;
-              Font bf = null;
-              Font l3f = null;
+              Image highlightImage = null;
+              Image hintImage = null;
+              Image optionImage = null;
+              Image titleImage = null;
+              Font highlightFont = null;
+              Font hintFont = null;
+              Font optionFont = null;
+              Font titleFont = null;
               
               // If any lookup throws IOException, the remaining labels stay unset and loading
               // still moves on to the next stage.
-              l3 = Display.getImage(IMGK_TABLET);
-              l2 = Display.getImage(IMGK_BOARD);
-              b = Display.getImage(IMGK_RETURN);
-              l1 = Display.getImage(IMGK_PONEYS);
+              titleImage = Display.getImage(TITLE_FONT_IMAGE);
+              hintImage = Display.getImage(HINT_FONT_IMAGE);
+              optionImage = Display.getImage(OPTION_FONT_IMAGE);
+              highlightImage = Display.getImage(HIGHLIGHT_FONT_IMAGE);
               
               // Fall back to system fonts when the bitmap font image is missing
-              if (l3 == null) l3f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-              if (l2 == null) l2f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-              if (b == null) bf = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-              if (l1 == null) l1f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+              if (titleImage == null) titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+              if (hintImage == null) hintFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+              if (optionImage == null) optionFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+              if (highlightImage == null) highlightFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-              // When the tablet image is missing, the title reuses the poneys image and string
-              // with the highlight label's colours.
-              if (l3 == null) this.titleLabel = new Font2(l1, Display.getString(IMGK_CARD_1), l1f, 16776960, 0); else this.titleLabel = new Font2(l3, Display.getString(65543), l3f, 0, -1);
-              this.hintLabel = new Font2(l2, Display.getString(65541), l2f, 0, -1);
-              this.optionLabel = new Font2(b, Display.getString(65539), bf, 16777215, 0);
-              this.highlightLabel = new Font2(l1, Display.getString(IMGK_CARD_1), l1f, 16776960, 0);
+              // When the title font image is missing, the title reuses the highlight font's image
+              // and characters with the highlight label's colours.
+              if (titleImage == null) this.titleLabel = new Font2(highlightImage, Display.getString(HIGHLIGHT_FONT_CHARS), highlightFont, 16776960, 0); else this.titleLabel = new Font2(titleImage, Display.getString(65543), titleFont, 0, -1);
+              this.hintLabel = new Font2(hintImage, Display.getString(65541), hintFont, 0, -1);
+              this.optionLabel = new Font2(optionImage, Display.getString(65539), optionFont, 16777215, 0);
+              this.highlightLabel = new Font2(highlightImage, Display.getString(HIGHLIGHT_FONT_CHARS), highlightFont, 16776960, 0);
               
               PageView.highlightLabel = this.highlightLabel;
               PageView.hintLabel = this.hintLabel;
@@ -247,24 +246,22 @@ public class DCChallenge extends BaseScreen {
     painter.fillRect(0, 0, Display.getWidth(), Display.getHeight());
 
     // Computed on the first call and kept. Height is display height × 8 / 208, at least 5: 208 px
-    // gives 8 and 320 px gives 12. barX holds the vertical offset that centres the bar.
+    // gives 8 and 320 px gives 12. barY is the vertical offset that centres the bar.
     if (barHeight == 0) {
       barHeight = Display.getHeight() << 3;
       barHeight /= 208;
       if (barHeight < 5) barHeight = 5;
-      barX = Display.getHeight() - barHeight >> 1;
+      barY = Display.getHeight() - barHeight >> 1;
     }
 
     // The bar is half the display width and the fill sits 2 px inside the outline. At 176 px wide
     // and 50%, the fill is (88 − 4) × 50 / 100 = 42 px.
     int barWidth = Display.getWidth() * 88 / 176;
     int barLeft = Display.getWidth() - barWidth >> 1;
-    int barTop = barHeight;
-    int barY = barX;
     int fillWidth = (barWidth - 4) * percent / 100;
 
     painter.setColor(0);
-    painter.drawRect(barLeft, barY, barWidth - 1, barTop - 1);
-    painter.fillRect(barLeft + 2, barY + 2, fillWidth, barTop - 4);
+    painter.drawRect(barLeft, barY, barWidth - 1, barHeight - 1);
+    painter.fillRect(barLeft + 2, barY + 2, fillWidth, barHeight - 4);
   }
 }

@@ -415,7 +415,7 @@ public final class DcChallengeScreen
 		this.currentSoundId = -1;
 	}
 
-	public final int handleKeyPress(int key, int arg3)
+	public final int update(int state, int deltaTime)
 	{
 		if (!this.inGame)
 		{
@@ -428,13 +428,13 @@ public final class DcChallengeScreen
 			SoundPlayer.enabled = true;
 			return 0;
 		}
-		// The first key after resume decides things. In-game (33) outside aiming, it stops sound
+		// The first update after resume decides things. In-game (33) outside aiming, it stops sound
 		// and returns 11 with a restart requested. Any other state has its sound refreshed on this
 		// same call.
 		if (this.resumePending)
 		{
 			this.resumePending = false;
-			if (key == 33)
+			if (state == 33)
 			{
 				if (!this.level.isMenuState())
 				{
@@ -454,11 +454,11 @@ public final class DcChallengeScreen
 		}
 		if (this.soundRefreshPending)
 		{
-			this.updateSoundState(key);
+			this.updateSoundState(state);
 			this.soundRefreshPending = false;
 		}
-		SoundPlayer.dispatchKey(arg3);
-		switch (key)
+		SoundPlayer.dispatchKey(deltaTime);
+		switch (state)
 		{
 			case 0:
 			case 1:
@@ -471,14 +471,14 @@ public final class DcChallengeScreen
 			case 18:
 			case 19:
 			{
-				this.updateTraffic(arg3);
+				this.updateTraffic(deltaTime);
 				break;
 			}
 			case 23:
 			{
 				if (!this.skipRequested && !this.pointer.isFinished())
 				{
-					this.pointer.advance(arg3);
+					this.pointer.advance(deltaTime);
 					break;
 				}
 				this.skipRequested = false;
@@ -494,12 +494,12 @@ public final class DcChallengeScreen
 				{
 					return -2;
 				}
-				this.splash.advance(arg3);
+				this.splash.advance(deltaTime);
 				break;
 			}
 			case 25:
 			{
-				return AchievementScreen.update(arg3);
+				return AchievementScreen.update(deltaTime);
 			}
 			case 26:
 			case 29:
@@ -507,7 +507,7 @@ public final class DcChallengeScreen
 			{
 				MainApp.redraw = true;
 				int pd = 0;
-				LinkMenu.scrollAccumulator += arg3;
+				LinkMenu.scrollAccumulator += deltaTime;
 				// The link menu closes with result 2 when there are no links. Result 1 means a
 				// link was opened. Either result returns -3, and linkOpened records which one
 				// happened.
@@ -536,7 +536,7 @@ public final class DcChallengeScreen
 					// a chosen target.
 					if (LinkMenu.activeItem != null && LinkMenu.activeItem == item)
 					{
-						int[] target = LinkMenu.activeItem.getAction(arg3);
+						int[] target = LinkMenu.activeItem.getAction(deltaTime);
 						if (target != null)
 						{
 							if (LinkMenu.pendingLink < 0)
@@ -611,11 +611,11 @@ public final class DcChallengeScreen
 			case 36:
 			case 39:
 			{
-				int pd = this.infoPanel.onKey(arg3);
+				int pd = this.infoPanel.onKey(deltaTime);
 				if (pd != 0)
 				{
 					this.compactLayout = pd == 4;
-					if (key == 39)
+					if (state == 39)
 					{
 						return -3;
 					}
@@ -625,11 +625,11 @@ public final class DcChallengeScreen
 			}
 			case 32:
 			{
-				return GameScreen2.update(arg3);
+				return GameScreen2.update(deltaTime);
 			}
 			case 33:
 			{
-				int pd = this.level.update(arg3);
+				int pd = this.level.update(deltaTime);
 				// The first time practice mode turns on in-game, it is saved at once.
 				if ((pd == 12 || pd == 13 || pd == 14) && !this.practiceMode && this.level.isPracticeMode())
 				{
@@ -690,7 +690,7 @@ public final class DcChallengeScreen
 			}
 			case 37:
 			{
-				int cm = LevelState.handleCommand(arg3);
+				int cm = LevelState.handleCommand(deltaTime);
 				if (cm == 8)
 				{
 					this.overlayHidden = false;
@@ -709,7 +709,7 @@ public final class DcChallengeScreen
 			}
 			case 38:
 			{
-				int pd = GameScreen.update(arg3);
+				int pd = GameScreen.update(deltaTime);
 				if (pd == 0x20)
 				{
 					this.overlayHidden = false;
@@ -725,27 +725,27 @@ public final class DcChallengeScreen
 			}
 			case 40:
 			{
-				return Navigator.update(arg3);
+				return Navigator.update(deltaTime);
 			}
 			case 41:
 			case 44:
 			case 45:
 			case 46:
 			{
-				return Navigator.update(arg3);
+				return Navigator.update(deltaTime);
 			}
 			case 42:
 			case 43:
 			{
-				this.updateTraffic(arg3);
-				return Navigator.update(arg3);
+				this.updateTraffic(deltaTime);
+				return Navigator.update(deltaTime);
 			}
 			default:
 				break;
 		}
 		if (this.cheatTimer > 0)
 		{
-			this.cheatTimer -= arg3;
+			this.cheatTimer -= deltaTime;
 			if (this.cheatTimer <= 0)
 			{
 				if (this.cheatPanel != null)
@@ -1192,20 +1192,20 @@ public final class DcChallengeScreen
 
 	// ==================== Events ====================
 
-	public final void handleEvent(int t, int param, int id)
+	public final void handleEvent(int state, int key, int type)
 	{
-		int gameAction = Display.getGameAction(param);
+		int gameAction = Display.getGameAction(key);
 		boolean okPressed = false;
-		// OK is action 53 on key events (id 0), or level 0 on id 3 events.
-		if ((id == 0 && gameAction == 53) || (id == 3 && Display.getLevel(param) == 0))
+		// OK is action 53 on key events (type 0), or level 0 on type 3 events.
+		if ((type == 0 && gameAction == 53) || (type == 3 && Display.getLevel(key) == 0))
 		{
 			okPressed = true;
 		}
-		switch (t)
+		switch (state)
 		{
 			case 0:
 			{
-				if (id == 0 && Display.getOptionalItem(0x10) != null)
+				if (type == 0 && Display.getOptionalItem(0x10) != null)
 				{
 					if (this.cheatInput == null)
 					{
@@ -1245,7 +1245,7 @@ public final class DcChallengeScreen
 							int px = Display.getWidth() - pw >> 1;
 							int py = Display.getHeight() - ph >> 1;
 							// The panel stays up for 2000 ms of accumulated update time.
-							// handleKeyPress counts this down and releases the panel.
+							// update counts this down and releases the panel.
 							this.cheatTimer = 2000;
 							this.cheatPanel = new PageView();
 							this.cheatPanel.init(1, 1, 3);
@@ -1271,7 +1271,7 @@ public final class DcChallengeScreen
 			}
 			case 6:
 			{
-				if (id == 0 && (gameAction == 50 || gameAction == 56))
+				if (type == 0 && (gameAction == 50 || gameAction == 56))
 				{
 					int p = this.currentMenu.selectedItem;
 					Display.setLanguage(0, Display.getLanguages()[p][1]);
@@ -1290,7 +1290,7 @@ public final class DcChallengeScreen
 			case 25:
 			case 30:
 			{
-				AchievementScreen.onKey(param, id);
+				AchievementScreen.onKey(key, type);
 				break;
 			}
 			case 26:
@@ -1302,9 +1302,9 @@ public final class DcChallengeScreen
 					if (LinkMenu.linkItems != null)
 					{
 						int action = 0;
-						if (id == 0)
+						if (type == 0)
 						{
-							action = Display.getGameAction(param);
+							action = Display.getGameAction(key);
 						}
 						if (LinkMenu.pendingLink >= 0)
 						{
@@ -1328,7 +1328,7 @@ public final class DcChallengeScreen
 							}
 						}
 					}
-					LinkMenu.activeItem.handleKey(param, id);
+					LinkMenu.activeItem.handleKey(key, type);
 				}
 				break;
 			}
@@ -1343,29 +1343,29 @@ public final class DcChallengeScreen
 				{
 					if (item.page != null)
 					{
-						item.page.handleKey(param, id);
+						item.page.handleKey(key, type);
 					}
 				}
 				break;
 			}
 			case 32:
 			{
-				GameScreen2.keyPressed(param, id);
+				GameScreen2.keyPressed(key, type);
 				break;
 			}
 			case 33:
 			{
-				this.level.handleKey(param, id);
+				this.level.handleKey(key, type);
 				break;
 			}
 			case 37:
 			{
-				LevelState.handleKey(param, id);
+				LevelState.handleKey(key, type);
 				break;
 			}
 			case 38:
 			{
-				GameScreen.handleKey(param, id);
+				GameScreen.handleKey(key, type);
 				break;
 			}
 			case 40:
@@ -1376,7 +1376,7 @@ public final class DcChallengeScreen
 			case 45:
 			case 46:
 			{
-				Navigator.onKey(param, id);
+				Navigator.onKey(key, type);
 				break;
 			}
 			default:
@@ -2820,16 +2820,16 @@ public final class DcChallengeScreen
 		}
 	}
 
-	public final void layoutText(int id, Font2 f0)
+	public final void layoutText(int id, Font2 font)
 	{
 		if (this.textLines != null && this.textLines[0] != null)
 		{
 			// Wrapping leaves a margin of one ascent on each side of the screen width.
-			this.textLines = PageView.wrapText(this.textLines[0], f0, Display.getWidth() - (f0.getAscent() << 1));
+			this.textLines = PageView.wrapText(this.textLines[0], font, Display.getWidth() - (font.getAscent() << 1));
 			this.textWidths = new int[this.textLines.length];
 			for (int i = 0; i < this.textLines.length; i++)
 			{
-				this.textWidths[i] = f0.stringWidth(this.textLines[0]) + f0.getAscent();
+				this.textWidths[i] = font.stringWidth(this.textLines[0]) + font.getAscent();
 			}
 		}
 	}
@@ -2910,9 +2910,9 @@ public final class DcChallengeScreen
 		}
 	}
 
-	private void updateTraffic(int arg0)
+	private void updateTraffic(int deltaTime)
 	{
-		this.pendingMove += arg0;
+		this.pendingMove += deltaTime;
 		// Movement advances in fixed 33 ms steps. Only one step is applied per call; the remainder
 		// carries over, so a long frame delays movement but does not jump it.
 		if (this.pendingMove > 33)

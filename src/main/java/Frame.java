@@ -206,10 +206,10 @@ public final class Frame {
 
     /**
      * Commands are drawn in stream order with the origin moved to the offset. The translation, and
-     * any clip changed by a type 7 command, are restored before returning. arg2 is the position
+     * any clip changed by a type 7 command, are restored before returning. time is the position
      * that visible sprites are seeked to.
      */
-    public final void paint(int offsetX, int offsetY, int arg2) {
+    public final void paint(int offsetX, int offsetY, int time) {
         boolean clipSaved = false;
         int savedX = 0, savedY = 0, savedW = 0, savedH = 0;
 
@@ -276,7 +276,7 @@ public final class Frame {
                     && y - fs.getFrameHeight() < painter.getClipY() + painter.getClipHeight()) {
                     // Seek and paint happen only when the frame box overlaps the current clip, so
                     // sprites outside it keep their current position.
-                    anim.seekTo(arg2);
+                    anim.seekTo(time);
                     anim.paint(x, y);
                 }
 

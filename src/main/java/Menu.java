@@ -167,7 +167,7 @@ public final class Menu {
         if (steps != null) {
             return;
         }
-        int result = screen.handleKeyPress(state.id, delta);
+        int result = screen.update(state.id, delta);
         if (page != null) {
             int[] action = page.getAction(delta);
             if (action != null && action[0] >= 0) {
