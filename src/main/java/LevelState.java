@@ -31,19 +31,19 @@ public final class LevelState {
     private static int itemCount;
 
     // Sprites
-    private static AnimationPlayer sprite1;
-    private static AnimationPlayer sprite2;
-    private static AnimationPlayer sprite3;
-    private static AnimationPlayer sprite4;
-    private static AnimationPlayer sprite5;
+    private static AnimationPlayer footerSprite;
+    private static AnimationPlayer cardSprite1;
+    private static AnimationPlayer cardSprite2;
+    private static AnimationPlayer cardSprite3;
+    private static AnimationPlayer cardSprite4;
 
     private static boolean moved;
     private static int currentCard;
     private static int cursor;
     private static DcChallengeScreen gameCanvas;
     private static PageView menuForm;
-    private static Font2 leftCommand;
-    private static Font2 rightCommand;
+    private static Font2 titleFont;
+    private static Font2 itemFont;
     private static String infoLine;
     private static String detailLine;
     private static String progressText;
@@ -177,20 +177,20 @@ public final class LevelState {
      * across calls. Step 7 must run before reset, buildMenu or paint, which all use gameCanvas.
      * Step 6 loads progressText, which buildMenu then extends.
      */
-    public static void initSprites(int base, int index, Font2 left, Font2 right, DcChallengeScreen canvas) {
+    public static void initSprites(int base, int index, Font2 title, Font2 item, DcChallengeScreen canvas) {
         if (index == base) {
-            sprite1 = new AnimationPlayer(196883);
+            footerSprite = new AnimationPlayer(196883);
         } else if (index == base + 1) {
-            sprite2 = new AnimationPlayer(262253);
+            cardSprite1 = new AnimationPlayer(262253);
         } else if (index == base + 2) {
-            sprite3 = new AnimationPlayer(262252);
+            cardSprite2 = new AnimationPlayer(262252);
         } else if (index == base + 3) {
-            sprite4 = new AnimationPlayer(262251);
+            cardSprite3 = new AnimationPlayer(262251);
         } else if (index == base + 4) {
-            sprite5 = new AnimationPlayer(262250);
+            cardSprite4 = new AnimationPlayer(262250);
         } else if (index == base + 5) {
-            leftCommand = left;
-            rightCommand = right;
+            titleFont = title;
+            itemFont = item;
         } else if (index == base + 6) {
             progressText = Display.getString(104);
         } else if (index == base + 7) {
@@ -200,12 +200,13 @@ public final class LevelState {
     }
 
     /**
-     * Frees per-screen resources and keeps sprite1 and gameCanvas. Because progressText is nulled,
-     * initSprites step 6 must run again before the next rebuild, or the text starts with "null".
+     * Frees per-screen resources and keeps footerSprite and gameCanvas. Because progressText is
+     * nulled, initSprites step 6 must run again before the next rebuild, or the text starts with
+     * "null".
      */
     public static void reset() {
-        leftCommand = null;
-        rightCommand = null;
+        titleFont = null;
+        itemFont = null;
         infoLine = null;
         detailLine = null;
         progressText = null;
@@ -215,21 +216,21 @@ public final class LevelState {
             menuForm = null;
         }
 
-        if (sprite2 != null) {
-            sprite2.dispose();
-            sprite2 = null;
+        if (cardSprite1 != null) {
+            cardSprite1.dispose();
+            cardSprite1 = null;
         }
-        if (sprite3 != null) {
-            sprite3.dispose();
-            sprite3 = null;
+        if (cardSprite2 != null) {
+            cardSprite2.dispose();
+            cardSprite2 = null;
         }
-        if (sprite4 != null) {
-            sprite4.dispose();
-            sprite4 = null;
+        if (cardSprite3 != null) {
+            cardSprite3.dispose();
+            cardSprite3 = null;
         }
-        if (sprite5 != null) {
-            sprite5.dispose();
-            sprite5 = null;
+        if (cardSprite4 != null) {
+            cardSprite4.dispose();
+            cardSprite4 = null;
         }
 
         gameCanvas.clearTextLines();
@@ -400,8 +401,8 @@ public final class LevelState {
             }
 
             menuForm.addItem(nextIndex, 1, new StringBuffer().append("\\n").append(footerText).toString(), (Image[]) null, 0);
-            menuForm.addItem(nextIndex + 1, 1, null, sprite1, 0);
-            menuForm.setFonts(leftCommand, rightCommand, leftCommand);
+            menuForm.addItem(nextIndex + 1, 1, null, footerSprite, 0);
+            menuForm.setFonts(titleFont, itemFont, titleFont);
             menuForm.setDefaultItem(2);
             menuForm.offsetX = 0;
             menuForm.offsetY = 0;
@@ -412,15 +413,15 @@ public final class LevelState {
             // The shifts bind after the subtraction, giving (font height + 2) / 8. A 14-pixel font
             // gives 2.
             int cardHalfHeight = screenH - cardTopY >> 2 >> 1;
-            int secondCardY = cardTopY - sprite2.getAnchorY();
+            int secondCardY = cardTopY - cardSprite1.getAnchorY();
 
             // First lays out in the space above the cards. If the content fits, it is measured and
-            // centred vertically in what remains once sprite2's anchor height is taken off.
+            // centred vertically in what remains once a card's anchor height is taken off.
             menuForm.setBounds(0, cardHalfHeight, screenW, secondCardY);
             if (!menuForm.isOverflowing()) {
                 int paddedH = menuForm.measureHeight(screenW, secondCardY);
-                int sprite2H = screenH - paddedH - sprite2.getAnchorY() >> 1;
-                menuForm.setBounds(0, sprite2H, screenW, paddedH);
+                int formY = screenH - paddedH - cardSprite1.getAnchorY() >> 1;
+                menuForm.setBounds(0, formY, screenW, paddedH);
             }
         }
 
@@ -522,12 +523,12 @@ public final class LevelState {
         menuForm.paint(g);
 
         int screenW = Display.getWidth();
-        int cardW = sprite2.getAnchorX();
+        int cardW = cardSprite1.getAnchorX();
         int startX = 0;
         int spriteId = 0;
         // Cards sit half an anchor height above the bottom strip that buildMenu reserves for one
         // font line.
-        int y = Display.getHeight() - 2 - gameCanvas.getDefaultFont().getHeight() - (sprite2.getAnchorY() >> 1);
+        int y = Display.getHeight() - 2 - gameCanvas.getDefaultFont().getHeight() - (cardSprite1.getAnchorY() >> 1);
 
         int[] activeDeck = null;
         switch (mode) {
@@ -557,19 +558,18 @@ public final class LevelState {
 
         for (int i = 0; i < activeDeck.length; i++) {
             int cardValue = activeDeck[i];
-            spriteId = 0;
             spriteId = spriteIndexFor(cardValue);
 
             // spriteId 0 draws nothing but still takes a slot, so the following cards keep their
             // spacing.
             if (spriteId == 1) {
-                sprite2.paintAt(g, startX, y);
+                cardSprite1.paintAt(g, startX, y);
             } else if (spriteId == 2) {
-                sprite3.paintAt(g, startX, y);
+                cardSprite2.paintAt(g, startX, y);
             } else if (spriteId == 3) {
-                sprite4.paintAt(g, startX, y);
+                cardSprite3.paintAt(g, startX, y);
             } else if (spriteId == 4) {
-                sprite5.paintAt(g, startX, y);
+                cardSprite4.paintAt(g, startX, y);
             }
 
             startX += cardW + 4;
