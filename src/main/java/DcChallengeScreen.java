@@ -289,7 +289,7 @@ public final class DcChallengeScreen
 		this.titleFont = titleFont;
 		this.menuFont = menuFont;
 		this.textFont = textFont;
-		this.level.setCourse(this.titleFont, this.menuFont, this.textFont);
+		this.level.setFonts(this.titleFont, this.menuFont, this.textFont);
 		this.background = Resources.getInstance().getAnimation(196882);
 		this.footer = Resources.getInstance().getAnimation(196886);
 

@@ -64,7 +64,7 @@ public final class FrameSet
         // Get if loop
         m_loop = stream.readBoolean();
 
-        m_flagB = stream.readBoolean();
+        m_absolute_time = stream.readBoolean();
 
         // Read base bounds
         if (cutDown) {
@@ -214,7 +214,7 @@ public final class FrameSet
         } // end for
 
         // Get proper time for frame
-        if (!m_flagB)
+        if (!m_absolute_time)
         {
             // Get relative modded time
             rem = modTime;
@@ -266,7 +266,7 @@ public final class FrameSet
     private int[] m_frame_map;                          // Frame mappings
     private int m_duration = Integer.MAX_VALUE;         // Animation duration
 
-    private boolean m_loop, m_flagB;                    // Animation attributes
+    private boolean m_loop, m_absolute_time;                    // Animation attributes
     private boolean m_ready = true;                     // If has been loaded
 
     // Pre-set arrays

@@ -9,7 +9,7 @@ public final class GolfGame
 {
     private DcChallengeScreen screen;
     private boolean restartRequested;
-    private Font2 m_gradientFont;
+    private Font2 titleFont;
     private Font2 textFont;
     private Font2 hudFont;
     private int titleFontHeight;
@@ -153,12 +153,12 @@ public final class GolfGame
         return this.restartRequested;
     }
 
-    public final void setCourse(Font2 titleFont, Font2 bodyFont, Font2 numberFont)
+    public final void setFonts(Font2 titleFont, Font2 bodyFont, Font2 numberFont)
     {
-        this.m_gradientFont = titleFont;
+        this.titleFont = titleFont;
         this.textFont = bodyFont;
         this.hudFont = numberFont;
-        this.titleFontHeight = this.m_gradientFont.getHeight();
+        this.titleFontHeight = this.titleFont.getHeight();
     }
 
     public final void setPracticeMode(boolean v)
@@ -4128,7 +4128,6 @@ public final class GolfGame
             int screenHeight = Display.getHeight();
             if (hudFont != null && textFont != null) {
                 int digitHeight = hudFont.getHeight();
-                textFont.getHeight();
                 String counter = null;
                 String secondCounter = null;
                 int lowerOffset = 0;
@@ -4244,7 +4243,7 @@ public final class GolfGame
                 if (screen.getTextLine(0) != null) {
                     int buttonX = Display.getWidth() >> 1;
                     int buttonY = titleFontHeight >> 2;
-                    screen.drawTextLines(g, 0, buttonX, buttonY, m_gradientFont);
+                    screen.drawTextLines(g, 0, buttonX, buttonY, titleFont);
                 }
                 // In mode 5 the results arrow is hidden on the intro menu (state 8).
                 if (gameMode != 5 || gameState != 8) {
@@ -4553,7 +4552,7 @@ public final class GolfGame
             int needed = menu.measureHeight(screenWidth - 30, menuHeight);
             menu.setBounds(15, (screenHeight - needed >> 1) - 10, screenWidth - 30, needed);
         }
-        menu.setFonts(m_gradientFont, textFont, m_gradientFont);
+        menu.setFonts(titleFont, textFont, titleFont);
         menu.layout();
     }
 

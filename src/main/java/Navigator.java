@@ -7,7 +7,7 @@ public final class Navigator {
     private static int state = 0;
     private static PageView form, listForm, detailForm;
     private static AnimationPlayer hint;
-    private static Font2 listener, otherListener;
+    private static Font2 titleFont, itemFont;
     private static int itemSpacing;
     private static boolean actionPending, backPressed, needsReset;
     
@@ -72,7 +72,7 @@ public final class Navigator {
                         text = Display.getString(82);
                         screen.setText(text);
                     } else if (cmd == 3) {
-                        screen.layoutText(0, listener);
+                        screen.layoutText(0, titleFont);
                     } else if (cmd == 4) {
                         form.addItem(0, 1, null, hint, 0);
                     } else if (cmd == 5) {
@@ -89,7 +89,7 @@ public final class Navigator {
                         text = Display.getString(85);
                         screen.setText(text);
                     } else if (cmd == 3) {
-                        screen.layoutText(0, listener);
+                        screen.layoutText(0, titleFont);
                     } else if (cmd == 4) {
                         form.addItem(0, 1, null, hint, 0);
                     } else if (cmd == 5) {
@@ -119,7 +119,7 @@ public final class Navigator {
                             break;
                     }
                     screen.setText(text);
-                    screen.layoutText(0, listener);
+                    screen.layoutText(0, titleFont);
                 } else if (cmd == 3) {
                     form.addItem(0, 1, null, hint, 0);
                 } else if (cmd == 4) {
@@ -146,7 +146,7 @@ public final class Navigator {
                 if (cmd == 2) {
                     text = Display.getString(88);
                     screen.setText(text);
-                    screen.layoutText(0, listener);
+                    screen.layoutText(0, titleFont);
                 } else if (cmd == 3) {
                     form.addItem(0, 1, null, hint, 0);
                 } else if (cmd == 4) {
@@ -194,7 +194,7 @@ public final class Navigator {
                 if (cmd == 2) {
                     text = Display.getString(88);
                     screen.setText(text);
-                    screen.layoutText(0, listener);
+                    screen.layoutText(0, titleFont);
                 } else if (cmd == 3) {
                     form.addItem(0, 1, null, hint, 0);
                 } else if (cmd == 4) {
@@ -232,7 +232,7 @@ public final class Navigator {
                 if (cmd == 2) {
                     text = Display.getString(88);
                     screen.setText(text);
-                    screen.layoutText(0, listener);
+                    screen.layoutText(0, titleFont);
                 } else if (cmd == 3) {
                     text = Display.getString(89) + "\\n";
                     form.addItem(0, 1, text, (Image[]) null, 0);
@@ -248,7 +248,7 @@ public final class Navigator {
                 if (cmd == 2) {
                     text = Display.getString(188);
                     screen.setText(text);
-                    screen.layoutText(0, listener);
+                    screen.layoutText(0, titleFont);
                 } else if (cmd == 3) {
                     switch (LevelState.getMode()) {
                         case 0:
@@ -287,7 +287,7 @@ public final class Navigator {
                 if (cmd == 2) {
                     text = Display.getString(188);
                     screen.setText(text);
-                    screen.layoutText(0, listener);
+                    screen.layoutText(0, titleFont);
                 } else if (cmd == 3) {
                     // Rows are placed by their index, not by call order, so the hint added here in
                     // row 1 ends up between the title and the hint text that command 4 adds.
@@ -437,19 +437,19 @@ public final class Navigator {
         }
     }
 
-    public static void init(int id, Font2 font1, Font2 font2, DcChallengeScreen scr) {
-        switch (id) {
+    public static void init(int step, Font2 title, Font2 item, DcChallengeScreen scr) {
+        switch (step) {
             case 1:
                 screen = scr;
                 break;
             case 2:
-                listener = font1;
+                titleFont = title;
                 break;
             case 3:
-                otherListener = font2;
+                itemFont = item;
                 break;
             case 4:
-                itemSpacing = font1.getHeight();
+                itemSpacing = title.getHeight();
                 break;
             case 5:
                 listForm = new PageView();
@@ -534,7 +534,7 @@ public final class Navigator {
             pv.setBounds(15, newLeft, areaWidth - 30, prefHeight);
         }
         // Fonts are set after the bounds and layout runs last, so layout sees the final size.
-        pv.setFonts(listener, otherListener, listener);
+        pv.setFonts(titleFont, itemFont, titleFont);
         pv.layout(  );
     }
 
@@ -652,7 +652,7 @@ public final class Navigator {
         if (screen.getTextLine(0) != null) {
             int centerX = Display.getWidth() >> 1;
             int startY = itemSpacing >> 2;
-            screen.drawTextLines(g, 0, centerX, startY, listener);
+            screen.drawTextLines(g, 0, centerX, startY, titleFont);
         }
     }
 
