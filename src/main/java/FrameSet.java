@@ -266,7 +266,7 @@ public final class FrameSet
     private int[] m_frame_map;                          // Frame mappings
     private int m_duration = Integer.MAX_VALUE;         // Animation duration
 
-    private boolean m_loop, m_absolute_time;                    // Animation attributes
+    private boolean m_loop, m_absolute_time;            // Animation attributes
     private boolean m_ready = true;                     // If has been loaded
 
     // Pre-set arrays
