@@ -117,7 +117,7 @@ public final class AchievementScreen {
          // The marker's first frame height becomes the text's top margin, and its full height
          // offsets the view target.
          topMargin = frames[0].height;
-         bottomMargin = marker.getHeight();
+         bottomMargin = marker.getAnchorY();
       } else if(slot == count + 9) {
          timeline = new PageView();
          timeline.init(0, 5, 3);
@@ -819,12 +819,12 @@ public final class AchievementScreen {
       if(background != null) {
          int screenWidth = Display.getWidth();
          int screenHeight = Display.getHeight();
-         // The anchor values serve as the tile step, and width and height as the offset added to
-         // each paint position.
-         int tileWidth = background.getAnchorX();
-         int tileHeight = background.getAnchorY();
-         int offsetX = background.getWidth();
-         int offsetY = background.getHeight();
+         // The box size serves as the tile step, and the hot spot as the offset added to each
+         // paint position.
+         int tileWidth = background.getWidth();
+         int tileHeight = background.getHeight();
+         int offsetX = background.getAnchorX();
+         int offsetY = background.getAnchorY();
          // Java's % keeps the sign of originX, so a positive remainder is moved back one tile.
          // This makes the first tile start at or left of the screen edge. Example: originX 37 with
          // 16 px tiles gives 5, then -11; -37 gives -5 and stays.
@@ -906,10 +906,10 @@ public final class AchievementScreen {
          sprite.paintAt(graphics, originX + spriteX, originY + spriteY);
       }
 
-      // hudLeft sits at the left edge and hudRight its anchor width in from the right, both
+      // hudLeft sits at the left edge and hudRight its width in from the right, both
       // centred vertically.
-      hudLeft.paintAt(graphics, 0 * hudLeft.getAnchorX(), (Display.getHeight() >> 1) - (hudLeft.getAnchorY() >> 1));
-      hudRight.paintAt(graphics, Display.getWidth() - 1 * hudRight.getAnchorX(), (Display.getHeight() >> 1) - (hudRight.getAnchorY() >> 1));
+      hudLeft.paintAt(graphics, 0 * hudLeft.getWidth(), (Display.getHeight() >> 1) - (hudLeft.getHeight() >> 1));
+      hudRight.paintAt(graphics, Display.getWidth() - 1 * hudRight.getWidth(), (Display.getHeight() >> 1) - (hudRight.getHeight() >> 1));
       int lineHeight = font.getHeight();
       int lineY = textY;
 

@@ -265,8 +265,8 @@ public final class AnimationPlayer
             return;
 
         // Offsets used for rendering into the bitmap
-        int offX = set.getWidth();
-        int offY = set.getHeight();
+        int offX = set.getAnchorX();
+        int offY = set.getAnchorY();
 
         // Whether the frame is a single bitmap command
         boolean single = false;
@@ -352,7 +352,7 @@ public final class AnimationPlayer
 
         if (!single)
         {
-            int boxX = set.getAnchorX(), boxY = set.getAnchorY();
+            int boxX = set.getWidth(), boxY = set.getHeight();
             boolean drawn = false;
 
             if (!frameBitmap)
@@ -513,16 +513,6 @@ public final class AnimationPlayer
         return (m_loops == 0);
     }
 
-    public final int getWidth()
-    {
-        return m_finish.getFrameWidth();
-    }
-
-    public final int getHeight()
-    {
-        return m_finish.getFrameHeight();
-    }
-
     public final int getAnchorX()
     {
         return m_finish.getFrameAnchorX();
@@ -533,15 +523,25 @@ public final class AnimationPlayer
         return m_finish.getFrameAnchorY();
     }
 
+    public final int getWidth()
+    {
+        return m_finish.getFrameWidth();
+    }
+
+    public final int getHeight()
+    {
+        return m_finish.getFrameHeight();
+    }
+
     /** The tallest box of all the sets. */
     public final int getMaxHeight()
     {
         if (m_sets == null)
-            return getAnchorY();
+            return getHeight();
 
         int max = 0;
         for (int i = 0; i < m_sets.length; i++)
-            max = Math.max(max, m_sets[i].getFrameAnchorY());
+            max = Math.max(max, m_sets[i].getFrameHeight());
         return max;
     }
 

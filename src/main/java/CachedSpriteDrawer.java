@@ -48,9 +48,9 @@ public final class CachedSpriteDrawer
 
         // Get info
         int aInd = spritePlay.getFrameIndex(),
-                sW = spritePlay.getWidth(), sH = spritePlay.getHeight(),
-                x = disp_x, y = disp_y, width = spritePlay.getAnchorX(),
-                height = spritePlay.getAnchorY();
+                sW = spritePlay.getAnchorX(), sH = spritePlay.getAnchorY(),
+                x = disp_x, y = disp_y, width = spritePlay.getWidth(),
+                height = spritePlay.getHeight();
 
         // Drop the two low bits of the tint
         tint &= ~3;

@@ -99,17 +99,17 @@ public class DCChallenge extends BaseScreen {
             PageView.rightPlayer = rightPlayer;
             PageView.leftHeight = 0;
 
-            // Every set is applied in turn, so the stored height is the largest anchor Y plus 2
+            // Every set is applied in turn, so the stored height is the largest box height plus 2
             // over all sets.
             for (int i = 0; i < leftPlayer.getSetCount(); i++) {
               leftPlayer.setSet(i, -1, true);
-              PageView.leftHeight = Math.max(PageView.leftHeight, leftPlayer.getAnchorY() + 2);
+              PageView.leftHeight = Math.max(PageView.leftHeight, leftPlayer.getHeight() + 2);
             }
 
             PageView.rightHeight = 0;
             for (int i = 0; i < rightPlayer.getSetCount(); i++) {
               rightPlayer.setSet(i, -1, true);
-              PageView.rightHeight = Math.max(PageView.rightHeight, rightPlayer.getAnchorY() + 2);
+              PageView.rightHeight = Math.max(PageView.rightHeight, rightPlayer.getHeight() + 2);
             }
             break;
 

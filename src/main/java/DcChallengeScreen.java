@@ -323,7 +323,7 @@ public final class DcChallengeScreen
 		// This is the sprite width in 20.12 fixed point, used as a collision diameter. Walls stop
 		// sprite centres half of it from each edge, and two sprites touch when their centres are
 		// closer than it.
-		carType = this.trafficCars[0].animation.getWidth() << 12;
+		carType = this.trafficCars[0].animation.getAnchorX() << 12;
 
 		this.arrows = new AnimationPlayer[2];
 		this.mods = new AnimationPlayer[2];
@@ -1605,7 +1605,7 @@ public final class DcChallengeScreen
 
 	private void paintLogo(Graphics g)
 	{
-		if (this.footer.getWidth() >= Display.getWidth())
+		if (this.footer.getAnchorX() >= Display.getWidth())
 		{
 			this.footer.paintAt(g, Display.getWidth() >> 1, Display.getHeight());
 		}
@@ -1615,8 +1615,8 @@ public final class DcChallengeScreen
 	{
 		int screenWidth = Display.getWidth();
 		int screenHeight = Display.getHeight();
-		int tileWidth = this.background.getWidth();
-		int tileHeight = this.background.getHeight();
+		int tileWidth = this.background.getAnchorX();
+		int tileHeight = this.background.getAnchorY();
 		int tilesX = 0;
 		int tilesY = 0;
 		// These counts round up, so partial tiles cover the right and bottom edges. For example, a

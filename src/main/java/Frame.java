@@ -270,10 +270,10 @@ public final class Frame {
                 FrameSet fs = anim.getCurrentSet();
 
                 // Only draw if within clip bounds
-                if (x - fs.getFrameWidth() + fs.getFrameAnchorX() > painter.getClipX()
-                    && y - fs.getFrameHeight() + fs.getFrameAnchorY() > painter.getClipY()
-                    && x - fs.getFrameWidth() < painter.getClipX() + painter.getClipWidth()
-                    && y - fs.getFrameHeight() < painter.getClipY() + painter.getClipHeight()) {
+                if (x - fs.getFrameAnchorX() + fs.getFrameWidth() > painter.getClipX()
+                    && y - fs.getFrameAnchorY() + fs.getFrameHeight() > painter.getClipY()
+                    && x - fs.getFrameAnchorX() < painter.getClipX() + painter.getClipWidth()
+                    && y - fs.getFrameAnchorY() < painter.getClipY() + painter.getClipHeight()) {
                     // Seek and paint happen only when the frame box overlaps the current clip, so
                     // sprites outside it keep their current position.
                     anim.seekTo(time);
@@ -337,13 +337,13 @@ public final class Frame {
     }
 
     /**
-     * Built lazily, with the tile set's anchor X and Y as width and height, and cached until
+     * Built lazily, with the tile set's box size, and cached until
      * clearBounds drops it.
      */
     public final Picture getBounds() {
         if (bounds == null) {
-            int w = tileSet.getAnchorX();
-            int h = tileSet.getAnchorY();
+            int w = tileSet.getWidth();
+            int h = tileSet.getHeight();
             bounds = new Picture(w, h);
         }
         return bounds;

@@ -43,7 +43,7 @@ public final class FrameSet
         stream = Display.openStream(id);
 
         int flags = stream.readUnsignedByte();
-        // A clear bit 0 means signed short bounds with byte offsets. A set bit means unsigned
+        // A clear bit 0 means a signed short hot spot with byte sizes. A set bit means unsigned
         // shorts for both.
         boolean cutDown = (flags & 1) == 0;
         // A clear bit 1 means byte durations, otherwise unsigned shorts.
@@ -66,21 +66,21 @@ public final class FrameSet
 
         m_absolute_time = stream.readBoolean();
 
-        // Read base bounds
+        // Read hot spot
         if (cutDown) {
-            m_width = stream.readShort();
-            m_height = stream.readShort();
-            // Get offset
-            m_offs_x = stream.readUnsignedByte();
-            m_offs_y = stream.readUnsignedByte();
+            m_anchor_x = stream.readShort();
+            m_anchor_y = stream.readShort();
+            // Get size
+            m_width = stream.readUnsignedByte();
+            m_height = stream.readUnsignedByte();
         }
         else
         {
+            m_anchor_x = stream.readUnsignedShort();
+            m_anchor_y = stream.readUnsignedShort();
+            // Get size
             m_width = stream.readUnsignedShort();
             m_height = stream.readUnsignedShort();
-            // Get offset
-            m_offs_x = stream.readUnsignedShort();
-            m_offs_y = stream.readUnsignedShort();
         }
 
         // Skip byte
@@ -174,14 +174,14 @@ public final class FrameSet
     }
 
     /****************************** GET/SET ************************************/
+    public final int getAnchorX() { return m_anchor_x; }
+    public final int getAnchorY() { return m_anchor_y; }
     public final int getWidth() { return m_width; }
     public final int getHeight() { return m_height; }
-    public final int getAnchorX() { return m_offs_x; }
-    public final int getAnchorY() { return m_offs_y; }
+    public final int getFrameAnchorX() { return m_anchor_x; }
+    public final int getFrameAnchorY() { return m_anchor_y; }
     public final int getFrameWidth() { return m_width; }
     public final int getFrameHeight() { return m_height; }
-    public final int getFrameAnchorX() { return m_offs_x; }
-    public final int getFrameAnchorY() { return m_offs_y; }
 
     public final int getFrameCount() { return m_frames.length; }
     public final boolean isLoopable() { return m_loop; }
@@ -257,8 +257,8 @@ public final class FrameSet
     }
 
     /****************************** MEMBERS *************************************/
-    private int m_width, m_height;                      // Base bounds
-    private int m_offs_x, m_offs_y;                     // Offsets
+    private int m_anchor_x, m_anchor_y;                 // Hot spot
+    private int m_width, m_height;                      // Box size
 
     private Frame[] m_frames;                           // Frames
     private int[] m_durations;                          // Durations

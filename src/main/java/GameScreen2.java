@@ -107,10 +107,10 @@ public final class GameScreen2 {
         background.drawString(g, title, pw >> 1, y, 17);
 
         int iconY = ph >> 1;
-        // Icons sit 10 pixels either side of the centre, offset by half the first icon's anchor X.
-        // A width of 240 and an anchor of 40 give left 90 and right 150.
+        // Icons sit 10 pixels either side of the centre, offset by half the first icon's width.
+        // A screen width of 240 and an icon width of 40 give left 90 and right 150.
         int leftX = pw >> 1;
-        leftX = leftX - (optionIcons[0].getAnchorX() >> 1);
+        leftX = leftX - (optionIcons[0].getWidth() >> 1);
         leftX = leftX - 10;
 
         // Each side has two images, and which one is drawn depends on whether selection is 0 or 1.
@@ -121,7 +121,7 @@ public final class GameScreen2 {
         }
 
         int rightX = pw >> 1;
-        rightX = rightX + (choiceIcons[0].getAnchorX() >> 1);
+        rightX = rightX + (choiceIcons[0].getWidth() >> 1);
         rightX = rightX + 10;
 
         if (selection == 1) {

@@ -799,7 +799,7 @@ public final class GolfGame
         FixedMath.init();
         // Tile geometry comes from the width of one tile sprite. Example: a 32 px tile gives
         // tileHalfHeight 16, tileHalfWidth 16 and tileScale 8. The 64×64 map is then 1024×512 px.
-        tileHalfHeight = (tileSize = new AnimationPlayer(ResourceText.getSprite(196801, true), true).getWidth()) / 2;
+        tileHalfHeight = (tileSize = new AnimationPlayer(ResourceText.getSprite(196801, true), true).getAnchorX()) / 2;
         tileHalfWidth = tileSize >> 1;
         tileScale = tileHalfHeight >> 1;
         mapPixelWidth = tileSize << 6 >> 1;
@@ -4152,7 +4152,7 @@ public final class GolfGame
                     break;
                 }
                 if (gameMode == 4) {
-                    lowerOffset = screenHeight - 2 - screen.getDefaultFont().getHeight() - ballIcon.getHeight();
+                    lowerOffset = screenHeight - 2 - screen.getDefaultFont().getHeight() - ballIcon.getAnchorY();
                 }
                 ballIcon.paintAt(g, 0, 0);
                 if (gameMode == 4) {
@@ -4214,8 +4214,8 @@ public final class GolfGame
                 }
                 // Scrolling status message.
                 if (messageTimer > 0 && messageBox != null) {
-                    int boxTop = messageBox.getHeight();
-                    int boxWidth = messageBox.getWidth();
+                    int boxTop = messageBox.getAnchorY();
+                    int boxWidth = messageBox.getAnchorX();
                     statusText.length();
                     // The message scroll lasts 100 ms per character of holeName. The text moves
                     // from the right edge of the box across its width plus the text width, and
@@ -4223,7 +4223,7 @@ public final class GolfGame
                     int duration = holeName.length() * 100;
                     // The clip keeps the scrolling text inside the message box. It is reset to the
                     // full screen right after drawing.
-                    g.setClip((screenWidth >> 1) - (boxWidth >> 1), screenHeight - boxTop, boxWidth, messageBox.getHeight());
+                    g.setClip((screenWidth >> 1) - (boxWidth >> 1), screenHeight - boxTop, boxWidth, messageBox.getAnchorY());
                     messageBox.paintAt(g, screenWidth >> 1, screenHeight);
                     int messageX = (screenWidth >> 1) + (boxWidth >> 1) - (textFont.stringWidth(holeName) + boxWidth) * (duration - messageTimer) / duration;
                     textFont.drawString(g, statusText, messageX, screenHeight - boxTop, 20);
@@ -4279,7 +4279,7 @@ public final class GolfGame
             count++;
         } while (value != 0 && count < digitBuffer.length);
         int digitWidth;
-        int total = (digitWidth = digits.getWidth()) * count;
+        int total = (digitWidth = digits.getAnchorX()) * count;
         for (int i = 0; i < count; i++) {
             digits.restart(digitBuffer[i]);
             digits.paintAt(g, x + total / 2 - digitWidth / 2 - i * digitWidth, y);

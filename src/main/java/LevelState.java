@@ -413,14 +413,14 @@ public final class LevelState {
             // The shifts bind after the subtraction, giving (font height + 2) / 8. A 14-pixel font
             // gives 2.
             int cardHalfHeight = screenH - cardTopY >> 2 >> 1;
-            int secondCardY = cardTopY - cardSprite1.getAnchorY();
+            int secondCardY = cardTopY - cardSprite1.getHeight();
 
             // First lays out in the space above the cards. If the content fits, it is measured and
-            // centred vertically in what remains once a card's anchor height is taken off.
+            // centred vertically in what remains once a card's height is taken off.
             menuForm.setBounds(0, cardHalfHeight, screenW, secondCardY);
             if (!menuForm.isOverflowing()) {
                 int paddedH = menuForm.measureHeight(screenW, secondCardY);
-                int formY = screenH - paddedH - cardSprite1.getAnchorY() >> 1;
+                int formY = screenH - paddedH - cardSprite1.getHeight() >> 1;
                 menuForm.setBounds(0, formY, screenW, paddedH);
             }
         }
@@ -523,12 +523,12 @@ public final class LevelState {
         menuForm.paint(g);
 
         int screenW = Display.getWidth();
-        int cardW = cardSprite1.getAnchorX();
+        int cardW = cardSprite1.getWidth();
         int startX = 0;
         int spriteId = 0;
-        // Cards sit half an anchor height above the bottom strip that buildMenu reserves for one
+        // Cards sit half a card height above the bottom strip that buildMenu reserves for one
         // font line.
-        int y = Display.getHeight() - 2 - gameCanvas.getDefaultFont().getHeight() - (cardSprite1.getAnchorY() >> 1);
+        int y = Display.getHeight() - 2 - gameCanvas.getDefaultFont().getHeight() - (cardSprite1.getHeight() >> 1);
 
         int[] activeDeck = null;
         switch (mode) {

@@ -1315,10 +1315,10 @@ public final class PageSlider {
         if (overlayShown) {
             if (leftRightOnly) {
                 int rx;
-                rx = (0) * leftArrow.getAnchorX();
-                leftArrow.paintAt(g, rx, (Display.getHeight() >> 1) - (leftArrow.getAnchorY() >> 1));
-                rx = Display.getWidth() - 1 * rightArrow.getAnchorX();
-                rightArrow.paintAt(g, rx, (Display.getHeight() >> 1) - (rightArrow.getAnchorY() >> 1));
+                rx = (0) * leftArrow.getWidth();
+                leftArrow.paintAt(g, rx, (Display.getHeight() >> 1) - (leftArrow.getHeight() >> 1));
+                rx = Display.getWidth() - 1 * rightArrow.getWidth();
+                rightArrow.paintAt(g, rx, (Display.getHeight() >> 1) - (rightArrow.getHeight() >> 1));
                 return;
             } else if (state == 0 || state == 1) {
                 Rect headerRect = null;
@@ -1353,11 +1353,11 @@ public final class PageSlider {
                             leftArrow.paintAt(g, headerRect.x, headerRect.y);
                             break;
                         case 1:
-                            leftArrow.paintAt(g, headerRect.x, (headerRect.y + headerRect.height) - leftArrow.getAnchorY());
+                            leftArrow.paintAt(g, headerRect.x, (headerRect.y + headerRect.height) - leftArrow.getHeight());
                             break;
                         case 2:
-                            int lx = (0 * leftArrow.getAnchorX());
-                            int ly = (Display.getHeight() >> 1) - (leftArrow.getAnchorY() >> 1);
+                            int lx = (0 * leftArrow.getWidth());
+                            int ly = (Display.getHeight() >> 1) - (leftArrow.getHeight() >> 1);
                             // Nudges the pressed arrow 2 px outward as feedback.
                             if (leftPressed) {
                                 lx -= 2;
@@ -1371,14 +1371,14 @@ public final class PageSlider {
                 if (showRight) {
                     switch (overlayStyle) {
                         case 0:
-                            rightArrow.paintAt(g, (headerRect.x + headerRect.width) - rightArrow.getAnchorX(), headerRect.y);
+                            rightArrow.paintAt(g, (headerRect.x + headerRect.width) - rightArrow.getWidth(), headerRect.y);
                             return;
                         case 1:
-                            rightArrow.paintAt(g, (headerRect.x + headerRect.width) - rightArrow.getAnchorX(), (headerRect.y + headerRect.height) - rightArrow.getAnchorY());
+                            rightArrow.paintAt(g, (headerRect.x + headerRect.width) - rightArrow.getWidth(), (headerRect.y + headerRect.height) - rightArrow.getHeight());
                             return;
                         case 2:
-                            int rx = Display.getWidth() - 1 * rightArrow.getAnchorX();
-                            int ry = (Display.getHeight() >> 1) - (rightArrow.getAnchorY() >> 1);
+                            int rx = Display.getWidth() - 1 * rightArrow.getWidth();
+                            int ry = (Display.getHeight() >> 1) - (rightArrow.getHeight() >> 1);
                             if (rightPressed) {
                                 rx += 2;
                             }

@@ -170,12 +170,12 @@ public final class PageView {
                     w = Math.max(w, font.stringWidth(lines[i][l]));
                 }
                 if (itemAnimations[i] != null) {
-                    h += itemAnimations[i].getAnchorY();
-                    w = Math.max(w, itemAnimations[i].getAnchorX());
+                    h += itemAnimations[i].getHeight();
+                    w = Math.max(w, itemAnimations[i].getWidth());
                 }
                 if (slots[i] != null) {
-                    h = Math.max(h, slots[i][0].getAnchorY());
-                    w = Math.max(w, slots[i].length * (slots[i][0].getAnchorX() + 2));
+                    h = Math.max(h, slots[i][0].getHeight());
+                    w = Math.max(w, slots[i].length * (slots[i][0].getWidth() + 2));
                 }
                 if (types[i] == CHOICE) {
                     w += leftHeight + rightHeight;
@@ -367,7 +367,7 @@ public final class PageView {
                 itemAnimations[i].paintAt(g, center, below);
             }
             if (slots[i] != null) {
-                int step = slots[i][0].getAnchorX() + 2;
+                int step = slots[i][0].getWidth() + 2;
                 for (int s = 0; s < slots[i].length; s++) {
                     slots[i][s].paintAt(g, center - (slots[i].length * step >> 1) + s * step, top);
                 }

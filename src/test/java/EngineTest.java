@@ -83,7 +83,7 @@ public class EngineTest {
         Rect rect = set.getFrame(0).findFrame(0);
         assertEquals(6, rect.width);
         assertEquals(2, rect.height);
-        assertEquals(6, set.getAnchorX());
+        assertEquals(6, set.getWidth());
         assertEquals(200, set.getTotalDuration());
     }
 }
