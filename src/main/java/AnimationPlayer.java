@@ -36,22 +36,22 @@ public final class AnimationPlayer
         setFrames(null, set, -2);
     }
 
-    private AnimationPlayer(FrameSet[] sets, boolean reversed)
+    private AnimationPlayer(FrameSet[] sets, boolean looping)
     {
         if (sets.length == 1)
         {
             // Mode becomes m_loops in restart: -1 loops forever, and 1 plays once.
-            setFrames(null, sets[0], reversed ? -1 : 1);
+            setFrames(null, sets[0], looping ? -1 : 1);
         }
         else
         {
-            setFrames(sets, null, reversed ? -1 : 1);
+            setFrames(sets, null, looping ? -1 : 1);
         }
     }
 
-    public AnimationPlayer(FrameSet sets, boolean reversed)
+    public AnimationPlayer(FrameSet set, boolean looping)
     {
-        setFrames(null, sets, reversed ? -1 : 1);
+        setFrames(null, set, looping ? -1 : 1);
     }
 
     public AnimationPlayer()
@@ -64,13 +64,13 @@ public final class AnimationPlayer
         if (m_mode == -2)
         {
             if (m_sets == null)
-                return new AnimationPlayer(m_finish);
+                return new AnimationPlayer(m_set);
             else
                 return new AnimationPlayer(m_sets);
         }
 
         if (m_sets == null)
-            return new AnimationPlayer(m_finish, m_mode == -1);
+            return new AnimationPlayer(m_set, m_mode == -1);
         else
             return new AnimationPlayer(m_sets, m_mode == -1);
     }
@@ -82,25 +82,17 @@ public final class AnimationPlayer
         {
             this.dispose();
         }
-        else if (m_finish != null)
+        else if (m_set != null)
         {
             // Clear previous frames
-            m_finish.releaseAll();
+            m_set.releaseAll();
         }
 
         m_sets = sets;
 
-        if (sets != null)
+        if (sets == null)
         {
-            int len = sets.length;
-            while (--len >= 0)
-            {
-
-            }
-        }
-        else
-        {
-            m_finish = singular;
+            m_set = singular;
         }
 
         // Selects set 0 and resets the playback state, so any old index or delay is discarded.
@@ -112,45 +104,45 @@ public final class AnimationPlayer
     public final void copyTo(AnimationPlayer to)
     {
         // Set frame
-        to.setFrames(m_sets, m_finish, m_mode);
+        to.setFrames(m_sets, m_set, m_mode);
     }
 
     public final int getFrameCount()
     {
-        return m_finish.getFrameCount();
+        return m_set.getFrameCount();
     }
 
     public final int getDuration()
     {
-        return m_finish.getTotalDuration();
+        return m_set.getTotalDuration();
     }
 
     private int currentTime()
     {
         // Return relative time
-        return m_finish.getFrameStart(m_index) + (m_delay >> m_shift);
+        return m_set.getFrameStart(m_index) + (m_delay >> m_shift);
     }
 
     public final FrameSet getCurrentSet()
     {
-        return m_finish;
+        return m_set;
     }
 
     public final Rect[] getCurrentFrames()
     {
-        return m_finish.getFrame(m_index).getFrames();
+        return m_set.getFrame(m_index).getFrames();
     }
 
     public final Rect getFrame(int index)
     {
-        return m_finish.getFrame(m_index).findFrame(index);
+        return m_set.getFrame(m_index).findFrame(index);
     }
 
     /********************** CONTROLS **********************/
     // Seeking
     public final void seekTo(int val)
     {
-        int dur = m_finish.getTotalDuration(), dest = 0;
+        int dur = m_set.getTotalDuration(), dest = 0;
         boolean loop;
 
         // Get if animation looping
@@ -166,7 +158,7 @@ public final class AnimationPlayer
         this.restart(0);
 
         // Advance at normal speed, keeping remainders
-        boolean oldOnce = m_driven;
+        boolean oldDriven = m_driven;
         int oldSpeed = m_speed;
         m_driven = false;
         m_speed = ONE;
@@ -176,7 +168,7 @@ public final class AnimationPlayer
 
         m_speed = oldSpeed;
         // Restore old
-        m_driven = oldOnce;
+        m_driven = oldDriven;
 
         // Apply cycle count
         if (loop)
@@ -194,7 +186,7 @@ public final class AnimationPlayer
             if ((delta == 0) && (m_speed > 0))
                 delta = 1;
         }
-        int frameDur = m_finish.getFrameDuration(m_index);
+        int frameDur = m_set.getFrameDuration(m_index);
         int jump = frameDur << m_shift;
         // Add delay and get next frame
         m_delay += delta;
@@ -208,7 +200,7 @@ public final class AnimationPlayer
                 m_delay = 0;
 
             // Increment frame by 1
-            int fCount = m_finish.getFrameCount();
+            int fCount = m_set.getFrameCount();
             m_index++;
             // Back to 0 if past end, and not locked
             if (m_index >= fCount)
@@ -233,14 +225,14 @@ public final class AnimationPlayer
             } // end if
 
             // Post add time
-            frameDur = m_finish.getFrameDuration(m_index);
+            frameDur = m_set.getFrameDuration(m_index);
             jump = frameDur << m_shift;
         } // end while
     }
 
     public final void paint(int x, int y)
     {
-        FrameSet set = m_finish;
+        FrameSet set = m_set;
 
         // Get frame
         Frame frame = set.getFrame(m_index);
@@ -338,7 +330,7 @@ public final class AnimationPlayer
         } // end if
 
         // Add full cycles to time
-        time += m_cycles * (m_finish.getTotalDuration());
+        time += m_cycles * (m_set.getTotalDuration());
 
         // Draw directly if nothing special needed
         if (!forceDraw)
@@ -451,7 +443,7 @@ public final class AnimationPlayer
     {
         // Set values
         if (m_sets != null)
-            m_finish = m_sets[index];
+            m_set = m_sets[index];
         m_mode = mode;
         m_driven = driven;
 
@@ -463,7 +455,7 @@ public final class AnimationPlayer
         if (m_sets == null) return 0;
 
         int index = 0;
-        while (m_finish != m_sets[index]) index++;
+        while (m_set != m_sets[index]) index++;
 
         return index;
     }
@@ -472,7 +464,7 @@ public final class AnimationPlayer
     {
         if (m_sets == null)
         {
-            if (m_finish != null)
+            if (m_set != null)
                 return 1;
             else
                 return 0;
@@ -491,7 +483,7 @@ public final class AnimationPlayer
         // Reset loop count
         if (m_mode == -2)
         {
-            if (m_finish.isLoopable())
+            if (m_set.isLoopable())
                 m_loops = -1;
             else
                 m_loops = 1;
@@ -515,22 +507,22 @@ public final class AnimationPlayer
 
     public final int getAnchorX()
     {
-        return m_finish.getFrameAnchorX();
+        return m_set.getFrameAnchorX();
     }
 
     public final int getAnchorY()
     {
-        return m_finish.getFrameAnchorY();
+        return m_set.getFrameAnchorY();
     }
 
     public final int getWidth()
     {
-        return m_finish.getFrameWidth();
+        return m_set.getFrameWidth();
     }
 
     public final int getHeight()
     {
-        return m_finish.getFrameHeight();
+        return m_set.getFrameHeight();
     }
 
     /** The tallest box of all the sets. */
@@ -547,7 +539,7 @@ public final class AnimationPlayer
 
     public final int getFrameDuration(int index)
     {
-        return m_finish.getFrame(index).getFrameCount();
+        return m_set.getFrame(index).getFrameCount();
     }
 
     /********************** Memory Managment **********************/
@@ -564,28 +556,28 @@ public final class AnimationPlayer
 
             m_sets = null;
         }
-        else if (m_finish != null)
+        else if (m_set != null)
         {
             // Clear previous frames
-            m_finish.releaseAll();
+            m_set.releaseAll();
         }
 
-        m_finish = null;
+        m_set = null;
     }
 
     /********************** Utility **********************/
-    public final void setFrameAndSeek(int mode)
+    public final void setLoops(int loops)
     {
         // Get time before
         int time = currentTime();
-        setSet(getSetIndex(), mode, m_driven);
+        setSet(getSetIndex(), loops, m_driven);
         // Seek back
         seekTo(time);
     }
 
     /******************************** MEMBERS ********************************/
     // Sets
-    private FrameSet m_finish;
+    private FrameSet m_set;
     private FrameSet[] m_sets;
 
     // Frame

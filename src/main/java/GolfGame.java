@@ -477,11 +477,11 @@ public final class GolfGame
                     if (cmd == 137) {
                         this.holeAnim = new AnimationPlayer(262277);
                         this.holeAnim.restart(0);
-                        this.holeAnim.setFrameAndSeek(1);
+                        this.holeAnim.setLoops(1);
                     } else if (cmd == 138) {
                         this.holeInOneAnim = new AnimationPlayer(262280);
                         this.holeInOneAnim.restart(0);
-                        this.holeInOneAnim.setFrameAndSeek(1);
+                        this.holeInOneAnim.setLoops(1);
                     } else if (cmd == 139) {
                         this.ballIcon = new AnimationPlayer(196866);
                     } else if (cmd == 140) {
@@ -533,11 +533,11 @@ public final class GolfGame
                         // Modes outside 1..5 would leave flagMeter null here, so gameMode must be
                         // set by command 4 first.
                         this.flagMeter.restart(0);
-                        this.flagMeter.setFrameAndSeek(1);
+                        this.flagMeter.setLoops(1);
                         if (this.secondFlagMeter != null)
                         {
                             this.secondFlagMeter.restart(0);
-                            this.secondFlagMeter.setFrameAndSeek(1);
+                            this.secondFlagMeter.setLoops(1);
                         }
                     } else if (cmd == 144) {
                         this.aimHud = new AnimationPlayer(196871);
@@ -548,17 +548,17 @@ public final class GolfGame
                     } else if (cmd == 147) {
                         this.hintFlash = new AnimationPlayer(-1);
                         this.hintFlash.restart(0);
-                        this.hintFlash.setFrameAndSeek(1);
+                        this.hintFlash.setLoops(1);
                     } else if (cmd == 148) {
                         this.holeFlash = new AnimationPlayer(262272);
                         this.holeFlash.restart(0);
-                        this.holeFlash.setFrameAndSeek(-1);
+                        this.holeFlash.setLoops(-1);
                     } else if (cmd == 149) {
                         this.messageBox = new AnimationPlayer(262328);
                     } else if (cmd == 150) {
                         this.effectSprite = new AnimationPlayer(196910);
                         this.effectSprite.restart(0);
-                        this.effectSprite.setFrameAndSeek(1);
+                        this.effectSprite.setLoops(1);
                     } else if (cmd == 151) {
                         this.hintBox = new AnimationPlayer(262334);
                     }
