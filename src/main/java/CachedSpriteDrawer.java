@@ -21,19 +21,18 @@ public final class CachedSpriteDrawer
      * @param g        graphics to draw to
      * @param disp_x   x coordinate for draw
      * @param disp_y   y coordinate for draw
-     * @param img      animation to draw
+     * @param id       animation to draw
      * @param tint     tint level to use on sprite, 128 for none
      */
     final void draw(Graphics g, int disp_x, int disp_y,
-                    int img, int tint)
+                    int id, int tint)
     {
         // Tint 128 becomes 0xFF808080 below, which applyTint treats as no change, so the cache is
         // skipped.
         boolean direct_draw = tint == 128;
-        AnimationPlayer spritePlay = null;
 
         // Get player
-        spritePlay = Resources.getInstance().getAnimation(img);
+        AnimationPlayer spritePlay = Resources.getInstance().getAnimation(id);
 
         // If defaults, draw and return
         if (direct_draw)
@@ -47,16 +46,15 @@ public final class CachedSpriteDrawer
             m_cache = new IntKeyMap(573);
 
         // Get info
-        int aInd = spritePlay.getFrameIndex(),
-                sW = spritePlay.getAnchorX(), sH = spritePlay.getAnchorY(),
-                x = disp_x, y = disp_y, width = spritePlay.getWidth(),
-                height = spritePlay.getHeight();
+        int frameIndex = spritePlay.getFrameIndex(),
+                anchorX = spritePlay.getAnchorX(), anchorY = spritePlay.getAnchorY(),
+                width = spritePlay.getWidth(), height = spritePlay.getHeight();
 
         // Drop the two low bits of the tint
         tint &= ~3;
 
         // Get key
-        int key = (tint << 24) ^ aInd << 8 ^ img;
+        int key = (tint << 24) ^ frameIndex << 8 ^ id;
 
         // Get cached canvas
         m_canvas = (OffscreenCanvas) m_cache.get(key);
@@ -71,7 +69,7 @@ public final class CachedSpriteDrawer
             m_canvas.resize(width, height, 0, 0, true);
 
             // Draw image with offset
-            spritePlay.paintAt(m_canvas.getGraphics2(), sW, sH);
+            spritePlay.paintAt(m_canvas.getGraphics(), anchorX, anchorY);
 
             // Create color
             int color = 0xFF000000 | (tint << 16) | (tint << 8) | (tint);
@@ -87,7 +85,7 @@ public final class CachedSpriteDrawer
         }
 
         // Draw current
-        m_canvas.drawTo(g, null, 0, x - sW, y - sH);
+        m_canvas.drawTo(g, null, 0, disp_x - anchorX, disp_y - anchorY);
     }
 
     /******************************** MEMBERS *****************************/

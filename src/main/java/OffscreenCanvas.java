@@ -95,15 +95,15 @@ public final class OffscreenCanvas
     /**
      * Read the image into the pixel buffer and apply a tint; 0xFF808080 leaves colors unchanged
      *
-     * @param offs  tint color to apply
+     * @param tint  tint color to apply
      */
-    public final void applyTint(int offs)
+    public final void applyTint(int tint)
     {
         int i, len, col, bC, part;
         int aOff;
 
         // Save tint
-        m_tint = offs;
+        m_tint = tint;
 
         // Get back buffer
         int[] buf = m_buffers[BUFFER_NORMAL];
@@ -113,7 +113,7 @@ public final class OffscreenCanvas
         m_back_buf_image.getRGB(buf, 0, m_width, 0, 0, m_width, m_height);
 
         // If neutral tint
-        if (offs == 0xFF808080)
+        if (tint == 0xFF808080)
         {
             // If target is the back buffer
             if (backBuf)
@@ -134,9 +134,9 @@ public final class OffscreenCanvas
             int rA, gA, bA;
 
             // Get colors
-            rA = (offs & 0x00FF0000) - 0x00800000;
-            gA = (offs & 0x0000FF00) - 0x00008000;
-            bA = (offs & 0x000000FF) - 0x00000080;
+            rA = (tint & 0x00FF0000) - 0x00800000;
+            gA = (tint & 0x0000FF00) - 0x00008000;
+            bA = (tint & 0x000000FF) - 0x00000080;
 
             // Increment
             rA <<= 1; gA <<= 1; bA <<= 1;
@@ -179,14 +179,14 @@ public final class OffscreenCanvas
                         bC |= aOff;
 
                         // Apply back color
-                        buf[i] = offs & 0xFF000000 | bC;
+                        buf[i] = tint & 0xFF000000 | bC;
                     }
                 }
             }
             else
             {
                 // Only find offset
-                if ((aOff = (offs & 0xFF000000) >>> 24) == 255)
+                if ((aOff = (tint & 0xFF000000) >>> 24) == 255)
                     aOff = 256;
 
                 // Adjust
@@ -238,7 +238,7 @@ public final class OffscreenCanvas
     {
         int[] buf;
         int width, height;
-        int m_sx, m_sy;
+        int scaleX, scaleY;
 
         // Get vars
         width = m_width;
@@ -248,15 +248,15 @@ public final class OffscreenCanvas
         buf = m_buffers[BUFFER_NORMAL];
 
         // Get scale
-        m_sx = m_scale_x; m_sy = m_scale_y;
+        scaleX = m_scale_x; scaleY = m_scale_y;
 
         // If scale, calculate
-        if ((m_sx != 1024) ||
-                (m_sy != 1024))
+        if ((scaleX != 1024) ||
+                (scaleY != 1024))
         {
             // Scale width and height
-            width = (width * m_sx) >> 10;
-            height = (height * m_sy) >> 10;
+            width = (width * scaleX) >> 10;
+            height = (height * scaleY) >> 10;
 
             // If invalid, abort
             if ((width <= 0) || (height <= 0))
@@ -268,8 +268,8 @@ public final class OffscreenCanvas
             // Mark dirty if different lengths
             m_back_buf_dirty |= (lSx != width) || (lSy != height);
             // Save for comparison
-            m_last_scale_x = m_sx;
-            m_last_scale_y = m_sy;
+            m_last_scale_x = scaleX;
+            m_last_scale_y = scaleY;
 
             // Get length
             int len = width * height;
@@ -352,7 +352,7 @@ public final class OffscreenCanvas
     }
 
     /****************************** GET/SET *******************************/
-    public final Graphics getGraphics2() { return m_back_buf_graph; }
+    public final Graphics getGraphics() { return m_back_buf_graph; }
 
     /****************************** MEMBERS *******************************/
     // Image
