@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * paint is called.
  */
 public final class GameScreen2 {
-    private static DcChallengeScreen display;
+    private static DcChallengeScreen gameCanvas;
     private static AnimationPlayer[] optionIcons;
     private static AnimationPlayer[] choiceIcons;
-    private static Font2 background;
-    private static int screenHeight;
+    private static Font2 titleFont;
+    private static int fontHeight;
     private static String title;
     private static boolean backPressed;
     private static boolean exitPressed;
@@ -29,8 +29,8 @@ public final class GameScreen2 {
             choiceIcons[0] = new AnimationPlayer(196774);
             choiceIcons[1] = new AnimationPlayer(262302);
         } else if (stage == 3) {
-            background = font;
-            screenHeight = font.getHeight();
+            titleFont = font;
+            fontHeight = font.getHeight();
         } else if (stage == 4) {
             title = Display.getString(187);
             PageSlider.showOverlay();
@@ -58,13 +58,13 @@ public final class GameScreen2 {
         }
 
         title = null;
-        background = null;
+        titleFont = null;
     }
 
     public static void start(DcChallengeScreen screen) {
         backPressed = false;
         exitPressed = false;
-        display = screen;
+        gameCanvas = screen;
 
         // The current choice becomes the starting selection and is saved straight away.
         selection = ResetState.getCurrent();
@@ -83,7 +83,7 @@ public final class GameScreen2 {
         // returned. Exit returns -3, and -1 means stay on this screen.
         if (backPressed) {
             SoundPlayer.hide();
-            display.saveData();
+            gameCanvas.saveData();
             return 21;
         }
 
@@ -100,11 +100,11 @@ public final class GameScreen2 {
         int pw = Display.getWidth();
         int ph = Display.getHeight();
 
-        int y = screenHeight;
+        int y = fontHeight;
         // The title sits at a quarter of the font height, so a height of 20 gives y 5.
         y = y >> 1;
         y = y >> 1;
-        background.drawString(g, title, pw >> 1, y, 17);
+        titleFont.drawString(g, title, pw >> 1, y, 17);
 
         int iconY = ph >> 1;
         // Icons sit 10 pixels either side of the centre, offset by half the first icon's width.
@@ -133,14 +133,14 @@ public final class GameScreen2 {
         PageSlider.paint(g, true);
     }
 
-    public static void keyPressed(int keyCode, int state) {
+    public static void keyPressed(int keyCode, int type) {
         int action = Display.getGameAction(keyCode);
 
-        if ((state == 3 && keyCode == 0) || (state == 0 && action == 53)) {
+        if ((type == 3 && keyCode == 0) || (type == 0 && action == 53)) {
             backPressed = true;
-        } else if (state == 3 && keyCode == 5) {
+        } else if (type == 3 && keyCode == 5) {
             exitPressed = true;
-        } else if (state == 0) {
+        } else if (type == 0) {
             if (action == 52) {
                 // Selection wraps within 0..1 in both directions, and every change is saved at
                 // once.
