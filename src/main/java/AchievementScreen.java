@@ -915,7 +915,7 @@ public final class AchievementScreen {
 
       for(int i = 0; i < wrappedLines.length; ++i) {
          // 17 equals Graphics.HCENTER | Graphics.TOP, and textX is the screen centre.
-         font.drawString(graphics, wrappedLines[i], textX, lineY, 17);
+         font.drawString(graphics, wrappedLines[i], textX, lineY, Graphics.TOP | Graphics.HCENTER);
          lineY += lineHeight;
       }
 

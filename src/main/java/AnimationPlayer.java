@@ -422,7 +422,7 @@ public final class AnimationPlayer
         // Draw bitmap at position, then restore offset
         int lPosX = rend.getTranslateX(), lPosY = rend.getTranslateY();
         rend.setTranslate(x, y);
-        rend.drawPicture(bitmap, -offX, -offY, flip, 20);
+        rend.drawPicture(bitmap, -offX, -offY, flip, Graphics.TOP | Graphics.LEFT);
         rend.setTranslate(lPosX, lPosY);
 
         // Return pooled bitmap

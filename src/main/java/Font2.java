@@ -65,7 +65,7 @@ public final class Font2 {
             for (int i = 0; i < s.length(); i++) {
                 int cell = charMap.indexOf(s.charAt(i));
                 if (cell >= 0) {
-                    g.drawRegion(glyphs, cell * cellWidth, 0, cellWidth, glyphs.getHeight(), 0, x + i * cellWidth, y, 20);
+                    g.drawRegion(glyphs, cell * cellWidth, 0, cellWidth, glyphs.getHeight(), 0, x + i * cellWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -75,13 +75,13 @@ public final class Font2 {
             g.setColor(outline);
             for (int dx = 0; dx <= 2; dx++) {
                 for (int dy = 0; dy <= 2; dy++) {
-                    g.drawString(s, x + dx, y + dy, 20);
+                    g.drawString(s, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             x++;
             y++;
         }
         g.setColor(color);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

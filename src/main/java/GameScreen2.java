@@ -104,7 +104,7 @@ public final class GameScreen2 {
         // The title sits at a quarter of the font height, so a height of 20 gives y 5.
         y = y >> 1;
         y = y >> 1;
-        titleFont.drawString(g, title, pw >> 1, y, 17);
+        titleFont.drawString(g, title, pw >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
         int iconY = ph >> 1;
         // Icons sit 10 pixels either side of the centre, offset by half the first icon's width.

@@ -4161,9 +4161,9 @@ public final class GolfGame
                 Rect counterBox = ballIcon.getFrame(0);
                 int textX = counterBox.x + (counterBox.width >> 1);
                 int textY = counterBox.y + counterBox.height - digitHeight >> 1;
-                hudFont.drawString(g, counter, textX, textY, 17);
+                hudFont.drawString(g, counter, textX, textY, Graphics.TOP | Graphics.HCENTER);
                 if (gameMode == 4) {
-                    hudFont.drawString(g, secondCounter, textX, textY + lowerOffset, 17);
+                    hudFont.drawString(g, secondCounter, textX, textY + lowerOffset, Graphics.TOP | Graphics.HCENTER);
                 }
                 Rect iconBox = ballIcon.getFrame(1);
                 int iconX = iconBox.x;
@@ -4226,7 +4226,7 @@ public final class GolfGame
                     g.setClip((screenWidth >> 1) - (boxWidth >> 1), screenHeight - boxTop, boxWidth, messageBox.getAnchorY());
                     messageBox.paintAt(g, screenWidth >> 1, screenHeight);
                     int messageX = (screenWidth >> 1) + (boxWidth >> 1) - (textFont.stringWidth(holeName) + boxWidth) * (duration - messageTimer) / duration;
-                    textFont.drawString(g, statusText, messageX, screenHeight - boxTop, 20);
+                    textFont.drawString(g, statusText, messageX, screenHeight - boxTop, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (messageX < (screenWidth >> 1) - (boxWidth >> 1) - textFont.stringWidth(statusText)) {
                         messageTimer = holeName.length() * 100;
