@@ -457,7 +457,7 @@ public final class DcChallengeScreen
 			this.updateSoundState(state);
 			this.soundRefreshPending = false;
 		}
-		SoundPlayer.dispatchKey(deltaTime);
+		SoundPlayer.update(deltaTime);
 		switch (state)
 		{
 			case 0:

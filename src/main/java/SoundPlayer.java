@@ -4,18 +4,18 @@ public final class SoundPlayer {
     private static AnimationPlayer overlay;
     private static boolean active;
     private static int overlayId;
-    private static int overlayY;
+    private static int overlayX;
     public static boolean enabled = true;
 
-    public static final void dispatchKey(int keyCode) {
+    public static final void update(int deltaTime) {
         if (!active || overlay == null) {
             return;
         }
-        overlay.advance(keyCode);
+        overlay.advance(deltaTime);
     }
 
     public static final void paint(Graphics g) {
-        // Disabling only suppresses drawing; the overlay stays active for key dispatch.
+        // Disabling only suppresses drawing; the overlay stays active for updates.
         if (!enabled) {
             return;
         }
@@ -28,7 +28,7 @@ public final class SoundPlayer {
         int h = Display.getHeight();
         // Resets the clip to the full screen so earlier clipping cannot cut the overlay.
         g.setClip(0, 0, w, h);
-        overlay.paintAt(g, overlayY, h);
+        overlay.paintAt(g, overlayX, h);
     }
 
     public static final void hide() {
@@ -52,7 +52,7 @@ public final class SoundPlayer {
 
         active = true;
         overlayId = id;
-        overlayY = Display.getRenderer().layout(Display.getString(id));
+        overlayX = Display.getRenderer().layout(Display.getString(id));
         overlay = anim;
     }
 }
