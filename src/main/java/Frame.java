@@ -34,7 +34,7 @@ public final class Frame {
      * bytes instead of 16-bit shorts. Fields must be read in exactly this order because nothing in
      * the stream marks where one ends.
      */
-    public final void load(StateStream in, boolean compact, boolean fast) {
+    public final void load(StateStream in, boolean compact, boolean immediate) {
         // Frame count header
         if (compact) {
             // The first header value is read only to move past it.
@@ -96,16 +96,16 @@ public final class Frame {
                     cmd[1] = in.readShort();
                     cmd[2] = in.readShort();
                 }
-                // The high nibble holds the frame count minus one and the low nibble a parameter,
-                // so 0x35 gives 4 frames and param 5.
+                // The high nibble holds the scale minus one and the low nibble a palette index,
+                // so 0x35 gives scale 4 and palette index 5.
                 int packed = in.readUnsignedByte();
-                int frameCount = (packed >> 4) + 1;
-                int param = packed & 0xF;
+                int scale = (packed >> 4) + 1;
+                int paletteIndex = packed & 0xF;
                 int resId = in.readInt();
-                int rawIdx = in.readUnsignedByte();
+                int paletteMode = in.readUnsignedByte();
                 // scratch is one static array shared by every layer, so both results are copied
                 // out before the next enqueue call overwrites them.
-                ResourceText.enqueueImage(resId, rawIdx, param, frameCount, fast, scratch);
+                ResourceText.enqueueImage(resId, paletteMode, paletteIndex, scale, immediate, scratch);
                 cmd[3] = scratch[0];
                 cmd[4] = scratch[1];
 
@@ -122,7 +122,7 @@ public final class Frame {
                 // when painting, and type 9 is what hasLinkCommand looks for.
                 in.readUnsignedByte();
                 int resId = in.readInt();
-                cmd[4] = ResourceText.registerSpriteSlot(resId, fast);
+                cmd[4] = ResourceText.registerSpriteSlot(resId, immediate);
 
             } else if (type == 7) {
                 // Clip layout is [7, x, y, width, height].

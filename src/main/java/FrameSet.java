@@ -7,10 +7,11 @@ public final class FrameSet
     /**
      * Load frame set
      *
-     * @param id       resource id, -1 for a single empty frame
-     * @param enabled  passed to frame loading; text resources are flushed if false
+     * @param id         resource id, -1 for a single empty frame
+     * @param immediate  whether frame pictures load at once; if false they are queued and the
+     *                   pending read position is reset
      */
-    public FrameSet(int id, boolean enabled)
+    public FrameSet(int id, boolean immediate)
     {
         // Single frame placeholder
         if (id == -1)
@@ -32,7 +33,7 @@ public final class FrameSet
             return;
         } // end if
 
-        if (!enabled)
+        if (!immediate)
             ResourceText.resetPendingIndex();
 
         // Create stream
@@ -152,7 +153,7 @@ public final class FrameSet
                 continue;
 
             // Read frame
-            m_frames[i].load(stream, cutDown, enabled);
+            m_frames[i].load(stream, cutDown, immediate);
         } // end for
 
         // If multiple frames

@@ -65,8 +65,8 @@ public final class ResourceText {
    * Frame sets are cached by id alone, so later calls return the first instance whatever flag they
    * pass. A false flag also resets pendingIndex.
    */
-  public static FrameSet getSprite(int resourceId, boolean hasIndexedPalette) {
-    if (!hasIndexedPalette) pendingIndex = 0;
+  public static FrameSet getSprite(int resourceId, boolean immediate) {
+    if (!immediate) pendingIndex = 0;
 
     if (spriteCache == null) {
       spriteCache = new Hashtable();
@@ -77,7 +77,7 @@ public final class ResourceText {
 
     FrameSet set = null;
     try {
-      set = new FrameSet(resourceId, hasIndexedPalette);
+      set = new FrameSet(resourceId, immediate);
     } catch (Exception ioEx) {}
     if (set != null) spriteCache.put(new Integer(resourceId), set);
     return set;
@@ -573,7 +573,7 @@ public final class ResourceText {
    * Returns an occupied slot already holding this id. Otherwise it takes the first empty slot,
    * growing storage as needed. Ids left on empty slots are ignored.
    */
-  public static int registerSpriteSlot(int resourceId, boolean hasIndexedPalette) {
+  public static int registerSpriteSlot(int resourceId, boolean immediate) {
     if (spriteSlotIds == null) {
       spriteSlotIds = new int[609];
       spriteSlotFlags = new short[609];
@@ -606,7 +606,7 @@ public final class ResourceText {
     spriteSlots.setElementAt(slotPlaceholder, slotIndex);
     spriteSlotIds[slotIndex] = resourceId;
 
-    FrameSet sprite = getSprite(resourceId, hasIndexedPalette);
+    FrameSet sprite = getSprite(resourceId, immediate);
     AnimationPlayer slot = new AnimationPlayer(sprite);
     slot.setSet(0, -2, false);
     spriteSlots.setElementAt(slot, slotIndex);
