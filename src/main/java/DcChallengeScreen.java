@@ -392,10 +392,10 @@ public final class DcChallengeScreen
 				}
 				this.dCChallenge.setLanguage(this.languageIndex);
 				this.applyLanguage();
-				int sm = settings.readInt();
+				int sound = settings.readInt();
 				// The one stored value sets both the sound mode and the sound level.
-				Display.setSoundMode(sm);
-				Display.setSoundLevel(sm);
+				Display.setSoundMode(sound);
+				Display.setSoundLevel(sound);
 				this.optionalSeen = settings.readBoolean();
 			}
 			catch (Exception _ex)
@@ -506,14 +506,14 @@ public final class DcChallengeScreen
 			case 35:
 			{
 				MainApp.redraw = true;
-				int pd = 0;
+				int result = 0;
 				LinkMenu.scrollAccumulator += deltaTime;
 				// The link menu closes with result 2 when there are no links. Result 1 means a
 				// link was opened. Either result returns -3, and linkOpened records which one
 				// happened.
 				if (LinkMenu.links.length == 0)
 				{
-					pd = 2;
+					result = 2;
 				}
 				else
 				{
@@ -547,7 +547,7 @@ public final class DcChallengeScreen
 								}
 								else
 								{
-									pd = 2;
+									result = 2;
 								}
 							}
 							else if (target[1] == LinkMenu.expectedLink)
@@ -563,7 +563,7 @@ public final class DcChallengeScreen
 									boolean loaded = MainApp.openLink(LinkMenu.currentLink);
 									if (loaded)
 									{
-										pd = 1;
+										result = 1;
 									}
 									else
 									{
@@ -573,7 +573,7 @@ public final class DcChallengeScreen
 							}
 							else
 							{
-								pd = 2;
+								result = 2;
 							}
 						}
 					}
@@ -585,7 +585,7 @@ public final class DcChallengeScreen
 					}
 					// Closing the link menu drops all of its pages and icons and resets the
 					// selection to 0.
-					if (pd != 0)
+					if (result != 0)
 					{
 						LinkMenu.pendingLink = 0;
 						LinkMenu.selected = 0;
@@ -598,9 +598,9 @@ public final class DcChallengeScreen
 						LinkMenu.rightIcon = null;
 					}
 				}
-				if (pd != 0)
+				if (result != 0)
 				{
-					this.linkOpened = (pd == 1);
+					this.linkOpened = (result == 1);
 					return -3;
 				}
 				break;
@@ -611,10 +611,10 @@ public final class DcChallengeScreen
 			case 36:
 			case 39:
 			{
-				int pd = this.infoPanel.onKey(deltaTime);
-				if (pd != 0)
+				int result = this.infoPanel.update(deltaTime);
+				if (result != 0)
 				{
-					this.compactLayout = pd == 4;
+					this.compactLayout = result == 4;
 					if (state == 39)
 					{
 						return -3;
@@ -629,13 +629,13 @@ public final class DcChallengeScreen
 			}
 			case 33:
 			{
-				int pd = this.level.update(deltaTime);
+				int result = this.level.update(deltaTime);
 				// The first time practice mode turns on in-game, it is saved at once.
-				if ((pd == 12 || pd == 13 || pd == 14) && !this.practiceMode && this.level.isPracticeMode())
+				if ((result == 12 || result == 13 || result == 14) && !this.practiceMode && this.level.isPracticeMode())
 				{
 					this.updateAutoSave(true, true);
 				}
-				if (pd == 12)
+				if (result == 12)
 				{
 					int next = 13;
 					if (modMode)
@@ -666,7 +666,7 @@ public final class DcChallengeScreen
 					}
 					return next;
 				}
-				if (pd == 13)
+				if (result == 13)
 				{
 					if (modMode)
 					{
@@ -678,11 +678,11 @@ public final class DcChallengeScreen
 					}
 					return 14;
 				}
-				else if (pd == 14)
+				else if (result == 14)
 				{
 					return 16;
 				}
-				else if (pd == 21)
+				else if (result == 21)
 				{
 					return 11;
 				}
@@ -690,14 +690,14 @@ public final class DcChallengeScreen
 			}
 			case 37:
 			{
-				int cm = LevelState.handleCommand(deltaTime);
-				if (cm == 8)
+				int result = LevelState.update(deltaTime);
+				if (result == 8)
 				{
 					this.overlayHidden = false;
 					interrupted = false;
 					this.level.setRestartRequested(false);
 				}
-				else if (cm == 10)
+				else if (result == 10)
 				{
 					LevelState.shuffleDeck();
 					if (LevelState.hasMoved())
@@ -705,23 +705,23 @@ public final class DcChallengeScreen
 						AchievementScreen.selectCommand(LevelState.getMode());
 					}
 				}
-				return cm;
+				return result;
 			}
 			case 38:
 			{
-				int pd = GameScreen.update(deltaTime);
-				if (pd == 0x20)
+				int result = GameScreen.update(deltaTime);
+				if (result == 0x20)
 				{
 					this.overlayHidden = false;
 					interrupted = false;
 					this.level.setRestartRequested(false);
 					this.restartAllowed = true;
 				}
-				else if (pd == 10)
+				else if (result == 10)
 				{
 					this.levelSelectOpen = true;
 				}
-				return pd;
+				return result;
 			}
 			case 40:
 			{

@@ -42,7 +42,7 @@ public final class InfoPanel {
     }
 
     /** Runs the page for the time passed: 0 while it stays, then 4 in style 4 and 1 otherwise. */
-    public final int onKey(int delta) {
+    public final int update(int delta) {
         if (page == null || page.getAction(delta) == null) {
             return 0;
         }

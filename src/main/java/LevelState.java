@@ -237,7 +237,7 @@ public final class LevelState {
     }
 
     /**
-     * Clears every command flag on each call, so handleCommand only acts on key presses made after
+     * Clears every command flag on each call, so update only acts on key presses made after
      * this build.
      */
     public static void buildMenu() {
@@ -437,8 +437,8 @@ public final class LevelState {
      * means no flag was set. Flags stay set until the next buildMenu, so calling again without a
      * rebuild repeats the same action.
      */
-    public static int handleCommand(int cmd) {
-        menuForm.update(cmd);
+    public static int update(int deltaTime) {
+        menuForm.update(deltaTime);
 
         if (quitRequested) {
             SoundPlayer.hide();
@@ -642,7 +642,7 @@ public final class LevelState {
         }
 
         // The deck is the same array as the pile only after a final hand of four or fewer, or
-        // after handleCommand set it so. That case builds a new pile from the full range and
+        // after update set it so. That case builds a new pile from the full range and
         // counts one more move. resetDeck calls back into this method, but its new pile is a
         // separate array, so the recursion stops after one level.
         if (workDeck == workPile) {
