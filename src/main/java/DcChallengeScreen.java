@@ -18,13 +18,13 @@ public final class DcChallengeScreen
 
 	private AnimationPlayer pointer;
 
-	private AnimationPlayer carLogo;
+	private AnimationPlayer loadingAnimation;
 
 	private AnimationPlayer bar;
 
-	private AnimationPlayer[] arrows;
+	private AnimationPlayer[] leftArrows;
 
-	private AnimationPlayer[] mods;
+	private AnimationPlayer[] rightArrows;
 
 	private AnimationPlayer splash;
 
@@ -143,11 +143,11 @@ public final class DcChallengeScreen
 
 	private int[] textWidths = new int[10];
 
-	private static int carType;
+	private static int ballSize;
 
-	private static int carId = 6;
+	private static int ballCount = 6;
 
-	private TrafficCar[] trafficCars;
+	private TrafficCar[] balls;
 
 	// Positions and speeds below are 20.12 fixed point
 	private int screenWidthFixed = Display.getWidth() << 12;
@@ -158,17 +158,17 @@ public final class DcChallengeScreen
 	 * This is the speed unit for the bouncing sprites: one thousandth of the screen width in 20.12
 	 * fixed point. With a 240 px width it is 983040 / 1000 = 983.
 	 */
-	private int trafficScale = screenWidthFixed / 1000;
+	private int ballSpeedUnit = screenWidthFixed / 1000;
 
 	/**
 	 * This is the minimum speed per axis per step. With a 240 px width it is 2949, about 0.72 px.
 	 */
-	private int lastTimeStamp = 3 * trafficScale;
+	private int minBallSpeed = 3 * ballSpeedUnit;
 
 	/**
 	 * This is the maximum speed per axis per step. With a 240 px width it is 9830, about 2.4 px.
 	 */
-	private int nextTimeStamp = 10 * trafficScale;
+	private int maxBallSpeed = 10 * ballSpeedUnit;
 
 	private int pendingMove = 0;
 
@@ -306,39 +306,39 @@ public final class DcChallengeScreen
 		{
 		}
 
-		this.trafficCars = new TrafficCar[carId];
+		this.balls = new TrafficCar[ballCount];
 
-		for (int i = 0; i < carId; i++)
+		for (int i = 0; i < ballCount; i++)
 		{
-			this.trafficCars[i] = new TrafficCar();
-			this.trafficCars[i].animation = new AnimationPlayer(262265);
+			this.balls[i] = new TrafficCar();
+			this.balls[i].animation = new AnimationPlayer(262265);
 		}
 
-		this.trafficCars[0].init(30, 200, 1);
-		this.trafficCars[1].init(30, 100, 3);
-		this.trafficCars[2].init(50, 100, 2);
-		this.trafficCars[3].init(60, 200, 1);
-		this.trafficCars[4].init(150, 50, 3);
-		this.trafficCars[5].init(200, 200, 2);
-		// This is the sprite width in 20.12 fixed point, used as a collision diameter. Walls stop
-		// sprite centres half of it from each edge, and two sprites touch when their centres are
-		// closer than it.
-		carType = this.trafficCars[0].animation.getAnchorX() << 12;
+		this.balls[0].init(30, 200, 1);
+		this.balls[1].init(30, 100, 3);
+		this.balls[2].init(50, 100, 2);
+		this.balls[3].init(60, 200, 1);
+		this.balls[4].init(150, 50, 3);
+		this.balls[5].init(200, 200, 2);
+		// This is the sprite's hot spot X in 20.12 fixed point, used as a collision diameter. Walls
+		// stop sprite centres half of it from each edge, and two sprites touch when their centres
+		// are closer than it.
+		ballSize = this.balls[0].animation.getAnchorX() << 12;
 
-		this.arrows = new AnimationPlayer[2];
-		this.mods = new AnimationPlayer[2];
-		this.arrows[0] = Resources.getInstance().getAnimation(196689);
-		this.arrows[1] = Resources.getInstance().getAnimation(196691);
-		this.mods[0] = Resources.getInstance().getAnimation(196692);
-		this.mods[1] = Resources.getInstance().getAnimation(196694);
+		this.leftArrows = new AnimationPlayer[2];
+		this.rightArrows = new AnimationPlayer[2];
+		this.leftArrows[0] = Resources.getInstance().getAnimation(196689);
+		this.leftArrows[1] = Resources.getInstance().getAnimation(196691);
+		this.rightArrows[0] = Resources.getInstance().getAnimation(196692);
+		this.rightArrows[1] = Resources.getInstance().getAnimation(196694);
 
 		this.clearTextLines();
 
 		this.bar = new AnimationPlayer(262331);
 		this.bar.seekTo(0);
 
-		this.carLogo = new AnimationPlayer(262329);
-		this.carLogo.seekTo(0);
+		this.loadingAnimation = new AnimationPlayer(262329);
+		this.loadingAnimation.seekTo(0);
 
 		// The saved record is read in the order saveProgress writes it. A short record stops at
 		// the end of file, and the later flags keep their defaults.
@@ -471,7 +471,7 @@ public final class DcChallengeScreen
 			case 18:
 			case 19:
 			{
-				this.updateTraffic(deltaTime);
+				this.updateBalls(deltaTime);
 				break;
 			}
 			case 23:
@@ -737,7 +737,7 @@ public final class DcChallengeScreen
 			case 42:
 			case 43:
 			{
-				this.updateTraffic(deltaTime);
+				this.updateBalls(deltaTime);
 				return Navigator.update(deltaTime);
 			}
 			default:
@@ -1726,7 +1726,7 @@ public final class DcChallengeScreen
 	public final int getPreferredSize(int id)
 	{
 		int minSize = 0;
-		int value = this.carLogo.getFrameCount();
+		int value = this.loadingAnimation.getFrameCount();
 		switch (id)
 		{
 			case 0:
@@ -1946,7 +1946,7 @@ public final class DcChallengeScreen
 	public final int getStateLoadCount(int state)
 	{
 		int count = 0;
-		int minSize = this.carLogo.getFrameCount();
+		int minSize = this.loadingAnimation.getFrameCount();
 		switch (state)
 		{
 			case 25:
@@ -2703,11 +2703,11 @@ public final class DcChallengeScreen
 		this.paintBackground(g);
 		int screenWidth = Display.getWidth();
 		int screenHeight = Display.getHeight();
-		int frames = this.carLogo.getFrameCount();
+		int frames = this.loadingAnimation.getFrameCount();
 		// Map the 0..100 progress onto the loading animation's frames
 		this.loadingFrame = FixedMath.divFixed(progress << 12, FixedMath.divFixed(100 << 12, frames - 1 << 12)) >> 12;
-		this.carLogo.restart(this.loadingFrame);
-		this.carLogo.paintAt(g, Display.getWidth() >> 1, Display.getHeight() >> 1);
+		this.loadingAnimation.restart(this.loadingFrame);
+		this.loadingAnimation.paintAt(g, Display.getWidth() >> 1, Display.getHeight() >> 1);
 		int x = screenWidth >> 1;
 		int y = (screenHeight >> 1) + 2 * this.menuFont.getHeight();
 		this.titleFont.drawString(g, Display.getString(29), x, y, Graphics.TOP | Graphics.HCENTER);
@@ -2874,53 +2874,53 @@ public final class DcChallengeScreen
 
 	private void clampBall(TrafficCar b)
 	{
-		// A non-zero axis speed is raised to at least lastTimeStamp in magnitude and capped at
-		// nextTimeStamp, keeping its sign. An axis speed of exactly 0 is left at 0.
-		if (b.velocity.x > 0 && b.velocity.x < this.lastTimeStamp)
+		// A non-zero axis speed is raised to at least minBallSpeed in magnitude and capped at
+		// maxBallSpeed, keeping its sign. An axis speed of exactly 0 is left at 0.
+		if (b.velocity.x > 0 && b.velocity.x < this.minBallSpeed)
 		{
-			b.velocity.x = this.lastTimeStamp;
+			b.velocity.x = this.minBallSpeed;
 		}
-		if (b.velocity.x < 0 && b.velocity.x > -this.lastTimeStamp)
+		if (b.velocity.x < 0 && b.velocity.x > -this.minBallSpeed)
 		{
-			b.velocity.x = -this.lastTimeStamp;
+			b.velocity.x = -this.minBallSpeed;
 		}
-		if (b.velocity.x > this.nextTimeStamp)
+		if (b.velocity.x > this.maxBallSpeed)
 		{
-			b.velocity.x = this.nextTimeStamp;
+			b.velocity.x = this.maxBallSpeed;
 		}
-		if (b.velocity.x < -this.nextTimeStamp)
+		if (b.velocity.x < -this.maxBallSpeed)
 		{
-			b.velocity.x = -this.nextTimeStamp;
+			b.velocity.x = -this.maxBallSpeed;
 		}
-		if (b.velocity.y > 0 && b.velocity.y < this.lastTimeStamp)
+		if (b.velocity.y > 0 && b.velocity.y < this.minBallSpeed)
 		{
-			b.velocity.y = this.lastTimeStamp;
+			b.velocity.y = this.minBallSpeed;
 		}
-		if (b.velocity.y < 0 && b.velocity.y > -this.lastTimeStamp)
+		if (b.velocity.y < 0 && b.velocity.y > -this.minBallSpeed)
 		{
-			b.velocity.y = -this.lastTimeStamp;
+			b.velocity.y = -this.minBallSpeed;
 		}
-		if (b.velocity.y > this.nextTimeStamp)
+		if (b.velocity.y > this.maxBallSpeed)
 		{
-			b.velocity.y = this.nextTimeStamp;
+			b.velocity.y = this.maxBallSpeed;
 		}
-		if (b.velocity.y < -this.nextTimeStamp)
+		if (b.velocity.y < -this.maxBallSpeed)
 		{
-			b.velocity.y = -this.nextTimeStamp;
+			b.velocity.y = -this.maxBallSpeed;
 		}
 	}
 
-	private void updateTraffic(int deltaTime)
+	private void updateBalls(int deltaTime)
 	{
 		this.pendingMove += deltaTime;
 		// Movement advances in fixed 33 ms steps. Only one step is applied per call; the remainder
 		// carries over, so a long frame delays movement but does not jump it.
 		if (this.pendingMove > 33)
 		{
-			for (int i = 0; i < carId; i++)
+			for (int i = 0; i < ballCount; i++)
 			{
-				Vector2 current = this.trafficCars[i].position;
-				Vector2 velocity = this.trafficCars[i].velocity;
+				Vector2 current = this.balls[i].position;
+				Vector2 velocity = this.balls[i].velocity;
 				current.x += velocity.x;
 				current.y += velocity.y;
 			}
@@ -2928,50 +2928,50 @@ public final class DcChallengeScreen
 		}
 		// Only one wall is handled per sprite per call. A corner hit resolves the x wall first and
 		// the y wall on a later call.
-		for (int i = 0; i < carId; i++)
+		for (int i = 0; i < ballCount; i++)
 		{
-			if (this.trafficCars[i].position.x < carType / 2)
+			if (this.balls[i].position.x < ballSize / 2)
 			{
-				this.trafficCars[i].position.x = carType / 2;
-				this.trafficCars[i].bounceSide = 3;
-				bounceBall(this.trafficCars[i], this.trafficCars[i].bounceSide);
+				this.balls[i].position.x = ballSize / 2;
+				this.balls[i].bounceSide = 3;
+				bounceBall(this.balls[i], this.balls[i].bounceSide);
 			}
-			else if (this.trafficCars[i].position.x > this.screenWidthFixed - carType / 2)
+			else if (this.balls[i].position.x > this.screenWidthFixed - ballSize / 2)
 			{
-				this.trafficCars[i].position.x = this.screenWidthFixed - carType / 2;
-				this.trafficCars[i].bounceSide = 4;
-				bounceBall(this.trafficCars[i], this.trafficCars[i].bounceSide);
+				this.balls[i].position.x = this.screenWidthFixed - ballSize / 2;
+				this.balls[i].bounceSide = 4;
+				bounceBall(this.balls[i], this.balls[i].bounceSide);
 			}
-			else if (this.trafficCars[i].position.y < carType / 2)
+			else if (this.balls[i].position.y < ballSize / 2)
 			{
-				this.trafficCars[i].position.y = carType / 2;
-				this.trafficCars[i].bounceSide = 1;
-				bounceBall(this.trafficCars[i], this.trafficCars[i].bounceSide);
+				this.balls[i].position.y = ballSize / 2;
+				this.balls[i].bounceSide = 1;
+				bounceBall(this.balls[i], this.balls[i].bounceSide);
 			}
-			else if (this.trafficCars[i].position.y > this.screenHeightFixed - carType / 2)
+			else if (this.balls[i].position.y > this.screenHeightFixed - ballSize / 2)
 			{
-				this.trafficCars[i].position.y = this.screenHeightFixed - carType / 2;
-				this.trafficCars[i].bounceSide = 2;
-				bounceBall(this.trafficCars[i], this.trafficCars[i].bounceSide);
+				this.balls[i].position.y = this.screenHeightFixed - ballSize / 2;
+				this.balls[i].bounceSide = 2;
+				bounceBall(this.balls[i], this.balls[i].bounceSide);
 			}
 		}
-		for (int i = 0; i < carId; i++)
+		for (int i = 0; i < ballCount; i++)
 		{
-			for (int j = i + 1; j < carId; j++)
+			for (int j = i + 1; j < ballCount; j++)
 			{
-				Vector2 delta = new Vector2(this.trafficCars[i].position);
-				delta.x -= this.trafficCars[j].position.x;
-				delta.y -= this.trafficCars[j].position.y;
+				Vector2 delta = new Vector2(this.balls[i].position);
+				delta.x -= this.balls[j].position.x;
+				delta.y -= this.balls[j].position.y;
 				// This is the squared distance in fixed point. It is shifted to whole pixels
 				// before the integer square root and shifted back, so the fraction is dropped. For
 				// example, a 3 px by 4 px offset gives 25, then 5, then 5 << 12.
 				int dist = FixedMath.mulFixed(delta.x, delta.x) + FixedMath.mulFixed(delta.y, delta.y);
 				dist = (int) Math.sqrt(dist >> 12) << 12;
-				if (dist < carType)
+				if (dist < ballSize)
 				{
 					// Separate the overlapping balls and exchange their velocity along the contact normal
-					TrafficCar currentBall = this.trafficCars[i];
-					TrafficCar collidingBall = this.trafficCars[j];
+					TrafficCar currentBall = this.balls[i];
+					TrafficCar collidingBall = this.balls[j];
 					int dx = collidingBall.position.x - currentBall.position.x;
 					int dy = collidingBall.position.y - currentBall.position.y;
 					int normalX = FixedMath.divFixed(dx, dist);
@@ -2980,10 +2980,10 @@ public final class DcChallengeScreen
 					int midY = (currentBall.position.y + collidingBall.position.y) / 2;
 					// Both sprites are pushed apart about their midpoint to exactly one diameter
 					// along the normal, so they no longer overlap on the next check.
-					currentBall.position.x = midX - FixedMath.mulFixed(normalX, carType / 2);
-					currentBall.position.y = midY - FixedMath.mulFixed(normalY, carType / 2);
-					collidingBall.position.x = midX + FixedMath.mulFixed(normalX, carType / 2);
-					collidingBall.position.y = midY + FixedMath.mulFixed(normalY, carType / 2);
+					currentBall.position.x = midX - FixedMath.mulFixed(normalX, ballSize / 2);
+					currentBall.position.y = midY - FixedMath.mulFixed(normalY, ballSize / 2);
+					collidingBall.position.x = midX + FixedMath.mulFixed(normalX, ballSize / 2);
+					collidingBall.position.y = midY + FixedMath.mulFixed(normalY, ballSize / 2);
 					// This is the relative velocity along the contact normal. Subtracting it from
 					// one sprite and adding it to the other swaps their normal components, as for
 					// equal masses, and leaves the tangential parts unchanged.
@@ -3005,14 +3005,14 @@ public final class DcChallengeScreen
 
 	private void updateBallSprites()
 	{
-		for (int i = 0; i < carId; i++)
+		for (int i = 0; i < ballCount; i++)
 		{
-			int x = this.trafficCars[i].position.x;
+			int x = this.balls[i].position.x;
 			int y = 0;
 			// This converts 20.12 fixed point positions to whole pixels for drawing.
 			x >>= 12;
-			y = this.trafficCars[i].position.y >> 12;
-			this.trafficCars[i].animation.paint(x, y);
+			y = this.balls[i].position.y >> 12;
+			this.balls[i].animation.paint(x, y);
 		}
 	}
 }
