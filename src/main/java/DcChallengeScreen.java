@@ -1723,29 +1723,29 @@ public final class DcChallengeScreen
 		return true;
 	}
 
-	public final int getPreferredSize(int id)
+	public final int getGroupLoadCount(int group)
 	{
-		int minSize = 0;
-		int value = this.loadingAnimation.getFrameCount();
-		switch (id)
+		int count = 0;
+		int minCount = this.loadingAnimation.getFrameCount();
+		switch (group)
 		{
 			case 0:
 			{
 				if (!this.highlightLoaded)
 				{
-					minSize = 1;
+					count = 1;
 				}
 				if (showIntro)
 				{
-					minSize += 0x0b;
+					count += 0x0b;
 				}
 				// The load step count is never below the loading animation's frame count, so every
 				// frame can be shown.
-				if (minSize < value)
+				if (count < minCount)
 				{
-					minSize = value;
+					count = minCount;
 				}
-				return minSize;
+				return count;
 			}
 			case 2:
 			{
@@ -1753,13 +1753,13 @@ public final class DcChallengeScreen
 				// interrupted and not finished.
 				if (!this.overlayHidden && !interrupted && this.levelReady && !this.level.isRestartRequested())
 				{
-					minSize = 0 + this.level.getLayoutY();
+					count = this.level.getLoadStepCount();
 				}
-				if (minSize < value)
+				if (count < minCount)
 				{
-					minSize = value;
+					count = minCount;
 				}
-				return minSize;
+				return count;
 			}
 			case 3:
 			{
@@ -1767,34 +1767,34 @@ public final class DcChallengeScreen
 			}
 			case 4:
 			{
-				return value;
+				return minCount;
 			}
 			case 5:
 			{
-				minSize = 0 + PageSlider.getMarginTop();
+				count = PageSlider.getLoadStepCount();
 				// The bonus for the current mode adds 15 steps, and this base is kept in
 				// sliderBase for handleLoadStep.
 				if ((modMode && modBonusUnlocked) || (!modMode && bonusUnlocked))
 				{
-					minSize += 15;
+					count += 15;
 				}
-				sliderBase = minSize;
+				sliderBase = count;
 				if (modMode)
 				{
 					if (!LevelState.isSuspended())
 					{
-						minSize += 8;
+						count += 8;
 					}
 				}
 				else if (!GameScreen.isExitPending())
 				{
-					minSize += 133;
+					count += 133;
 				}
-				if (minSize < value)
+				if (count < minCount)
 				{
-					minSize = value;
+					count = minCount;
 				}
-				return minSize;
+				return count;
 			}
 			default:
 				return 0;
@@ -1946,38 +1946,38 @@ public final class DcChallengeScreen
 	public final int getStateLoadCount(int state)
 	{
 		int count = 0;
-		int minSize = this.loadingAnimation.getFrameCount();
+		int minCount = this.loadingAnimation.getFrameCount();
 		switch (state)
 		{
 			case 25:
 			{
 				int steps = AchievementScreen.getSpriteCount();
-				if (steps < minSize)
+				if (steps < minCount)
 				{
-					steps = minSize;
+					steps = minCount;
 				}
 				return steps;
 			}
 			case 26:
 			case 39:
 			{
-				return minSize;
+				return minCount;
 			}
 			case 32:
 			{
-				int steps = 0 + PageSlider.getMarginTop() + 7;
-				if (steps < minSize)
+				int steps = PageSlider.getLoadStepCount() + 7;
+				if (steps < minCount)
 				{
-					steps = minSize;
+					steps = minCount;
 				}
 				return steps;
 			}
 			case 33:
 			{
 				// Already prepared or finished levels need no load steps and report 0.
-				if (!this.levelReady && !this.level.isRestartRequested() && (count = 0 + this.level.getLayoutY()) < minSize)
+				if (!this.levelReady && !this.level.isRestartRequested() && (count = this.level.getLoadStepCount()) < minCount)
 				{
-					count = minSize;
+					count = minCount;
 				}
 				return count;
 			}
@@ -1987,9 +1987,9 @@ public final class DcChallengeScreen
 				{
 					count = 133;
 				}
-				if (count < minSize)
+				if (count < minCount)
 				{
-					count = minSize;
+					count = minCount;
 				}
 				return count;
 			}

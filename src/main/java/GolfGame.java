@@ -285,20 +285,20 @@ public final class GolfGame
     }
 
     /**
-     * 168 outside challenge mode (five 1 px steps), 163 inside it.
+     * 168 load steps outside challenge mode, 163 inside it.
      */
-    public final int getLayoutY() {
-        int offsetY = 0;
+    public final int getLoadStepCount() {
+        int steps = 0;
 
         if (!DcChallengeScreen.isAlternateMode()) {
-            offsetY += 1;
-            offsetY += 1;
-            offsetY += 1;
-            offsetY += 1;
-            offsetY += 1;
+            steps += 1;
+            steps += 1;
+            steps += 1;
+            steps += 1;
+            steps += 1;
         }
 
-        return 160 + 3 + offsetY;
+        return 160 + 3 + steps;
     }
 
     public final void clearPendingMenu()

@@ -225,7 +225,7 @@ public final class Menu {
         for (int group = 0; group <= 5; group++) {
             if (needs(next, group) && !loadedGroups.contains(new Integer(group))) {
                 loadedGroups.addElement(new Integer(group));
-                int count = screen.getPreferredSize(group);
+                int count = screen.getGroupLoadCount(group);
                 for (int i = 0; i < count; i++) {
                     plan.addElement(new int[] { group, i });
                 }

@@ -132,7 +132,7 @@ public final class PageSlider {
     /**
      * Returns 4 while the slider is enabled and 0 once setMode(3) has disabled it.
      */
-    public static int getMarginTop() {
+    public static int getLoadStepCount() {
         int i = 0;
         if (!disabled) {
             i = 0 + 4;
