@@ -772,7 +772,7 @@ public final class AchievementScreen {
          if(!DcChallengeScreen.isMuted() && canvas.getState() != 0) {
             DcChallengeScreen.setMuted(true);
             canvas.saveData();
-            if(DcChallengeScreen.isAlternateMode()) {
+            if(DcChallengeScreen.isChallengeMode()) {
                return 38;
             }
 

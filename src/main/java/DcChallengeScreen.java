@@ -48,9 +48,9 @@ public final class DcChallengeScreen
 
 	private boolean optionalSeen;
 
-	private static boolean modMode;
+	private static boolean challengeMode;
 
-	private static boolean modBonusUnlocked;
+	private static boolean challengeBonusUnlocked;
 
 	private static boolean bonusUnlocked;
 
@@ -125,7 +125,7 @@ public final class DcChallengeScreen
 
 	private static boolean german;
 
-	private boolean modReset;
+	private boolean challengeReset;
 
 	private boolean gameReset;
 
@@ -239,9 +239,9 @@ public final class DcChallengeScreen
 		this.overlayHidden = true;
 	}
 
-	public static boolean isAlternateMode()
+	public static boolean isChallengeMode()
 	{
-		return modMode;
+		return challengeMode;
 	}
 
 	public static boolean isBonusUnlocked()
@@ -249,9 +249,9 @@ public final class DcChallengeScreen
 		return bonusUnlocked;
 	}
 
-	private void updateAutoSave(boolean enabled, boolean save)
+	private void setPracticeMode(boolean practice, boolean save)
 	{
-		this.practiceMode = enabled;
+		this.practiceMode = practice;
 		if (save)
 		{
 			this.saveData();
@@ -353,7 +353,7 @@ public final class DcChallengeScreen
 				StateStream game = GameScreen.load(ResetState.captureAndApply(upgrades));
 				LevelState.loadState(game);
 				this.practiceMode = game.readBoolean();
-				modBonusUnlocked = game.readBoolean();
+				challengeBonusUnlocked = game.readBoolean();
 				bonusUnlocked = game.readBoolean();
 			}
 			catch (Exception _ex)
@@ -633,12 +633,12 @@ public final class DcChallengeScreen
 				// The first time practice mode turns on in-game, it is saved at once.
 				if ((result == 12 || result == 13 || result == 14) && !this.practiceMode && this.level.isPracticeMode())
 				{
-					this.updateAutoSave(true, true);
+					this.setPracticeMode(true, true);
 				}
 				if (result == 12)
 				{
 					int next = 13;
-					if (modMode)
+					if (challengeMode)
 					{
 						if (LevelState.isAtEnd())
 						{
@@ -668,7 +668,7 @@ public final class DcChallengeScreen
 				}
 				if (result == 13)
 				{
-					if (modMode)
+					if (challengeMode)
 					{
 						LevelState.startDeal();
 					}
@@ -1010,12 +1010,12 @@ public final class DcChallengeScreen
 			case 2:
 			{
 				LevelState.requestRefresh();
-				modMode = true;
+				challengeMode = true;
 				break;
 			}
 			case 3:
 			{
-				modMode = false;
+				challengeMode = false;
 				break;
 			}
 			case 4:
@@ -1098,7 +1098,7 @@ public final class DcChallengeScreen
 			}
 			case 24:
 			{
-				modMode = false;
+				challengeMode = false;
 				break;
 			}
 			case 27:
@@ -1138,7 +1138,7 @@ public final class DcChallengeScreen
 			}
 			case 40:
 			{
-				if (modMode)
+				if (challengeMode)
 				{
 					LevelState.resume();
 					break;
@@ -1153,7 +1153,7 @@ public final class DcChallengeScreen
 				this.overlayHidden = false;
 				interrupted = false;
 				this.level.setRestartRequested(false);
-				if (modMode)
+				if (challengeMode)
 				{
 					LevelState.startDeal();
 					break;
@@ -1439,7 +1439,7 @@ public final class DcChallengeScreen
 			}
 			case 56:
 			{
-				if (modBonusUnlocked && bonusUnlocked)
+				if (challengeBonusUnlocked && bonusUnlocked)
 				{
 					return true;
 				}
@@ -1484,7 +1484,7 @@ public final class DcChallengeScreen
 			case 68:
 			case 74:
 			{
-				if (modMode)
+				if (challengeMode)
 				{
 					return false;
 				}
@@ -1567,7 +1567,7 @@ public final class DcChallengeScreen
 			}
 			case 73:
 			{
-				if (modBonusUnlocked)
+				if (challengeBonusUnlocked)
 				{
 					Navigator.setState(1);
 					return true;
@@ -1774,12 +1774,12 @@ public final class DcChallengeScreen
 				count = PageSlider.getLoadStepCount();
 				// The bonus for the current mode adds 15 steps, and this base is kept in
 				// sliderBase for handleLoadStep.
-				if ((modMode && modBonusUnlocked) || (!modMode && bonusUnlocked))
+				if ((challengeMode && challengeBonusUnlocked) || (!challengeMode && bonusUnlocked))
 				{
 					count += 15;
 				}
 				sliderBase = count;
-				if (modMode)
+				if (challengeMode)
 				{
 					if (!LevelState.isSuspended())
 					{
@@ -1831,7 +1831,7 @@ public final class DcChallengeScreen
 				{
 					if (index == 0)
 					{
-						if (modMode)
+						if (challengeMode)
 						{
 							this.level.setStartInfo(LevelState.getCardValue(), false, LevelState.getCurrentCard());
 						}
@@ -1870,11 +1870,11 @@ public final class DcChallengeScreen
 			case 5:
 			{
 				PageSlider.setMode(index);
-				if ((modMode && modBonusUnlocked) || (!modMode && bonusUnlocked))
+				if ((challengeMode && challengeBonusUnlocked) || (!challengeMode && bonusUnlocked))
 				{
 					Navigator.onCommand(index);
 				}
-				if (modMode)
+				if (challengeMode)
 				{
 					LevelState.initSprites(sliderBase, index, this.titleFont, this.menuFont, this);
 				}
@@ -1924,7 +1924,7 @@ public final class DcChallengeScreen
 			}
 			case 5:
 			{
-				if (modMode)
+				if (challengeMode)
 				{
 					if (!LevelState.isSuspended())
 					{
@@ -2072,7 +2072,7 @@ public final class DcChallengeScreen
 				{
 					if (step == 0)
 					{
-						if (modMode)
+						if (challengeMode)
 						{
 							this.level.setStartInfo(LevelState.getCardValue(), false, LevelState.getCurrentCard());
 						}
@@ -2318,9 +2318,9 @@ public final class DcChallengeScreen
 		}
 	}
 
-	public final void clearModReset()
+	public final void clearChallengeReset()
 	{
-		this.modReset = false;
+		this.challengeReset = false;
 	}
 
 	public final void clearGameReset()
@@ -2340,7 +2340,7 @@ public final class DcChallengeScreen
 		{
 			if (resetMod)
 			{
-				this.modReset = true;
+				this.challengeReset = true;
 			}
 			if (resetGame)
 			{
@@ -2348,9 +2348,9 @@ public final class DcChallengeScreen
 			}
 			// The practice mode is cleared only once both the mod and game parts have been reset,
 			// possibly across separate calls.
-			if (this.modReset && this.gameReset)
+			if (this.challengeReset && this.gameReset)
 			{
-				this.updateAutoSave(false, false);
+				this.setPracticeMode(false, false);
 				this.level.setPracticeMode(false);
 			}
 			StateStream upgrades;
@@ -2374,7 +2374,7 @@ public final class DcChallengeScreen
 			StateStream records;
 			// Records are reset when the part being reset has its counterpart already unlocked, or
 			// when both parts are reset together.
-			if (resetMod && bonusUnlocked || resetGame && modBonusUnlocked || resetMod && resetGame)
+			if (resetMod && bonusUnlocked || resetGame && challengeBonusUnlocked || resetMod && resetGame)
 			{
 				records = ResetState.resetAndApply(upgrades);
 			}
@@ -2405,13 +2405,13 @@ public final class DcChallengeScreen
 			// same record.
 			if (resetMod)
 			{
-				modBonusUnlocked = true;
+				challengeBonusUnlocked = true;
 			}
 			if (resetGame)
 			{
 				bonusUnlocked = true;
 			}
-			cheats.writeBoolean(modBonusUnlocked);
+			cheats.writeBoolean(challengeBonusUnlocked);
 			cheats.writeBoolean(bonusUnlocked);
 			Display.saveRecord("dcchallengedata", cheats, 0);
 		}
@@ -2420,9 +2420,9 @@ public final class DcChallengeScreen
 		}
 	}
 
-	public final void lockModBonus()
+	public final void lockChallengeBonus()
 	{
-		modBonusUnlocked = false;
+		challengeBonusUnlocked = false;
 		this.saveData();
 	}
 
@@ -2452,7 +2452,7 @@ public final class DcChallengeScreen
 		// This uses the same chain order as saveProgress and the constructor load.
 		StateStream cheats = LevelState.saveState(GameScreen.save(ResetState.saveAndApply(upgrades)));
 		cheats.writeBoolean(this.practiceMode);
-		cheats.writeBoolean(modBonusUnlocked);
+		cheats.writeBoolean(challengeBonusUnlocked);
 		cheats.writeBoolean(bonusUnlocked);
 		Display.saveRecord("dcchallengedata", cheats, 0);
 	}

@@ -271,7 +271,7 @@ public final class GolfGame
             this.penaltyDelayed = false;
             this.penaltyRunning = false;
             this.holeFlashActive = false;
-            if (!DcChallengeScreen.isAlternateMode()) {
+            if (!DcChallengeScreen.isChallengeMode()) {
                 GameScreen.setHoleResult(-1);
             }
         }
@@ -290,7 +290,7 @@ public final class GolfGame
     public final int getLoadStepCount() {
         int steps = 0;
 
-        if (!DcChallengeScreen.isAlternateMode()) {
+        if (!DcChallengeScreen.isChallengeMode()) {
             steps += 1;
             steps += 1;
             steps += 1;
@@ -327,12 +327,12 @@ public final class GolfGame
             ballLocked = false;
             this.ballTargetCount = 0;
         } else if (cmd == 4) {
-            if (DcChallengeScreen.isAlternateMode())
+            if (DcChallengeScreen.isChallengeMode())
                 gameMode = 1;
             else
                 gameMode = GameScreen.getMode();
         } else if (cmd == 5) {
-            if (DcChallengeScreen.isAlternateMode())
+            if (DcChallengeScreen.isChallengeMode())
                 this.setTimeLimit(0);
             else if (this.gameMode == 2)
                 this.setTimeLimit(50);
@@ -359,7 +359,7 @@ public final class GolfGame
             if (cmd == 15)
                 this.refreshSprites();
             if (cmd == 16) {
-                if (!DcChallengeScreen.isAlternateMode()) {
+                if (!DcChallengeScreen.isChallengeMode()) {
                     if (this.inPlay)
                         this.setGameState(8);
                     else if (this.gameMode == 5)
@@ -376,7 +376,7 @@ public final class GolfGame
                 this.resetSlope();
             }
         } else if (cmd == 21) {
-            if (DcChallengeScreen.isAlternateMode()) {
+            if (DcChallengeScreen.isChallengeMode()) {
                 // Challenge hole limit: 5 strokes, 4 at difficulty 1, 3 above that.
                 int limit = 5;
                 int difficulty;
@@ -584,7 +584,7 @@ public final class GolfGame
             }
         }
 
-        if (this.inPlay && !DcChallengeScreen.isAlternateMode())
+        if (this.inPlay && !DcChallengeScreen.isChallengeMode())
         {
             switch (cmd)
             {
@@ -1178,7 +1178,7 @@ public final class GolfGame
         {
         case 10:
         {
-            if (DcChallengeScreen.isAlternateMode())
+            if (DcChallengeScreen.isChallengeMode())
             {
                 if (LevelState.isAtEnd()) {
                     LevelState.addCards();
@@ -1202,13 +1202,13 @@ public final class GolfGame
             this.menu = new PageView();
             this.menu.init(1, 7, 1);
             int mode;
-            if (DcChallengeScreen.isAlternateMode()) {
+            if (DcChallengeScreen.isChallengeMode()) {
                 mode = 1;
             } else {
                 mode = GameScreen.getMode();
             }
 
-            if (DcChallengeScreen.isAlternateMode())
+            if (DcChallengeScreen.isChallengeMode())
             {
                 int current = LevelState.getCursor();
                 int total = LevelState.getDeckSize();
@@ -1451,7 +1451,7 @@ public final class GolfGame
         {
             this.menu = new PageView();
             this.menu.init(1, 8, 1);
-            if (DcChallengeScreen.isAlternateMode()) {
+            if (DcChallengeScreen.isChallengeMode()) {
                 int current = LevelState.getCursor();
                 int total = LevelState.getDeckSize();
                 String[] args = new String[2];
@@ -2154,13 +2154,13 @@ public final class GolfGame
                 // Sorting, hazard wake-up and camera run every tick, so the draw order and the
                 // view follow the simulation.
                 this.sortObjects();
-                if (DcChallengeScreen.isAlternateMode()) {
+                if (DcChallengeScreen.isChallengeMode()) {
                     wakeHazards();
                 }
                 this.updateCamera(this.inputFlags);
                 if (!this.redrawNeeded)
                 {
-                    if (DcChallengeScreen.isAlternateMode())
+                    if (DcChallengeScreen.isChallengeMode())
                     {
                         if ((inTeeMode) && (this.cameraFollowing)) {
                             this.redrawNeeded = true;
@@ -3014,7 +3014,7 @@ public final class GolfGame
                             }
                             break;
                         case 12:
-                            if (!DcChallengeScreen.isAlternateMode() && other.collides(obj) && other.state == 1) {
+                            if (!DcChallengeScreen.isChallengeMode() && other.collides(obj) && other.state == 1) {
                                 // A time pickup adds 5 s to the limit (in ms) and counts 5 bonus
                                 // seconds for the results screen. The state 4 change stops it from
                                 // being collected again.
@@ -3027,7 +3027,7 @@ public final class GolfGame
                             }
                             break;
                         case 13:
-                            if (!DcChallengeScreen.isAlternateMode() && other.collides(obj) && other.state == 1) {
+                            if (!DcChallengeScreen.isChallengeMode() && other.collides(obj) && other.state == 1) {
                                 holeCount++;
                                 // Collecting the sixth type 13 item wakes the timed hazards,
                                 // matching the 6 of 14 milestone in mode 4.
@@ -4093,7 +4093,7 @@ public final class GolfGame
             }
             for (int i = 0; i < objects.size(); i++) {
                 Sprite obj = (Sprite) objects.elementAt(i);
-                if (!DcChallengeScreen.isAlternateMode() || obj.type != 12 && obj.type != 13) {
+                if (!DcChallengeScreen.isChallengeMode() || obj.type != 12 && obj.type != 13) {
                     obj.draw(g);
                 }
             }
@@ -4509,7 +4509,7 @@ public final class GolfGame
 
     private void failHole()
     {
-        if (DcChallengeScreen.isAlternateMode()) {
+        if (DcChallengeScreen.isChallengeMode()) {
             hazardExit = true;
             return;
         }
@@ -4572,7 +4572,7 @@ public final class GolfGame
     {
         int textId = -1;
         int medal;
-        if (DcChallengeScreen.isAlternateMode()) {
+        if (DcChallengeScreen.isChallengeMode()) {
             medal = LevelState.spriteIndexFor(LevelState.getCurrentCard());
         } else {
             medal = GameScreen.getMedal();

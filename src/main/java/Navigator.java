@@ -28,7 +28,7 @@ public final class Navigator {
         
         if (cmd == 0) {
             if (state == 1) {
-                if (DcChallengeScreen.isAlternateMode(  )) { hint = new AnimationPlayer(196880); }
+                if (DcChallengeScreen.isChallengeMode(  )) { hint = new AnimationPlayer(196880); }
                 else { hint = new AnimationPlayer(196879); }
             } else if (state == 5) {
                 int tier = GameScreen.getHighestPurchasedTier();
@@ -67,7 +67,7 @@ public final class Navigator {
             String text = null;
             String[] params = null;
             if (state == 1) {
-                if (DcChallengeScreen.isAlternateMode(  )) {
+                if (DcChallengeScreen.isChallengeMode(  )) {
                     if (cmd == 2) {
                         text = Display.getString(82);
                         screen.setText(text);
@@ -601,10 +601,10 @@ public final class Navigator {
             SoundPlayer.hide(  );
             needsReset = false;
             if (state == 1) {
-                // In alternate mode these two calls run before leaving with 44.
-                if (DcChallengeScreen.isAlternateMode(  )) {
-                    screen.lockModBonus(  );
-                    screen.clearModReset(  );
+                // In challenge mode these two calls run before leaving with 44.
+                if (DcChallengeScreen.isChallengeMode(  )) {
+                    screen.lockChallengeBonus(  );
+                    screen.clearChallengeReset(  );
                 }
                 return 44;
             }
