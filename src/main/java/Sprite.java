@@ -79,21 +79,21 @@ public final class Sprite {
       this.state = 7;
    }
 
-   public Sprite(GolfGame world, int x, int y, int direction, int type) {
+   public Sprite(GolfGame world, int x, int y, int z, int type) {
       this.animator = new AnimationPlayer();
       this.world = world;
-      this.setup(x, y, direction, type);
+      this.setup(x, y, z, type);
    }
 
    /**
     * Resets flags before the switch. Per-type bits set here, and by setState below, start from
     * zero.
     */
-   public final void setup(int x, int y, int direction, int type) {
+   public final void setup(int x, int y, int z, int type) {
       this.type = type;
       this.x = x;
       this.y = y;
-      this.z = direction;
+      this.z = z;
       this.flags = 0;
       int initialState = 0;
       switch(this.type) {
@@ -1798,17 +1798,16 @@ public final class Sprite {
     * fixed point. For example, going from 100 to 200 gives a ratio of 131072, which turns a vx of
     * 50 into 100. The product of ratio and velocity must fit in 32 bits.
     */
-   public final void setSpeed(int newScale) {
+   public final void setSpeed(int newSpeed) {
       if(this.speed != 0) {
          int ratio;
-         int newDx = (ratio = (newScale << 16) / this.speed) * this.vx >> 16;
+         int newDx = (ratio = (newSpeed << 16) / this.speed) * this.vx >> 16;
          int newDy = ratio * this.vy >> 16;
          int newDz = ratio * this.vz >> 16;
-         this.speed = newScale;
+         this.speed = newSpeed;
          this.vx = newDx;
          this.vy = newDy;
          this.vz = newDz;
-         this.speed = newScale;
       }
 
    }
@@ -1836,7 +1835,6 @@ public final class Sprite {
    }
 
    static {
-      int[][][] compactTable = new int[][][]{{{196838, 196838, 196755, 196755, 196720, 196766}, {196809, 196809, 196800, 196800, 196754, 196817}, {196786}, {196727}}, {{196779, 196779, 196782, 196782, 196760, 196741}, {196716, 196716, 196756, 196756, 196808, 196742}, {196746}, {196810}}};
       angleFrameTable = new int[][][]{{{196770, 196838, 196755, 196780, 196720, 196766}, {196734, 196809, 196800, 196721, 196754, 196817}, {196775, 196814, 196740, 196798, 196768, 196834}, {196786}, {196727}}, {{196828, 196779, 196782, 196803, 196760, 196741}, {196847, 196716, 196756, 196781, 196808, 196742}, {196729, 196724, 196792, 196764, 196719, 196758}, {196746}, {196810}}};
    }
 
