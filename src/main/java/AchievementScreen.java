@@ -908,8 +908,8 @@ public final class AchievementScreen {
 
       // hudLeft sits at the left edge and hudRight its width in from the right, both
       // centred vertically.
-      hudLeft.paintAt(graphics, 0 * hudLeft.getWidth(), (Display.getHeight() >> 1) - (hudLeft.getHeight() >> 1));
-      hudRight.paintAt(graphics, Display.getWidth() - 1 * hudRight.getWidth(), (Display.getHeight() >> 1) - (hudRight.getHeight() >> 1));
+      hudLeft.paintAt(graphics, 0, (Display.getHeight() >> 1) - (hudLeft.getHeight() >> 1));
+      hudRight.paintAt(graphics, Display.getWidth() - hudRight.getWidth(), (Display.getHeight() >> 1) - (hudRight.getHeight() >> 1));
       int lineHeight = font.getHeight();
       int lineY = textY;
 

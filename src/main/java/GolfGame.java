@@ -819,7 +819,7 @@ public final class GolfGame
             {
                 for (int col = 0; col < 1; col++)
                 {
-                    backgroundImages[0][0] = Image.createImage(mapPixelWidth + 0 * tileHalfWidth, mapPixelHeight);
+                    backgroundImages[0][0] = Image.createImage(mapPixelWidth, mapPixelHeight);
                 }
             }
         }
@@ -862,7 +862,7 @@ public final class GolfGame
                     if (step >= 26 && step <= 29)
                     {
                         int part = step - 26;
-                        int imageWidth = mapPixelWidth + 0 * tileHalfWidth;
+                        int imageWidth = mapPixelWidth;
                         int imageHeight = mapPixelHeight;
                         int startCol = cameraX / tileSize;
                         int startRow = cameraY / tileHalfHeight;

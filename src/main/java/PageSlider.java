@@ -552,7 +552,7 @@ public final class PageSlider {
                                         scrollPosition += totalSpan;
                                         dragStart += totalSpan;
                                         if (targetOffset != offsetForPage(2)) {
-                                            targetOffset = 0 * (pageWidth + gap);
+                                            targetOffset = 0;
                                         }
                                     }
                                     snapPending = false;
@@ -601,7 +601,7 @@ public final class PageSlider {
                                         scrollPosition += totalSpan;
                                         dragStart += totalSpan;
                                         if (!autoScrolling) {
-                                            targetOffset = 0 * (pageWidth + gap);
+                                            targetOffset = 0;
                                         }
                                     }
                                     snapPending = false;
@@ -613,7 +613,7 @@ public final class PageSlider {
                                     scrollPosition += totalSpan;
                                     dragStart += totalSpan;
                                     if (!autoScrolling) {
-                                        targetOffset = 0 * (pageWidth + gap);
+                                        targetOffset = 0;
                                         break;
                                     }
                                 }
@@ -977,7 +977,7 @@ public final class PageSlider {
                 break;
         }
         // Despite its name, this is the vertical origin of the centered primary page.
-        int xOffset = 0 + (Display.getHeight() / 2) - (primaryPageHeight / 2);
+        int xOffset = (Display.getHeight() / 2) - (primaryPageHeight / 2);
         centerOffset = xOffset + verticalOffset;
     }
 
@@ -1106,7 +1106,7 @@ public final class PageSlider {
             default:
                 break;
         }
-        int yPos = 0 + (Display.getHeight() / 2) - (primaryPageHeight / 2);
+        int yPos = (Display.getHeight() / 2) - (primaryPageHeight / 2);
         centerOffset = yPos + verticalOffset;
     }
 
@@ -1149,7 +1149,7 @@ public final class PageSlider {
                 targetOffset = -((pageCount - 1) + (targetPageArg - 1)) * (pageWidth + gap);
             }
         }
-        int yPos = 0 + (Display.getHeight() / 2) - (primaryPageHeight / 2);
+        int yPos = (Display.getHeight() / 2) - (primaryPageHeight / 2);
         centerOffset = yPos + verticalOffset;
         scrollSpeed = speed;
         if (speed == baseUnit) {
@@ -1198,7 +1198,7 @@ public final class PageSlider {
             xOffset = x / 2;
             xOffset = (xOffset - (primaryPageWidth / 2)) + (i * pageWidth);
             yOffset = y / 2;
-            yOffset = (0 + (yOffset - (primaryPageHeight / 2))) + verticalOffset;
+            yOffset = yOffset - (primaryPageHeight / 2) + verticalOffset;
             // Page 1 after wrapping past the last page. Draw it one lap to the right.
             if (i == 0 && scrollPosition < minOffset) {
                 shift = scrollPosition + totalSpan;
@@ -1223,7 +1223,7 @@ public final class PageSlider {
             if (currentPage == 1) {
                 xOffset = (xOffset - (primaryPageWidth / 2)) + ((-1) * pageWidth);
                 yOffset = y / 2;
-                yOffset = (0 + (yOffset - (primaryPageHeight / 2))) + verticalOffset;
+                yOffset = yOffset - (primaryPageHeight / 2) + verticalOffset;
                 x2 = xOffset + shift;
                 if (x2 > (-primaryPageWidth) && x2 < primaryPageWidth + x && yOffset > (-primaryPageHeight) && yOffset < primaryPageHeight + y) {
                     pages[pageCount - 1].paint(g, x2, yOffset);
@@ -1232,7 +1232,7 @@ public final class PageSlider {
             } else if (currentPage == pageCount) {
                 xOffset = (xOffset - (primaryPageWidth / 2)) + (pageCount * pageWidth);
                 yOffset = y / 2;
-                yOffset = (0 + (yOffset - (primaryPageHeight / 2))) + verticalOffset;
+                yOffset = yOffset - (primaryPageHeight / 2) + verticalOffset;
                 x2 = xOffset + shift;
                 if (x2 > (-primaryPageWidth) && x2 < primaryPageWidth + x && yOffset > (-primaryPageHeight) && yOffset < primaryPageHeight + y) {
                     pages[0].paint(g, x2, yOffset);
@@ -1258,7 +1258,7 @@ public final class PageSlider {
             // setSecondaryPitch sets.
             xOffset = (xOffset - (secondaryPageWidth / 2)) + (i * secondaryPitch);
             yOffset = y / 2;
-            yOffset = (0 + (yOffset - (secondaryPageHeight / 2))) + secondaryVerticalOffset;
+            yOffset = yOffset - (secondaryPageHeight / 2) + secondaryVerticalOffset;
             if (i == 0 && scrollPosition < minOffset) {
                 shift = scrollPosition + totalSpan;
                 x2 = xOffset + shift;
@@ -1280,7 +1280,7 @@ public final class PageSlider {
             if (currentPage == 1) {
                 xOffset = (xOffset - (secondaryPageWidth / 2)) + ((-1) * secondaryPitch);
                 yOffset = y / 2;
-                yOffset = (0 + (yOffset - (secondaryPageHeight / 2))) + secondaryVerticalOffset;
+                yOffset = yOffset - (secondaryPageHeight / 2) + secondaryVerticalOffset;
                 x2 = xOffset + shift;
                 if (x2 > (-secondaryPageWidth) && x2 < secondaryPageWidth + x && yOffset > (-secondaryPageHeight) && yOffset < secondaryPageHeight + y) {
                     secondaryPages[pageCount - 1].paint(g, x2, yOffset);
@@ -1289,7 +1289,7 @@ public final class PageSlider {
             } else if (currentPage == pageCount) {
                 xOffset = (xOffset - (secondaryPageWidth / 2)) + (pageCount * secondaryPitch);
                 yOffset = y / 2;
-                yOffset = (0 + (yOffset - (secondaryPageHeight / 2))) + secondaryVerticalOffset;
+                yOffset = yOffset - (secondaryPageHeight / 2) + secondaryVerticalOffset;
                 x2 = xOffset + shift;
                 if (x2 > (-secondaryPageWidth) && x2 < secondaryPageWidth + x && yOffset > (-secondaryPageHeight) && yOffset < secondaryPageHeight + y) {
                     secondaryPages[0].paint(g, x2, yOffset);
@@ -1315,9 +1315,9 @@ public final class PageSlider {
         if (overlayShown) {
             if (leftRightOnly) {
                 int rx;
-                rx = (0) * leftArrow.getWidth();
+                rx = 0;
                 leftArrow.paintAt(g, rx, (Display.getHeight() >> 1) - (leftArrow.getHeight() >> 1));
-                rx = Display.getWidth() - 1 * rightArrow.getWidth();
+                rx = Display.getWidth() - rightArrow.getWidth();
                 rightArrow.paintAt(g, rx, (Display.getHeight() >> 1) - (rightArrow.getHeight() >> 1));
                 return;
             } else if (state == 0 || state == 1) {
@@ -1356,7 +1356,7 @@ public final class PageSlider {
                             leftArrow.paintAt(g, headerRect.x, (headerRect.y + headerRect.height) - leftArrow.getHeight());
                             break;
                         case 2:
-                            int lx = (0 * leftArrow.getWidth());
+                            int lx = 0;
                             int ly = (Display.getHeight() >> 1) - (leftArrow.getHeight() >> 1);
                             // Nudges the pressed arrow 2 px outward as feedback.
                             if (leftPressed) {
@@ -1377,7 +1377,7 @@ public final class PageSlider {
                             rightArrow.paintAt(g, (headerRect.x + headerRect.width) - rightArrow.getWidth(), (headerRect.y + headerRect.height) - rightArrow.getHeight());
                             return;
                         case 2:
-                            int rx = Display.getWidth() - 1 * rightArrow.getWidth();
+                            int rx = Display.getWidth() - rightArrow.getWidth();
                             int ry = (Display.getHeight() >> 1) - (rightArrow.getHeight() >> 1);
                             if (rightPressed) {
                                 rx += 2;
