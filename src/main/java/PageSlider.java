@@ -976,9 +976,9 @@ public final class PageSlider {
             default:
                 break;
         }
-        // Despite its name, this is the vertical origin of the centered primary page.
-        int xOffset = (Display.getHeight() / 2) - (primaryPageHeight / 2);
-        centerOffset = xOffset + verticalOffset;
+        // This is the vertical origin of the centered primary page.
+        int yOffset = (Display.getHeight() / 2) - (primaryPageHeight / 2);
+        centerOffset = yOffset + verticalOffset;
     }
 
 
