@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
