@@ -507,22 +507,22 @@ public final class AnimationPlayer
 
     public final int getAnchorX()
     {
-        return m_set.getFrameAnchorX();
+        return m_set.getAnchorX();
     }
 
     public final int getAnchorY()
     {
-        return m_set.getFrameAnchorY();
+        return m_set.getAnchorY();
     }
 
     public final int getWidth()
     {
-        return m_set.getFrameWidth();
+        return m_set.getWidth();
     }
 
     public final int getHeight()
     {
-        return m_set.getFrameHeight();
+        return m_set.getHeight();
     }
 
     /** The tallest box of all the sets. */
@@ -533,7 +533,7 @@ public final class AnimationPlayer
 
         int max = 0;
         for (int i = 0; i < m_sets.length; i++)
-            max = Math.max(max, m_sets[i].getFrameHeight());
+            max = Math.max(max, m_sets[i].getHeight());
         return max;
     }
 

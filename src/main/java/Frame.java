@@ -270,10 +270,10 @@ public final class Frame {
                 FrameSet fs = anim.getCurrentSet();
 
                 // Only draw if within clip bounds
-                if (x - fs.getFrameAnchorX() + fs.getFrameWidth() > painter.getClipX()
-                    && y - fs.getFrameAnchorY() + fs.getFrameHeight() > painter.getClipY()
-                    && x - fs.getFrameAnchorX() < painter.getClipX() + painter.getClipWidth()
-                    && y - fs.getFrameAnchorY() < painter.getClipY() + painter.getClipHeight()) {
+                if (x - fs.getAnchorX() + fs.getWidth() > painter.getClipX()
+                    && y - fs.getAnchorY() + fs.getHeight() > painter.getClipY()
+                    && x - fs.getAnchorX() < painter.getClipX() + painter.getClipWidth()
+                    && y - fs.getAnchorY() < painter.getClipY() + painter.getClipHeight()) {
                     // Seek and paint happen only when the frame box overlaps the current clip, so
                     // sprites outside it keep their current position.
                     anim.seekTo(time);

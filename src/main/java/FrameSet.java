@@ -179,10 +179,6 @@ public final class FrameSet
     public final int getAnchorY() { return m_anchor_y; }
     public final int getWidth() { return m_width; }
     public final int getHeight() { return m_height; }
-    public final int getFrameAnchorX() { return m_anchor_x; }
-    public final int getFrameAnchorY() { return m_anchor_y; }
-    public final int getFrameWidth() { return m_width; }
-    public final int getFrameHeight() { return m_height; }
 
     public final int getFrameCount() { return m_frames.length; }
     public final boolean isLoopable() { return m_loop; }
