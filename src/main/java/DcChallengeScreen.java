@@ -1840,7 +1840,7 @@ public final class DcChallengeScreen
 						}
 						this.level.requestReset();
 					}
-					this.level.handleCommand(index, this);
+					this.level.loadStep(index, this);
 				}
 				break;
 			}
@@ -2081,7 +2081,7 @@ public final class DcChallengeScreen
 						}
 						this.level.requestReset();
 					}
-					this.level.handleCommand(step, this);
+					this.level.loadStep(step, this);
 				}
 				break;
 			}

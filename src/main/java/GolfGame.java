@@ -312,36 +312,36 @@ public final class GolfGame
     }
 
     // Runs one numbered step of level setup or menu preparation.
-    public final void handleCommand(int cmd, DcChallengeScreen newScreen)
+    public final void loadStep(int step, DcChallengeScreen owner)
     {
-        if (cmd == 1) {
+        if (step == 1) {
             this.releaseResources();
-        } else if (cmd == 2) {
+        } else if (step == 2) {
             this.levelData = Display.loadLevelData(this.levelIndex);
-        } else if (cmd == 3) {
-            this.screen = newScreen;
+        } else if (step == 3) {
+            this.screen = owner;
             this.startPending = true;
             this.cameraFollowing = false;
             cameraX = 0;
             cameraY = 0;
             ballLocked = false;
             this.ballTargetCount = 0;
-        } else if (cmd == 4) {
+        } else if (step == 4) {
             if (DcChallengeScreen.isChallengeMode())
                 gameMode = 1;
             else
                 gameMode = GameScreen.getMode();
-        } else if (cmd == 5) {
+        } else if (step == 5) {
             if (DcChallengeScreen.isChallengeMode())
                 this.setTimeLimit(0);
             else if (this.gameMode == 2)
                 this.setTimeLimit(50);
             else
                 this.setTimeLimit(0);
-        } else if (cmd >= 6 && cmd <= 7) {
-            if (cmd == 6) {
+        } else if (step >= 6 && step <= 7) {
+            if (step == 6) {
                 this.loadLevel(new DataInputStream(new ByteArrayInputStream(this.levelData)));
-            } else if (cmd == 7) {
+            } else if (step == 7) {
                 cameraState[2] = cameraState[7];
                 cameraState[3] = cameraState[8];
                 this.elapsedTime = 0;
@@ -353,12 +353,12 @@ public final class GolfGame
                 this.inTeeMode = true;
                 ballLocked = false;
             }
-        } else if (cmd >= 8 && cmd <= 14) {
-            this.buildTerrain(cmd);
-        } else if (cmd >= 15 && cmd <= 20) {
-            if (cmd == 15)
+        } else if (step >= 8 && step <= 14) {
+            this.buildTerrain(step);
+        } else if (step >= 15 && step <= 20) {
+            if (step == 15)
                 this.refreshSprites();
-            if (cmd == 16) {
+            if (step == 16) {
                 if (!DcChallengeScreen.isChallengeMode()) {
                     if (this.inPlay)
                         this.setGameState(8);
@@ -370,12 +370,12 @@ public final class GolfGame
                     this.setGameState(15);
                 }
                 this.pendingState = -1;
-            } else if (cmd >= 17 && cmd <= 19) {
-                this.updateInterval(cmd);
-            } else if (cmd == 20) {
+            } else if (step >= 17 && step <= 19) {
+                this.updateInterval(step);
+            } else if (step == 20) {
                 this.resetSlope();
             }
-        } else if (cmd == 21) {
+        } else if (step == 21) {
             if (DcChallengeScreen.isChallengeMode()) {
                 // Challenge hole limit: 5 strokes, 4 at difficulty 1, 3 above that.
                 int limit = 5;
@@ -408,14 +408,14 @@ public final class GolfGame
                     this.totalPar += limit;
                 }
             }
-        } else if (cmd == 22) {
+        } else if (step == 22) {
             // One grid cell per half tile across and per tileScale down, matching isVisible's
             // lookup.
             this.visibilityGrid = new short[mapPixelHeight / tileScale][mapPixelWidth / tileHalfWidth];
-        } else if (cmd != 23) {
-            if (cmd >= 24 && cmd <= 29) {
-                this.buildBackground(cmd);
-                if (cmd == 29) {
+        } else if (step != 23) {
+            if (step >= 24 && step <= 29) {
+                this.buildBackground(step);
+                if (step == 29) {
                     int tileX = cameraState[5];
                     int tileY = cameraState[6];
                     // Cells are walked in isometric rows. The start moves along one axis on even
@@ -438,9 +438,9 @@ public final class GolfGame
                         }
                     }
                 }
-            } else if (cmd == 30) {
+            } else if (step == 30) {
                 clearTileCache();
-            } else if (cmd == 31) {
+            } else if (step == 31) {
                 boolean hasPath = false;
                 int size = this.objects.size();
                 for (int i = 0; i < size; i++) {
@@ -458,37 +458,37 @@ public final class GolfGame
                         Resources.getInstance().request(Sprite.resourcesFor(5001));
                     }
                 }
-            } else if (cmd >= 32 && cmd <= 34) {
-                if (cmd == 32)
+            } else if (step >= 32 && step <= 34) {
+                if (step == 32)
                     Resources.getInstance().request(Sprite.resourcesFor(211));
-                if (cmd == 33)
+                if (step == 33)
                     Resources.getInstance().request(Sprite.resourcesFor(212));
-                if (cmd == 34)
+                if (step == 34)
                     Resources.getInstance().request(new int[] { 196837 });
-            } else if (cmd >= 35 && cmd <= 135) {
+            } else if (step >= 35 && step <= 135) {
                 // Commands 35..135 each load one resource slot, 0..100.
-                Resources.getInstance().load(cmd - 35);
-            } else if (cmd >= 136 && cmd <= 160) {
-                if (cmd == 136)
+                Resources.getInstance().load(step - 35);
+            } else if (step >= 136 && step <= 160) {
+                if (step == 136)
                     this.messageTimer = 0;
                 // HUD animations are created only once. When the dialog was already shown, command
                 // 161 just rewinds them.
                 if (!this.dialogShown) {
-                    if (cmd == 137) {
+                    if (step == 137) {
                         this.holeAnim = new AnimationPlayer(262277);
                         this.holeAnim.restart(0);
                         this.holeAnim.setLoops(1);
-                    } else if (cmd == 138) {
+                    } else if (step == 138) {
                         this.holeInOneAnim = new AnimationPlayer(262280);
                         this.holeInOneAnim.restart(0);
                         this.holeInOneAnim.setLoops(1);
-                    } else if (cmd == 139) {
+                    } else if (step == 139) {
                         this.ballIcon = new AnimationPlayer(196866);
-                    } else if (cmd == 140) {
+                    } else if (step == 140) {
                         this.powerMeter = new AnimationPlayer(196872);
-                    } else if (cmd == 141) {
+                    } else if (step == 141) {
                         this.powerMeter.restart(0);
-                    } else if (cmd == 142) {
+                    } else if (step == 142) {
                         switch (this.gameMode) {
                         case 1:
                             this.powerMeter.restart(0);
@@ -508,7 +508,7 @@ public final class GolfGame
                         default:
                             break;
                         }
-                    } else if (cmd == 143) {
+                    } else if (step == 143) {
                         switch (this.gameMode)
                         {
                         case 1:
@@ -539,33 +539,33 @@ public final class GolfGame
                             this.secondFlagMeter.restart(0);
                             this.secondFlagMeter.setLoops(1);
                         }
-                    } else if (cmd == 144) {
+                    } else if (step == 144) {
                         this.aimHud = new AnimationPlayer(196871);
-                    } else if (cmd == 145) {
+                    } else if (step == 145) {
                         this.powerFill = new AnimationPlayer(196869);
-                    } else if (cmd == 146) {
+                    } else if (step == 146) {
                         this.aimGuide = new AnimationPlayer(262237);
-                    } else if (cmd == 147) {
+                    } else if (step == 147) {
                         this.hintFlash = new AnimationPlayer(-1);
                         this.hintFlash.restart(0);
                         this.hintFlash.setLoops(1);
-                    } else if (cmd == 148) {
+                    } else if (step == 148) {
                         this.holeFlash = new AnimationPlayer(262272);
                         this.holeFlash.restart(0);
                         this.holeFlash.setLoops(-1);
-                    } else if (cmd == 149) {
+                    } else if (step == 149) {
                         this.messageBox = new AnimationPlayer(262328);
-                    } else if (cmd == 150) {
+                    } else if (step == 150) {
                         this.effectSprite = new AnimationPlayer(196910);
                         this.effectSprite.restart(0);
                         this.effectSprite.setLoops(1);
-                    } else if (cmd == 151) {
+                    } else if (step == 151) {
                         this.hintBox = new AnimationPlayer(262334);
                     }
                 }
-                if ((cmd >= 152) && (cmd <= 162) && (!this.introLoaded)) {
+                if ((step >= 152) && (step <= 162) && (!this.introLoaded)) {
                 }
-            } else if (cmd == 161) {
+            } else if (step == 161) {
                 if (this.dialogShown) {
                     this.holeAnim.restart(0);
                     this.holeInOneAnim.restart(0);
@@ -578,7 +578,7 @@ public final class GolfGame
                     if (this.holeFlash != null)
                         this.holeFlash.restart(0);
                 }
-            } else if (cmd == 162 && this.inPlay) {
+            } else if (step == 162 && this.inPlay) {
                 this.dialogShown = true;
                 this.introLoaded = true;
             }
@@ -586,7 +586,7 @@ public final class GolfGame
 
         if (this.inPlay && !DcChallengeScreen.isChallengeMode())
         {
-            switch (cmd)
+            switch (step)
             {
             case 163:
                 this.hazardExit = false;
@@ -3508,7 +3508,7 @@ public final class GolfGame
                 }
             }
             // A path object brings two extra companion sprites (5000 and 5001) at its position.
-            // handleCommand step 31 requests their resources to match.
+            // loadStep step 31 requests their resources to match.
             if (hasPath) {
                 objects.addElement(new Sprite(this, pathX, pathY, pathZ, 5000));
                 objects.addElement(new Sprite(this, pathX, pathY, pathZ, 5001));
