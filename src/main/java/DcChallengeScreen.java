@@ -1772,7 +1772,7 @@ public final class DcChallengeScreen
 			{
 				count = PageSlider.getLoadStepCount();
 				// The bonus for the current mode adds 15 steps, and this base is kept in
-				// sliderBase for handleLoadStep.
+				// sliderBase for loadGroupStep.
 				if ((challengeMode && challengeBonusUnlocked) || (!challengeMode && bonusUnlocked))
 				{
 					count += 15;
@@ -1800,13 +1800,13 @@ public final class DcChallengeScreen
 		}
 	}
 
-	public final void handleLoadStep(int step, int index)
+	public final void loadGroupStep(int group, int step)
 	{
-		switch (step)
+		switch (group)
 		{
 			case 0:
 			{
-				if (index == 0 && !this.highlightLoaded)
+				if (step == 0 && !this.highlightLoaded)
 				{
 					this.highlightFont = this.defaultFont;
 					try
@@ -1820,7 +1820,7 @@ public final class DcChallengeScreen
 				}
 				if (showIntro)
 				{
-					Navigator.init(index, this.titleFont, this.menuFont, this);
+					Navigator.init(step, this.titleFont, this.menuFont, this);
 				}
 				break;
 			}
@@ -1828,7 +1828,7 @@ public final class DcChallengeScreen
 			{
 				if (!this.overlayHidden && !interrupted && !this.level.isRestartRequested())
 				{
-					if (index == 0)
+					if (step == 0)
 					{
 						if (challengeMode)
 						{
@@ -1840,13 +1840,13 @@ public final class DcChallengeScreen
 						}
 						this.level.requestReset();
 					}
-					this.level.loadStep(index, this);
+					this.level.loadStep(step, this);
 				}
 				break;
 			}
 			case 3:
 			{
-				if (index == 0 && this.safeSlideMode)
+				if (step == 0 && this.safeSlideMode)
 				{
 					this.infoPanel.activate();
 				}
@@ -1854,12 +1854,12 @@ public final class DcChallengeScreen
 			}
 			case 4:
 			{
-				if (index == 0)
+				if (step == 0)
 				{
 					this.pointer = new AnimationPlayer(196685);
 					break;
 				}
-				if (index == 1)
+				if (step == 1)
 				{
 					this.splash = new AnimationPlayer(196686);
 					break;
@@ -1868,18 +1868,18 @@ public final class DcChallengeScreen
 			}
 			case 5:
 			{
-				PageSlider.setMode(index);
+				PageSlider.setMode(step);
 				if ((challengeMode && challengeBonusUnlocked) || (!challengeMode && bonusUnlocked))
 				{
-					Navigator.onCommand(index);
+					Navigator.loadStep(step);
 				}
 				if (challengeMode)
 				{
-					LevelState.initSprites(sliderBase, index, this.titleFont, this.menuFont, this);
+					LevelState.initSprites(sliderBase, step, this.titleFont, this.menuFont, this);
 				}
 				else
 				{
-					GameScreen.initLevel(sliderBase, index, this.titleFont, this.menuFont, this);
+					GameScreen.initLevel(sliderBase, step, this.titleFont, this.menuFont, this);
 				}
 				break;
 			}
@@ -1888,9 +1888,9 @@ public final class DcChallengeScreen
 		}
 	}
 
-	public final void unloadStep(int step)
+	public final void unloadGroup(int group)
 	{
-		switch (step)
+		switch (group)
 		{
 			case 0:
 			{
@@ -2107,7 +2107,7 @@ public final class DcChallengeScreen
 			case 45:
 			case 46:
 			{
-				Navigator.onCommand(step);
+				Navigator.loadStep(step);
 				break;
 			}
 			default:

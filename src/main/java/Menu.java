@@ -217,7 +217,7 @@ public final class Menu {
         for (int i = loadedGroups.size(); --i >= 0;) {
             int group = ((Integer) loadedGroups.elementAt(i)).intValue();
             if (!needs(next, group) || (group == 0 && groupZeroStale)) {
-                screen.unloadStep(group);
+                screen.unloadGroup(group);
                 loadedGroups.removeElementAt(i);
             }
         }
@@ -276,7 +276,7 @@ public final class Menu {
             if (step[0] == -1) {
                 screen.loadStateStep(target.id, step[1]);
             } else {
-                screen.handleLoadStep(step[0], step[1]);
+                screen.loadGroupStep(step[0], step[1]);
             }
         }
         if (done < steps.length) {

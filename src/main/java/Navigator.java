@@ -24,9 +24,9 @@ public final class Navigator {
      * hint need 0 first, every addItem needs 1 first, and 13 must follow the text set in step 2
      * because layoutForm reads the screen text lines.
      */
-    public static void onCommand(int cmd) {
+    public static void loadStep(int step) {
         
-        if (cmd == 0) {
+        if (step == 0) {
             if (state == 1) {
                 if (DcChallengeScreen.isChallengeMode(  )) { hint = new AnimationPlayer(196880); }
                 else { hint = new AnimationPlayer(196879); }
@@ -59,43 +59,43 @@ public final class Navigator {
                     hint = new AnimationPlayer(pending[1]);
                 }
             }
-        } else if (cmd == 1) {
+        } else if (step == 1) {
             form = null;
             form = new PageView(  );
             form.init(1, 5, 1);
-        } else if (cmd >= 2 && cmd <= 12) {
+        } else if (step >= 2 && step <= 12) {
             String text = null;
             String[] params = null;
             if (state == 1) {
                 if (DcChallengeScreen.isChallengeMode(  )) {
-                    if (cmd == 2) {
+                    if (step == 2) {
                         text = Display.getString(82);
                         screen.setText(text);
-                    } else if (cmd == 3) {
+                    } else if (step == 3) {
                         screen.layoutText(0, titleFont);
-                    } else if (cmd == 4) {
+                    } else if (step == 4) {
                         form.addItem(0, 1, null, hint, 0);
-                    } else if (cmd == 5) {
+                    } else if (step == 5) {
                         text = Display.getString(83);
                         form.addItem(1, 1, text, (Image[]) null, 0);
-                    } else if (cmd == 6) {
+                    } else if (step == 6) {
                         // "\\n" in Java source is the two characters backslash and n, not a
                         // newline. They are passed on as they are.
                         text = "\\n" + Display.getString(84);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                     }
                 } else {
-                    if (cmd == 2) {
+                    if (step == 2) {
                         text = Display.getString(85);
                         screen.setText(text);
-                    } else if (cmd == 3) {
+                    } else if (step == 3) {
                         screen.layoutText(0, titleFont);
-                    } else if (cmd == 4) {
+                    } else if (step == 4) {
                         form.addItem(0, 1, null, hint, 0);
-                    } else if (cmd == 5) {
+                    } else if (step == 5) {
                         text = Display.getString(86);
                         form.addItem(1, 1, text, (Image[]) null, 0);
-                    } else if (cmd == 6) {
+                    } else if (step == 6) {
                         text = "\\n" + Display.getString(87);
                         form.addItem(2, 1, text, (Image[]) null, 0);
                     }
@@ -103,7 +103,7 @@ public final class Navigator {
             } else if (state == 5) {
                 text = null;
                 int tier = GameScreen.getHighestPurchasedTier();
-                if (cmd == 2) {
+                if (step == 2) {
                     switch (tier) {
                         case 1:
                             text = Display.getString(157);
@@ -120,11 +120,11 @@ public final class Navigator {
                     }
                     screen.setText(text);
                     screen.layoutText(0, titleFont);
-                } else if (cmd == 3) {
+                } else if (step == 3) {
                     form.addItem(0, 1, null, hint, 0);
-                } else if (cmd == 4) {
+                } else if (step == 4) {
                     form.addItem(1, 1, Display.getString(161), (Image[]) null, 0);
-                } else if (cmd == 5) {
+                } else if (step == 5) {
                     // Tier 1 adds no row 2 line.
                     switch (tier) {
                         case 1:
@@ -143,13 +143,13 @@ public final class Navigator {
             } else if (state == 6) {
                 text = null;
                 params = new String[1];
-                if (cmd == 2) {
+                if (step == 2) {
                     text = Display.getString(88);
                     screen.setText(text);
                     screen.layoutText(0, titleFont);
-                } else if (cmd == 3) {
+                } else if (step == 3) {
                     form.addItem(0, 1, null, hint, 0);
-                } else if (cmd == 4) {
+                } else if (step == 4) {
                     // A single move uses the singular string. More than one appends string 92
                     // filled with the count; for example 3 moves sets params to {"3"}.
                     int moves = LevelState.getMoveCount();
@@ -184,20 +184,20 @@ public final class Navigator {
                         text = Display.format(text, params);
                     }
                     form.addItem(1, 1, text, (Image[]) null, 0);
-                } else if (cmd == 5) {
+                } else if (step == 5) {
                     text = "\\n" + Display.getString(93);
                     form.addItem(2, 1, text, (Image[]) null, 0);
                 }
             } else if (state == 7) {
                 text = null;
                 params = new String[1];
-                if (cmd == 2) {
+                if (step == 2) {
                     text = Display.getString(88);
                     screen.setText(text);
                     screen.layoutText(0, titleFont);
-                } else if (cmd == 3) {
+                } else if (step == 3) {
                     form.addItem(0, 1, null, hint, 0);
-                } else if (cmd == 4) {
+                } else if (step == 4) {
                     switch (LevelState.getMode()) {
                         case 0:
                             text = Display.getString(46) + " " + Display.getString(99);
@@ -210,7 +210,7 @@ public final class Navigator {
                             break;
                     }
                     form.addItem(1, 1, text, (Image[]) null, 0);
-                } else if (cmd == 5) {
+                } else if (step == 5) {
                     // Any count other than 1, including 0, goes through the formatted string 92.
                     int moves = LevelState.getMoveCount();
                     if (moves == 1) {
@@ -221,35 +221,35 @@ public final class Navigator {
                         text = Display.format(text, params);
                     }
                     form.addItem(2, 1, text, (Image[]) null, 0);
-                } else if (cmd == 6) {
+                } else if (step == 6) {
                     text = "\\n" + Display.getString(94);
                     form.addItem(3, 1, text, (Image[]) null, 0);
-                } else if (cmd == 7) {
+                } else if (step == 7) {
                     text = "\\n" + Display.getString(93);
                     form.addItem(4, 1, text, (Image[]) null, 0);
                 }
             } else if (state == 8) {
-                if (cmd == 2) {
+                if (step == 2) {
                     text = Display.getString(88);
                     screen.setText(text);
                     screen.layoutText(0, titleFont);
-                } else if (cmd == 3) {
+                } else if (step == 3) {
                     text = Display.getString(89) + "\\n";
                     form.addItem(0, 1, text, (Image[]) null, 0);
-                } else if (cmd == 4) {
+                } else if (step == 4) {
                     form.addItem(1, 1, null, hint, 0);
-                } else if (cmd == 5) {
+                } else if (step == 5) {
                     text = Display.getString(90);
                     form.addItem(2, 1, text, (Image[]) null, 0);
                 }
             } else if (state == 9) {
                 // Both states 9 and 10 set this on every content step, so form must already exist.
                 form.pendingRedraw = true;
-                if (cmd == 2) {
+                if (step == 2) {
                     text = Display.getString(188);
                     screen.setText(text);
                     screen.layoutText(0, titleFont);
-                } else if (cmd == 3) {
+                } else if (step == 3) {
                     switch (LevelState.getMode()) {
                         case 0:
                             text = Display.getString(198) + "!" + "\\n";
@@ -264,9 +264,9 @@ public final class Navigator {
                             form.addItem(0, 1, text, (Image[]) null, 0);
                             break;
                     }
-                } else if (cmd == 4) {
+                } else if (step == 4) {
                     form.addItem(1, 1, null, hint, 0);
-                } else if (cmd == 5) {
+                } else if (step == 5) {
                     switch (LevelState.getMode()) {
                         case 0:
                             text = "\\n" + Display.getString(210);
@@ -284,15 +284,15 @@ public final class Navigator {
                 }
             } else if (state == 10) {
                 form.pendingRedraw = true;
-                if (cmd == 2) {
+                if (step == 2) {
                     text = Display.getString(188);
                     screen.setText(text);
                     screen.layoutText(0, titleFont);
-                } else if (cmd == 3) {
+                } else if (step == 3) {
                     // Rows are placed by their index, not by call order, so the hint added here in
                     // row 1 ends up between the title and the hint text that command 4 adds.
                     form.addItem(1, 1, null, hint, 0);
-                } else if (cmd == 4) {
+                } else if (step == 4) {
                     int actionId = 0;
                     // Only one pending action is used per build, slot 0 before slot 1, and that
                     // slot is cleared here. Command 0 reads the same slots in the same order to
@@ -427,9 +427,9 @@ public final class Navigator {
                     }
                 }
             }
-        } else if (cmd == 13) {
+        } else if (step == 13) {
             layoutForm(form);
-        } else if (cmd == 14) {
+        } else if (step == 14) {
             // State 1 never asks for the reset; the flag is applied once by the next update call.
             if (state == 5 || state == 9 || state == 6 || state == 7 || state == 10 || state == 8) {
                 needsReset = true;
