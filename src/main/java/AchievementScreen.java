@@ -785,15 +785,15 @@ public final class AchievementScreen {
       }
    }
 
-   public static final void onKey(int key, int action) {
-      int keyCode = Display.getGameAction(key);
-      timeline.handleKey(key, action);
-      if(action == 3 && key == 5) {
+   public static final void onKey(int key, int type) {
+      int action = Display.getGameAction(key);
+      timeline.handleKey(key, type);
+      if(type == 3 && key == 5) {
          quitRequested = true;
       }
 
-      if(action == 0) {
-         if(keyCode == 52) {
+      if(type == 0) {
+         if(action == 52) {
             // Stage wraps at both ends of 0 to 11, and the text is rebuilt for the new stage.
             --stage;
             if(stage < 0) {
@@ -801,7 +801,7 @@ public final class AchievementScreen {
             }
 
             layoutText();
-         } else if(keyCode == 54) {
+         } else if(action == 54) {
             ++stage;
             if(stage >= titleKeys.length) {
                stage = 0;

@@ -271,9 +271,9 @@ public final class PageSlider {
      * 54 moves right (direction 2). A press always locks both keys until both are released, and
      * update() unlocks them. This gives one move per press.
      */
-    public static void onKey(int key, int event) {
+    public static void onKey(int key, int type) {
         int gameKey = Display.getGameAction(key);
-        if (event == 0) {
+        if (type == 0) {
             switch (gameKey) {
                 case 52:
 
@@ -355,7 +355,7 @@ public final class PageSlider {
                 default:
                     return;
             }
-        } else if (event == 1) {
+        } else if (type == 1) {
             // Release ends only a held scroll in the same direction. A plain swipe simply runs to
             // its target.
             switch (gameKey) {
@@ -458,10 +458,10 @@ public final class PageSlider {
 
 
     /**
-     * Called once per frame. The argument i is the elapsed time in milliseconds. It moves the
+     * Called once per frame. elapsed is the time passed in milliseconds. It moves the
      * scroll, handles ring wrapping, recomputes currentPage, and then animates the arrows.
      */
-    public static void update(int i) {
+    public static void update(int elapsed) {
         if (pages != null) {
             // Re-arms both keys only after both are released, so a held key cannot start a second
             // move.
@@ -472,7 +472,7 @@ public final class PageSlider {
             // After 300 ms of holding with at least one page crossed, the move switches to
             // continuous auto scroll at mediumUnit.
             if (inTransition && pressing && ((transitionTicks > 0) || pageChanged)) {
-                transitionTicks -= i;
+                transitionTicks -= elapsed;
                 if (transitionTicks <= 0 && pageChanged) {
                     pressing = false;
                     autoScrolling = true;
@@ -483,13 +483,13 @@ public final class PageSlider {
             if (inTransition) {
                 boolean finished = false;
                 if (state == 1 || state == 3) {
-                    finished = advanceScroll(i);
+                    finished = advanceScroll(elapsed);
                 } else if (state == 2) {
                     if (autoScrolling) {
                         // Auto scroll moves at a constant speed. For example, 600 px/s over 16 ms
                         // gives 9 px. Integer division drops fractions, so very short frames can
                         // add 0.
-                        int delta = (scrollSpeed * i) / 1000;
+                        int delta = (scrollSpeed * elapsed) / 1000;
                         switch (direction) {
                             case 1:
                                 scrollPosition += delta;
@@ -501,7 +501,7 @@ public final class PageSlider {
                                 break;
                         }
                     } else {
-                        finished = advanceScroll(i);
+                        finished = advanceScroll(elapsed);
                     }
                 }
                 // Snaps exactly to the target so that rounding in the steps never leaves a
@@ -709,10 +709,10 @@ public final class PageSlider {
             previousPage = currentPage;
             int pageIdx = currentPage - 1;
             if (pages[pageIdx].animated) {
-                pages[pageIdx].update(i);
+                pages[pageIdx].update(elapsed);
             }
             if (secondaryPages != null && secondaryPages[pageIdx].animated) {
-                secondaryPages[pageIdx].update(i);
+                secondaryPages[pageIdx].update(elapsed);
             }
         }
         // With altArrows set, each arrow stops advancing at frame 4. The pressed offset applies
@@ -727,7 +727,7 @@ public final class PageSlider {
                             leftPressed = true;
                         }
                     } else {
-                        leftArrow.advance(i);
+                        leftArrow.advance(elapsed);
                     }
                 }
                 if (rightArrow != null) {
@@ -740,16 +740,16 @@ public final class PageSlider {
                         }
                         return;
                     }
-                    rightArrow.advance(i);
+                    rightArrow.advance(elapsed);
                     return;
                 }
                 return;
             }
             if (leftArrow != null) {
-                leftArrow.advance(i);
+                leftArrow.advance(elapsed);
             }
             if (rightArrow != null) {
-                rightArrow.advance(i);
+                rightArrow.advance(elapsed);
             }
         }
     }
@@ -790,7 +790,7 @@ public final class PageSlider {
      * Moves scrollPosition one frame toward targetOffset. Returns true when the move is finished
      * or the speed has fallen to zero.
      */
-    private static boolean advanceScroll(int i) {
+    private static boolean advanceScroll(int elapsed) {
         boolean finished = false;
         int currDistance = targetOffset - scrollPosition;
         int originDistance = centerOffset;
@@ -863,7 +863,7 @@ public final class PageSlider {
             if (speed == 0) {
                 finished = true;
             } else {
-                int step = (speed * i) / 1000;
+                int step = (speed * elapsed) / 1000;
                 if (state == 3) {
                     // Minimum step of 3 px in state 3 and 1 px otherwise, so short frames still
                     // make progress.
