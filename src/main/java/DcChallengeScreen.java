@@ -35,7 +35,7 @@ public final class DcChallengeScreen
 
 	private static boolean audioMuted;
 
-	private boolean overlayHidden;
+	private boolean levelHidden;
 
 	private boolean levelReady;
 
@@ -233,9 +233,9 @@ public final class DcChallengeScreen
 		audioMuted = b;
 	}
 
-	public final void markDirty(boolean b)
+	public final void hideLevel(boolean b)
 	{
-		this.overlayHidden = true;
+		this.levelHidden = true;
 	}
 
 	public static boolean isChallengeMode()
@@ -438,7 +438,7 @@ public final class DcChallengeScreen
 				if (!this.level.isMenuState())
 				{
 					SoundPlayer.hide();
-					this.overlayHidden = true;
+					this.levelHidden = true;
 					this.recordState();
 					this.level.hideView();
 					this.level.setRestartRequested(true);
@@ -692,7 +692,7 @@ public final class DcChallengeScreen
 				int result = LevelState.update(deltaTime);
 				if (result == 8)
 				{
-					this.overlayHidden = false;
+					this.levelHidden = false;
 					interrupted = false;
 					this.level.setRestartRequested(false);
 				}
@@ -711,7 +711,7 @@ public final class DcChallengeScreen
 				int result = GameScreen.update(deltaTime);
 				if (result == 0x20)
 				{
-					this.overlayHidden = false;
+					this.levelHidden = false;
 					interrupted = false;
 					this.level.setRestartRequested(false);
 					this.restartAllowed = true;
@@ -1048,7 +1048,7 @@ public final class DcChallengeScreen
 			}
 			case 17:
 			{
-				this.overlayHidden = false;
+				this.levelHidden = false;
 				this.level.resume();
 				break;
 			}
@@ -1086,7 +1086,7 @@ public final class DcChallengeScreen
 			{
 				this.restartAllowed = false;
 				this.level.setRestartRequested(false);
-				this.overlayHidden = false;
+				this.levelHidden = false;
 				this.pendingMove = 0;
 				break;
 			}
@@ -1131,7 +1131,7 @@ public final class DcChallengeScreen
 			{
 				this.restartAllowed = false;
 				this.level.setRestartRequested(false);
-				this.overlayHidden = false;
+				this.levelHidden = false;
 				this.pendingMove = 0;
 				break;
 			}
@@ -1149,7 +1149,7 @@ public final class DcChallengeScreen
 			}
 			case 43:
 			{
-				this.overlayHidden = false;
+				this.levelHidden = false;
 				interrupted = false;
 				this.level.setRestartRequested(false);
 				if (challengeMode)
@@ -1750,7 +1750,7 @@ public final class DcChallengeScreen
 			{
 				// Level load steps are counted only when the level is prepared, not hidden, not
 				// interrupted and not finished.
-				if (!this.overlayHidden && !interrupted && this.levelReady && !this.level.isRestartRequested())
+				if (!this.levelHidden && !interrupted && this.levelReady && !this.level.isRestartRequested())
 				{
 					count = this.level.getLoadStepCount();
 				}
@@ -1826,7 +1826,7 @@ public final class DcChallengeScreen
 			}
 			case 2:
 			{
-				if (!this.overlayHidden && !interrupted && !this.level.isRestartRequested())
+				if (!this.levelHidden && !interrupted && !this.level.isRestartRequested())
 				{
 					if (step == 0)
 					{

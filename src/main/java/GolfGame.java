@@ -1621,7 +1621,7 @@ public final class GolfGame
 
             Display.stopAll();
             SoundPlayer.hide();
-            screen.markDirty(true);
+            screen.hideLevel(true);
             screen.recordState();
             this.restartRequested = true;
             Display.setSoftKeyLabel(13, Display.getString(6));
