@@ -437,10 +437,10 @@ public final class Navigator {
         }
     }
 
-    public static void init(int step, Font2 title, Font2 item, DcChallengeScreen scr) {
+    public static void init(int step, Font2 title, Font2 item, DcChallengeScreen owner) {
         switch (step) {
             case 1:
-                screen = scr;
+                screen = owner;
                 break;
             case 2:
                 titleFont = title;
