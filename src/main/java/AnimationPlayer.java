@@ -537,9 +537,9 @@ public final class AnimationPlayer
         return max;
     }
 
-    public final int getFrameDuration(int index)
+    public final int getFrameSize(int index)
     {
-        return m_set.getFrame(index).getFrameCount();
+        return m_set.getFrame(index).getSize();
     }
 
     /********************** Memory Managment **********************/

@@ -3,7 +3,7 @@
  * draw commands, each an int array whose element 0 is the command type.
  */
 public final class Frame {
-    private int frameCount;
+    private int size;
     private Rect[] frames;
     private int[][] commands;
     private Picture bounds;
@@ -25,8 +25,8 @@ public final class Frame {
         this.tileSet = tileSet;
     }
 
-    public final int getFrameCount() {
-        return frameCount;
+    public final int getSize() {
+        return size;
     }
 
     /**
@@ -35,14 +35,14 @@ public final class Frame {
      * the stream marks where one ends.
      */
     public final void load(StateStream in, boolean compact, boolean immediate) {
-        // Frame count header
+        // Size header
         if (compact) {
             // The first header value is read only to move past it.
             in.readUnsignedByte();
-            frameCount = in.readUnsignedByte();
+            size = in.readUnsignedByte();
         } else {
             in.readShort();
-            frameCount = in.readShort();
+            size = in.readShort();
         }
 
         // Frames

@@ -4247,7 +4247,7 @@ public final class GolfGame
                 }
                 // In mode 5 the results arrow is hidden on the intro menu (state 8).
                 if (gameMode != 5 || gameState != 8) {
-                    int arrowY = menuTop + menuHeight - 7 + screen.getBar().getFrameDuration(1);
+                    int arrowY = menuTop + menuHeight - 7 + screen.getBar().getFrameSize(1);
                     arrowSprite.paintAt(g, 0, arrowY);
                 }
             }
@@ -4528,7 +4528,7 @@ public final class GolfGame
         int screenHeight = Display.getHeight();
         menuHeight = screenHeight - 2 - screen.getDefaultFont().getHeight();
         menuTop = screenHeight - menuHeight >> 2;
-        menuHeight -= frame.getFrameDuration(1) + frame.getFrameDuration(5);
+        menuHeight -= frame.getFrameSize(1) + frame.getFrameSize(5);
         int buttons = 0;
         if (screen.getTextLine(0) != null) {
             buttons++;
@@ -4539,8 +4539,8 @@ public final class GolfGame
         for (int i = 0; i < buttons; i++) {
             menuHeight -= titleFontHeight;
             menuTop += titleFontHeight;
-            menuHeight -= frame.getFrameDuration(1) >> 1;
-            menuTop += frame.getFrameDuration(1) >> 1;
+            menuHeight -= frame.getFrameSize(1) >> 1;
+            menuTop += frame.getFrameSize(1) >> 1;
         }
         // With no buttons, 54 px is reserved, split evenly above and below.
         if (buttons == 0) {

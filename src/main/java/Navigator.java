@@ -490,10 +490,10 @@ public final class Navigator {
         int areaHeight = Display.getHeight();
         int areaWidth = Display.getWidth();
         // Example: with getHeight 320 and a font height of 16, bottom = 320 - 2 - 16 = 302 and top
-        // = (320 - 302) >> 2 = 4. width then loses the hud frame durations 1 and 5.
+        // = (320 - 302) >> 2 = 4. width then loses the hud frame sizes 1 and 5.
         int bottom = areaHeight - 2 - screen.getDefaultFont(  ).getHeight();
         int top = (areaHeight - bottom) >> 2;
-        int width = bottom - (hud.getFrameDuration(1) + hud.getFrameDuration(5));
+        int width = bottom - (hud.getFrameSize(1) + hud.getFrameSize(5));
         int left = 0;
         int lines = 0;
         if (screen.getTextLine(0) != null) {
@@ -503,16 +503,16 @@ public final class Navigator {
                 lines++;
             }
         }
-        // Each text line moves top and left down by itemSpacing plus half of hud frame duration 1
+        // Each text line moves top and left down by itemSpacing plus half of hud frame size 1
         // and shrinks width by the same amount. Example: itemSpacing 16 and frame 10 give 21 per
         // line, so 42 for two lines.
         for (int i = 0; i < lines; i++) {
             left += itemSpacing;
             width -= itemSpacing;
             top += itemSpacing;
-            left += hud.getFrameDuration(1) >> 1;
-            width -= hud.getFrameDuration(1) >> 1;
-            top += hud.getFrameDuration(1) >> 1;
+            left += hud.getFrameSize(1) >> 1;
+            width -= hud.getFrameSize(1) >> 1;
+            top += hud.getFrameSize(1) >> 1;
         }
         // With no text lines the area loses 26 and is moved down by 13, so the margin is equal
         // above and below.
