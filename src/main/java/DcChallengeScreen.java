@@ -2835,7 +2835,7 @@ public final class DcChallengeScreen
 
 	public final int drawTextLines(Graphics g, int i, int x, int y, Font2 f)
 	{
-		int a0 = y;
+		int lineY = y;
 		int fh = f.getHeight();
 
 		// This draws up to five consecutive lines starting at line i. Each line after index 0
@@ -2846,13 +2846,13 @@ public final class DcChallengeScreen
 			{
 				if (i > 0)
 				{
-					a0 += fh;
+					lineY += fh;
 				}
-				f.drawString(g, getTextLine(i), x, a0, Graphics.TOP | Graphics.HCENTER);
+				f.drawString(g, getTextLine(i), x, lineY, Graphics.TOP | Graphics.HCENTER);
 			}
 			i++;
 		}
-		return a0;
+		return lineY;
 	}
 
 	// ==================== Physics / Animation ====================

@@ -228,8 +228,8 @@ public final class PageSlider {
             pages = null;
         }
         if (secondaryPages != null) {
-            for (int i2 = 0; i2 < secondaryPages.length; i2++) {
-                secondaryPages[i2].dispose();
+            for (int i = 0; i < secondaryPages.length; i++) {
+                secondaryPages[i].dispose();
             }
             secondaryPages = null;
         }
