@@ -299,7 +299,7 @@ public final class DcChallengeScreen
 
 		try
 		{
-			this.smallFont = new Font2(null, null, Font.getFont(0x20, 0, 8), 0, -1);
+			this.smallFont = new Font2(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 		}
 		catch (IOException _ex)
 		{
